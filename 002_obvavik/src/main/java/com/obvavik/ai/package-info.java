@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.ai;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.ai.embedding.none;
+
+import org.jspecify.annotations.NullMarked;

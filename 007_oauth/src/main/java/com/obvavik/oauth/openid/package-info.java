@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.oauth.openid;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;

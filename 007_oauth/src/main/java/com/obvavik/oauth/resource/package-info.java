@@ -1,0 +1,4 @@
+@NonNullByDefault
+package com.obvavik.oauth.resource;
+
+import org.eclipse.jdt.annotation.NonNullByDefault;
