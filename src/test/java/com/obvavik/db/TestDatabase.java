@@ -1,0 +1,196 @@
+package com.obvavik.db;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Date;
+import java.util.UUID;
+
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.properties.SettingsFile;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.Host;
+import com.obvavik.db.model.Locator;
+import com.obvavik.db.model.Member;
+import com.obvavik.db.model.MemberForGroup;
+import com.obvavik.db.model.URI;
+
+/**
+ * The database shared by the tests: a new database on the local MariaDB (user obvavik), with the
+ * tables of <code>WEB-INF/sql/MySQL.sql</code>, which {@link Database} opens.
+ *
+ * <p>It holds an administrator ("admin" in group "admin"), a project ("acme") with a member
+ * ("jsmith") and a group folder, and a document in it. The database is dropped when the tests end.
+ */
+public final class TestDatabase {
+
+  /** The server; the database name is added. */
+  private static final String SERVER = "jdbc:mysql://localhost:3306/";
+
+  /** The login and password on the server. */
+  private static final String LOGIN = "obvavik";
+
+  /** The web application folder, where WEB-INF/sql is. */
+  private static final String WEBAPP = System.getProperty("obvavik.webapp", "src/main/webapp");
+
+  private static TestDatabase instance;
+
+  /** The name of the database. */
+  public final String name;
+
+  /** Ids of the administrator, the member, the project and the document. */
+  public final Long adminId;
+  public final Long memberId;
+  public final Long projectId;
+  public final Long documentId;
+
+  /** The document: http://localhost:8080/ps/acme/doc.psml, in the group folder /ps/acme/* */
+  public static final String HOST = "localhost";
+  public static final Integer PORT = 8080;
+  public static final String FOLDER = "/ps/acme";
+  public static final String DOCUMENT = FOLDER + "/doc.psml";
+
+  private TestDatabase() throws Exception {
+    this.name = "obvavik_test_" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    try (Connection con = DriverManager.getConnection(SERVER, LOGIN, LOGIN); Statement s = con.createStatement()) {
+      s.executeUpdate("CREATE DATABASE " + this.name + " CHARACTER SET utf8mb4");
+    }
+    Runtime.getRuntime().addShutdownHook(new Thread(this::drop));
+    createTables();
+    Settings.set(SettingsFile.DATABASE, "DatabaseType", "MySQL");
+    Settings.set(SettingsFile.DATABASE, "DBDriver", "com.mysql.cj.jdbc.Driver");
+    Settings.set(SettingsFile.DATABASE, "DBURL", url());
+    Settings.set(SettingsFile.DATABASE, "LoginName", LOGIN);
+    Settings.remove(SettingsFile.DATABASE, "EncryptedPassword");
+    Settings.set(SettingsFile.DATABASE, "LoginPassword", LOGIN);
+    // As at start (Initialize.checkForJDOPackageFile): the MySQL mapping becomes package.jdo
+    usePackageFile(Member.class, "/com/obvavik/db/model/package-mysql.jdo");
+    usePackageFile(com.obvavik.db.oauth.Client.class, "/com/obvavik/db/oauth/package-mysql.jdo");
+    Database.closeAll();
+    Database.reloadConfig();
+    Database.enable();
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Host host = Host.create(db);
+      host.setName(HOST);
+      host = host.insert(db);
+      Group admins = group(db, "admin");
+      Group project = group(db, "acme");
+      Member admin = member(db, "admin", admins);
+      Member member = member(db, "jsmith", project);
+      GroupURI folder = new GroupURI();
+      folder.setScheme("http");
+      folder.setHost(host);
+      folder.setPort(PORT);
+      folder.setPath(FOLDER + "/*");
+      folder.getGroupsCol().add(project);
+      folder.insert(db);
+      URI doc = new URI();
+      doc.setScheme("http");
+      doc.setHost(host);
+      doc.setPort(PORT);
+      doc.setPath(DOCUMENT);
+      doc.setType("application/vnd.pageseeder.psml+xml");
+      doc.setBehavior("psml-default-");
+      doc.setDocID("doc1");
+      doc.setDateCreated(new Date());
+      doc = (URI) doc.insert(db);
+      Locator loc = Locator.create(db);
+      loc.setFragment("default");
+      doc.addLocators(loc);
+      tr.commit();
+      this.adminId = admin.getId();
+      this.memberId = member.getId();
+      this.projectId = project.getId();
+      this.documentId = doc.getId();
+    }
+  }
+
+  /**
+   * @return the shared test database, made on first use
+   * @throws Exception if it cannot be made
+   */
+  public static synchronized TestDatabase get() throws Exception {
+    if (instance == null) instance = new TestDatabase();
+    return instance;
+  }
+
+  /**
+   * @return the JDBC URL of the database
+   */
+  public String url() {
+    return SERVER + this.name + "?useSSL=false&allowPublicKeyRetrieval=true&nullDatabaseMeansCurrent=true";
+  }
+
+  /**
+   * @return a JDBC connection to the database, to check what is stored
+   * @throws SQLException if it cannot connect
+   */
+  public Connection connect() throws SQLException {
+    return DriverManager.getConnection(url(), LOGIN, LOGIN);
+  }
+
+  private static Group group(Database db, String name) throws DatabaseException {
+    Group group = Group.create(db);
+    group.setName(name);
+    group.setTitle(name.toUpperCase());
+    return group.insert(db);
+  }
+
+  private static Member member(Database db, String username, Group group) throws DatabaseException {
+    Member member = Member.create(db);
+    member.setUsername(username);
+    member.setEmail(username + "@example.org");
+    member.setFirstName(username);
+    member.setSurname("Test");
+    member.setCreated(new Date());
+    member = member.insert(db);
+    MemberForGroup mfg = MemberForGroup.create(db);
+    mfg.setMember(member);
+    mfg.setListed(Boolean.TRUE);
+    mfg.setNotification("Daily");
+    group.addMembersForGroup(mfg);
+    mfg.insert(db);
+    return member;
+  }
+
+  /** Runs the schema: statements separated by blank lines, as Setup does. */
+  private void createTables() throws IOException, SQLException {
+    String script = Files.readString(Path.of(WEBAPP, "WEB-INF", "sql", "MySQL.sql"), StandardCharsets.ISO_8859_1);
+    try (Connection con = connect(); Statement s = con.createStatement()) {
+      for (String sql : script.split("\\R\\s*\\R")) {
+        sql = sql.strip();
+        if (sql.endsWith(";")) sql = sql.substring(0, sql.length() - 1);
+        if (!sql.isEmpty()) s.execute(sql);
+      }
+    }
+  }
+
+  /** Copies the mapping as package.jdo to the test classes (not the classes, which the war holds). */
+  private static void usePackageFile(Class<?> type, String resource) throws Exception {
+    Path root = Path.of(TestDatabase.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    Path folder = root.resolve(type.getPackageName().replace('.', '/'));
+    Files.createDirectories(folder);
+    try (InputStream in = TestDatabase.class.getResourceAsStream(resource)) {
+      Files.copy(in, folder.resolve("package.jdo"), StandardCopyOption.REPLACE_EXISTING);
+    }
+  }
+
+  private void drop() {
+    Database.closeAll();
+    try (Connection con = DriverManager.getConnection(SERVER, LOGIN, LOGIN); Statement s = con.createStatement()) {
+      s.executeUpdate("DROP DATABASE IF EXISTS " + this.name);
+    } catch (SQLException ex) {
+      System.err.println("Unable to drop test database " + this.name + ": " + ex.getMessage());
+    }
+  }
+}

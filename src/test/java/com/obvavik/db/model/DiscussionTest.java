@@ -1,0 +1,137 @@
+package com.obvavik.db.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.Predicates;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+
+/**
+ * A comment thread on the fixture's document: what a discussion shows to members, moderators and
+ * the author of a draft; the document's folder and locators; the thread deleted with its contents.
+ */
+public class DiscussionTest {
+
+  private static TestDatabase fixture;
+
+  @BeforeAll
+  static void setUp() throws Exception {
+    fixture = TestDatabase.get();
+  }
+
+  @Test
+  void thread() throws Exception {
+    Long rootId;
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      URI doc = DatabaseQuery.getURIById(db, fixture.documentId);
+      Member member = DatabaseQuery.getMemberById(db, fixture.memberId);
+      Group project = DatabaseQuery.getGroupById(db, fixture.projectId);
+      assertEquals(Set.of(project), Set.copyOf(doc.getGroupURIsCol().iterator().next().getGroupsCol()));
+      Locator loc = doc.getLocators(Predicates.predicateLocatorFragment(db, "default")).next();
+
+      XLink root = comment(db, member, project, "Topic", 1, true, null);
+      LocatorForXLink lfx = LocatorForXLink.create(db);
+      lfx.setXLink(root);
+      loc.addXLinksForLocator(lfx);
+      root.addLocatorsForXLink(lfx);
+      root.addReplies(root);
+      XLink reply = comment(db, member, project, "Reply", 2, true, null);
+      XLink pending = comment(db, member, project, "Pending", 3, false, null);
+      XLink archived = comment(db, member, project, "Old", 4, true, null);
+      archived.setArchived(true);
+      XLink draft = comment(db, member, project, "Draft", 5, true, "Draft");
+      for (XLink x : List.of(reply, pending, archived, draft)) root.addReplies(x);
+      root.setThreadEnd(reply);
+      tr.commit();
+      rootId = root.getId();
+    }
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      XLink root = DatabaseQuery.getXLinkById(db, rootId);
+      Member member = DatabaseQuery.getMemberById(db, fixture.memberId);
+      Discussion d = new Discussion(root, List.of("acme"));
+      d.loadAllComments(db, 100);
+      assertEquals(List.of("Topic", "Reply"), titles(d));
+      d.loadAllComments(db, 1);
+      assertEquals(List.of("Reply"), titles(d));
+      d.loadFirstComment(db);
+      assertEquals(List.of("Topic"), titles(d));
+      d.loadLastComment(db, true);
+      assertEquals(List.of("Reply"), titles(d));
+      d.loadArchiveComments(db, 100);
+      assertEquals(List.of("Old"), titles(d));
+      d.setForModeration(true);
+      d.loadAllComments(db, 100);
+      assertEquals(List.of("Topic", "Reply", "Pending"), titles(d));
+      d.loadUri(db, null);
+      assertEquals(fixture.documentId, d.getURI().getId());
+      d.loadDraftComment(db, member);
+      assertEquals("Draft", d.getDraftComment().getContentTitle());
+
+      Discussion other = new Discussion(root, List.of("admin"));
+      other.loadAllComments(db, 100);
+      assertTrue(other.getComments().isEmpty());
+
+      // Deleting the thread leaves no contents, replies or locator links
+      for (LocatorForXLink lfx : List.copyOf(root.getLocatorsForXLinkCol())) {
+        root.removeLocatorsForXLink(lfx);
+        lfx.getLocator().removeXLinksForLocator(lfx);
+        lfx.delete(db);
+      }
+      for (XLink x : List.copyOf(root.getRepliesCol())) {
+        root.removeReplies(x);
+        if (x != root) x.delete(db);
+      }
+      root.delete(db);
+      tr.commit();
+      assertNull(DatabaseQuery.getXLinkById(db, rootId));
+    }
+    try (Connection con = fixture.connect(); Statement s = con.createStatement()) {
+      for (String table : List.of("XLINK", "CONTENT", "XLINK_FOR_XLINK", "XLINK_FOR_GROUP", "LOCATOR_FOR_XLINK")) {
+        try (ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM " + table)) {
+          rs.next();
+          assertEquals(0, rs.getInt(1), table);
+        }
+      }
+    }
+  }
+
+  private static XLink comment(Database db, Member author, Group group, String title, int minute, boolean accepted,
+      String status) throws Exception {
+    XLink x = XLink.create(db);
+    x.setContentRole("Comment");
+    x.setContentTitle(title);
+    x.setDate(new Date(1_700_000_000_000L + minute * 60_000L));
+    x.setMember(author);
+    x.setAccepted(accepted);
+    x.setStatus(status);
+    x.addGroups(group);
+    x = x.insert(db);
+    Content c = Content.create(db);
+    c.setType("text/plain");
+    c.setData(title + " text");
+    x.addContents(c);
+    return x;
+  }
+
+  private static List<String> titles(Discussion d) {
+    return d.getComments().stream().map(XLink::getContentTitle).toList();
+  }
+}
