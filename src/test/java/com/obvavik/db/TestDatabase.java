@@ -65,18 +65,10 @@ public final class TestDatabase {
     }
     Runtime.getRuntime().addShutdownHook(new Thread(this::drop));
     createTables();
-    Settings.set(SettingsFile.DATABASE, "DatabaseType", "MySQL");
-    Settings.set(SettingsFile.DATABASE, "DBDriver", "com.mysql.cj.jdbc.Driver");
-    Settings.set(SettingsFile.DATABASE, "DBURL", url());
-    Settings.set(SettingsFile.DATABASE, "LoginName", LOGIN);
-    Settings.remove(SettingsFile.DATABASE, "EncryptedPassword");
-    Settings.set(SettingsFile.DATABASE, "LoginPassword", LOGIN);
     // As at start (Initialize.checkForJDOPackageFile): the MySQL mapping becomes package.jdo
     usePackageFile(Member.class, "/com/obvavik/db/model/package-mysql.jdo");
     usePackageFile(com.obvavik.db.oauth.Client.class, "/com/obvavik/db/oauth/package-mysql.jdo");
-    Database.closeAll();
-    Database.reloadConfig();
-    Database.enable();
+    apply();
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();
@@ -99,7 +91,7 @@ public final class TestDatabase {
       doc.setHost(host);
       doc.setPort(PORT);
       doc.setPath(DOCUMENT);
-      doc.setType("application/vnd.pageseeder.psml+xml");
+      doc.setType("application/vnd.obvavik.psml+xml");
       doc.setBehavior("psml-default-");
       doc.setDocID("doc1");
       doc.setDateCreated(new Date());
@@ -122,6 +114,21 @@ public final class TestDatabase {
   public static synchronized TestDatabase get() throws Exception {
     if (instance == null) instance = new TestDatabase();
     return instance;
+  }
+
+  /**
+   * Points the database settings at this database, again after settings were loaded from files.
+   */
+  public void apply() {
+    Settings.set(SettingsFile.DATABASE, "DatabaseType", "MySQL");
+    Settings.set(SettingsFile.DATABASE, "DBDriver", "com.mysql.cj.jdbc.Driver");
+    Settings.set(SettingsFile.DATABASE, "DBURL", url());
+    Settings.set(SettingsFile.DATABASE, "LoginName", LOGIN);
+    Settings.remove(SettingsFile.DATABASE, "EncryptedPassword");
+    Settings.set(SettingsFile.DATABASE, "LoginPassword", LOGIN);
+    Database.closeAll();
+    Database.reloadConfig();
+    Database.enable();
   }
 
   /**

@@ -9,7 +9,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * The output types a generator or servlet can produce; the first is the default.
+ * The output types a generator or servlet can produce.
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)

@@ -1,9 +1,11 @@
 package com.obvavik.base.permission;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.net.http.HttpResponse;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,12 +22,16 @@ import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.URI;
+import com.obvavik.service.TestServer;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * The permission manager on the shared database: the checks' own rules through
  * {@link PermissionManager#evaluate}, for the administrator, the member of the project "acme"
  * (a reviewer) and nobody; and the licence step, which refuses every check but the
- * administrator's <code>AdminSystemCheck(false)</code>.
+ * administrator's <code>AdminSystemCheck(false)</code>; over HTTP, a generator's check in the
+ * dispatcher's step after the licence, and the licence refusal.
  */
 public class PermissionManagerTest {
 
@@ -90,6 +96,25 @@ public class PermissionManagerTest {
       assertFalse(PermissionManager.check(request(fixture.memberId), db, perm, new AdminSystemCheck(false)));
       tr.abort();
     }
+  }
+
+  @Test
+  void generatorCheckBehindTheLicenceOverHttp() throws Exception {
+    // GetCPUTime has an administrator check
+    assertEquals(200, TestServer.behindLicence("/api/get-cpu-time", "application/xml", fixture.adminId).statusCode());
+    assertEquals(403, TestServer.behindLicence("/api/get-cpu-time", "application/xml", fixture.memberId).statusCode());
+    assertEquals(401, TestServer.behindLicence("/api/get-cpu-time", "application/xml", null).statusCode());
+  }
+
+  @Test
+  void licenceRefusalOverHttp() throws Exception {
+    // About has an administrator check: the licence step refuses it before it is resolved further
+    HttpResponse<String> xml = TestServer.get("/api/about", "application/xml");
+    assertEquals(403, xml.statusCode());
+    assertEquals("0x0100", TestServer.xml(xml.body()).getAttribute("id"));
+    HttpResponse<String> json = TestServer.get("/api/about", "application/json");
+    assertEquals(403, json.statusCode());
+    assertEquals("0x0100", new ObjectMapper().readTree(json.body()).path("id").asText());
   }
 
   private static boolean allowed(Long memberId, Database db, PermissionCheck check) throws Exception {

@@ -1,0 +1,161 @@
+package com.obvavik.service;
+
+import com.obvavik.base.generator.GeneratorFactory;
+import com.obvavik.base.security.SecurityUtils;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.db.TestDatabase;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.EnumSet;
+import java.util.stream.Stream;
+
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletContextEvent;
+import javax.servlet.ServletContextListener;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.w3c.dom.Element;
+
+/**
+ * The web application in an embedded Jetty, joined as its web.xml and services.xml say, on a copy
+ * of its WEB-INF with a manifest giving the version, and on the shared test database.
+ *
+ * <p>{@link #get(String, String)} goes through the whole dispatcher, licence step included.
+ * {@link #behindLicence(String, String, Long)} logs the member in and runs the dispatcher's step
+ * after the licence ({@link ServiceServlet#handle}), as the program calls it right after the
+ * licence step.
+ */
+public final class TestServer {
+
+  /** The version in the manifest. */
+  public static final String VERSION = "6.20-test";
+
+  private static final String STEP = "X-Test-Behind-Licence";
+
+  private static final HttpClient CLIENT = HttpClient.newHttpClient();
+
+  private static URI base;
+
+  private TestServer() {
+  }
+
+  private static synchronized URI base() throws Exception {
+    if (base != null) return base;
+    Path webapp = Path.of(System.getProperty("obvavik.webapp", "src/main/webapp"));
+    Path dir = Files.createTempDirectory("obvavik-webapp");
+    try (Stream<Path> files = Files.walk(webapp.resolve("WEB-INF"))) {
+      for (Path f : (Iterable<Path>) files::iterator) {
+        Path to = dir.resolve(webapp.relativize(f).toString());
+        if (Files.isDirectory(f)) Files.createDirectories(to);
+        else Files.copy(f, to);
+      }
+    }
+    Files.createDirectories(dir.resolve("META-INF"));
+    Files.writeString(dir.resolve("META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nImplementation-Version: " + VERSION + "\n\n");
+    Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+    WebAppContext context = new WebAppContext(dir.toString(), "/");
+    context.setParentLoaderPriority(true);
+    context.setThrowUnavailableOnStartupException(true);
+    // Loads the settings and the version, as the start-up listener does
+    context.addEventListener(new ServletContextListener() {
+      @Override
+      public void contextInitialized(ServletContextEvent event) {
+        Settings.init(event.getServletContext(), true);
+      }
+    });
+    context.addFilter(new FilterHolder(new BehindLicence(dir)), "/api/*", EnumSet.of(DispatcherType.REQUEST));
+    server.setHandler(context);
+    server.start();
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      try {
+        server.stop();
+      } catch (Exception ex) {
+        // stopping anyway
+      }
+    }));
+    TestDatabase.get().apply();
+    base = server.getURI();
+    return base;
+  }
+
+  /**
+   * @param path   The path, e.g. "/api/get-version".
+   * @param accept The media type asked for.
+   * @return The response, through the whole dispatcher.
+   * @throws Exception If the server cannot be started or reached.
+   */
+  public static HttpResponse<String> get(String path, String accept) throws Exception {
+    return send(HttpRequest.newBuilder(base().resolve(path)).header("Accept", accept));
+  }
+
+  /**
+   * @param path   The path, e.g. "/api/get-cpu-time".
+   * @param accept The media type asked for.
+   * @param member The id of the member logged in, <code>null</code> for nobody.
+   * @return The response of the dispatcher's step after the licence.
+   * @throws Exception If the server cannot be started or reached.
+   */
+  public static HttpResponse<String> behindLicence(String path, String accept, Long member) throws Exception {
+    return send(HttpRequest.newBuilder(base().resolve(path)).header("Accept", accept)
+        .header(STEP, member == null ? "" : member.toString()));
+  }
+
+  /**
+   * @param body An XML response.
+   * @return Its root element.
+   * @throws Exception If it is not XML.
+   */
+  public static Element xml(String body) throws Exception {
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+  }
+
+  private static HttpResponse<String> send(HttpRequest.Builder req) throws Exception {
+    return CLIENT.send(req.GET().build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  /** Logs the member of the test header in and runs the dispatcher's step after the licence. */
+  private static final class BehindLicence implements Filter {
+
+    private final ServiceRegistry registry = new ServiceRegistry();
+
+    BehindLicence(Path webapp) throws IOException {
+      try (InputStream in = Files.newInputStream(webapp.resolve("WEB-INF/config/services.xml"))) {
+        this.registry.load(in, new GeneratorFactory());
+      }
+    }
+
+    @Override
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+        throws IOException, ServletException {
+      HttpServletRequest req = (HttpServletRequest) request;
+      String member = req.getHeader(STEP);
+      if (member == null) {
+        chain.doFilter(request, response);
+        return;
+      }
+      if (!member.isEmpty()) req.getSession(true).setAttribute(SecurityUtils.MEMBER_ID_ATTRIBUTE, Long.valueOf(member));
+      ServiceServlet.handle(this.registry, req, (HttpServletResponse) response);
+    }
+  }
+}
