@@ -843,17 +843,17 @@ public final class DatabaseQuery {
 
   /**
    * @param uriId  the id of the root URI
-   * @param groups the groups
+   * @param groups the group names
    * @param all    whether a publication inside another one counts too
    * @return the publications with that root whose default group is one of the groups
    */
-  public static List<Publication> getPublicationsByRootURIGroups(Database db, Long uriId, Collection<Group> groups,
+  public static List<Publication> getPublicationsByRootURIGroups(Database db, Long uriId, Collection<String> groups,
       boolean all) throws QueryFailedException {
     if (groups.isEmpty()) return new ArrayList<>();
-    List<Long> ids = new ArrayList<>();
-    for (Group g : groups) ids.add(g.getId());
-    List<Publication> pubs = list(query(db, Publication.class, "rootURIId == :u && :ids.contains(defaultGroupId)",
-        "u", uriId, "ids", ids));
+    Query<Publication> q = query(db, Publication.class, "rootURIId == :u && g.id == defaultGroupId && :names.contains(g.name)",
+        "u", uriId, "names", groups);
+    q.declareVariables(Group.class.getName() + " g");
+    List<Publication> pubs = list(q);
     return all ? pubs : topOnly(db, pubs);
   }
 

@@ -20,6 +20,8 @@ import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.permission.PermissionErrorID;
 import com.obvavik.base.permission.PermissionManager;
 import com.obvavik.base.permission.Permissions;
+import com.obvavik.base.rule.GroupRule;
+import com.obvavik.base.rule.MemberRule;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.serial.OutputType;
 import com.obvavik.base.web.StandardParameters;
@@ -30,7 +32,6 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.OpenDatabaseException;
-import com.obvavik.db.model.Group;
 import com.obvavik.db.model.URI;
 
 import java.io.IOException;
@@ -303,11 +304,7 @@ public final class ServiceServlet extends HttpServlet {
     if (db != null && authenticated != null) greq.setAuthenticatedMember(DatabaseQuery.getMemberById(db, authenticated));
     if (db == null) return true;
     String group = greq.getParameter(StandardParameters.group, (String) null);
-    if (group != null) {
-      Group g = DatabaseQuery.getGroupByName(db, group);
-      if (g == null && isId(group)) g = DatabaseQuery.getGroupById(db, Long.valueOf(group));
-      greq.setGroup(g);
-    }
+    if (group != null) greq.setGroup(GroupRule.getGroup(db, group));
     String uri = greq.getParameter(StandardParameters.uri, (String) null);
     if (uri != null) {
       URI u = isId(uri) ? DatabaseQuery.getURIById(db, Long.valueOf(uri))
@@ -316,7 +313,7 @@ public final class ServiceServlet extends HttpServlet {
     }
     String member = greq.getParameter(StandardParameters.member, (String) null);
     if (member != null) {
-      greq.setMember(isId(member) ? DatabaseQuery.getMemberById(db, Long.valueOf(member)) : DatabaseQuery.getMemberByUsername(db, member));
+      greq.setMember(MemberRule.getMember(db, member));
     } else {
       greq.setMember(greq.getAuthenticatedMember());
     }

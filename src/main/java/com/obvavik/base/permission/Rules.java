@@ -1,5 +1,7 @@
 package com.obvavik.base.permission;
 
+import com.obvavik.base.rule.GroupRule;
+import com.obvavik.base.rule.MemberRule;
 import com.obvavik.base.web.UserDetails;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
@@ -17,10 +19,9 @@ import java.util.Objects;
  * The rules shared by the checks, from the member's roles (see {@link UserDetails}) and the
  * settings of the groups.
  *
- * <p>A project is a group whose name has no '-'; the project of a group is the start of its name
- * up to the first '-'. An archived group has the flag 'd'. A group is seen by its members, by the
- * members of its control group, and by everybody when its control group is "public".
- * Administrators may do everything.
+ * <p>The rules of groups and members themselves (projects, archived groups, who sees a group, who
+ * contributes or manages) are those of {@link GroupRule} and {@link MemberRule}. Administrators
+ * may do everything.
  */
 final class Rules {
 
@@ -45,17 +46,15 @@ final class Rules {
   }
 
   static boolean isContributor(Permissions p, Group g) {
-    return hasRole(p, g, UserDetails.CONTRIBUTOR, UserDetails.APPROVER, UserDetails.MANAGER);
+    return g != null && p.getUserDetails() != null && MemberRule.isContributorForGroup(p.getUserDetails(), g.getName());
   }
 
   static String project(Group g) {
-    int dash = g.getName().indexOf('-');
-    return dash < 0 ? g.getName() : g.getName().substring(0, dash);
+    return GroupRule.isProject(g) ? g.getName() : GroupRule.getParentProjectName(g.getName());
   }
 
   static boolean isProjectManager(Permissions p, Group g) {
-    String roles = g == null ? null : roles(p, project(g));
-    return roles != null && roles.indexOf(UserDetails.MANAGER) >= 0;
+    return g != null && p.getUserDetails() != null && MemberRule.isProjectManager(project(g), p.getUserDetails().flags());
   }
 
   /** Whether the member has a role in any group. */
@@ -70,9 +69,7 @@ final class Rules {
   }
 
   static boolean canView(Permissions p, Group g) {
-    if (g == null) return false;
-    String control = g.getControlGroupName();
-    return p.isAdministrator() || isMember(p, g) || "public".equals(control) || roles(p, control) != null;
+    return g != null && GroupRule.userHasAccess(g, p.getUserDetails());
   }
 
   static boolean canEdit(Permissions p, Group g) {
@@ -81,7 +78,7 @@ final class Rules {
 
   /** Whether the member may edit documents in the group; recorded in the permissions. */
   static boolean canContribute(Permissions p, Group g) {
-    boolean ok = g != null && (p.isAdministrator() || (isContributor(p, g) && !g.hasFlag('d')));
+    boolean ok = g != null && (p.isAdministrator() || (isContributor(p, g) && !GroupRule.isArchived(g)));
     p.setAddEditXLinks(ok);
     return ok;
   }
@@ -122,7 +119,7 @@ final class Rules {
 
   /** Administrators and the managers of a group may edit all external URLs. */
   static boolean canEditAllURLs(Permissions p) {
-    return p.isAdministrator() || hasAnyRole(p, UserDetails.MANAGER);
+    return p.isAdministrator() || (p.getUserDetails() != null && MemberRule.isManager(p.getUserDetails().flags()));
   }
 
   /** Whether an address (such as "https://host:8080/ps/acme/a.psml") is in a folder of the group. */

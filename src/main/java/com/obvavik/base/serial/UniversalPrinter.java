@@ -1,5 +1,7 @@
 package com.obvavik.base.serial;
 
+import com.obvavik.base.rule.MemberDetailsConfig;
+import com.obvavik.base.rule.Membership;
 import com.obvavik.base.web.UserDetails;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.util.ISO8601;
@@ -408,6 +410,47 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
       for (MemberForGroup mfg : member.getGroupsForMemberCol()) {
         if (mfg.getGroup() == group) writeMembershipDetails(mfg);
       }
+    }
+    endObject();
+  }
+
+  /**
+   * What {@link #writeMembership} prints of a membership.
+   */
+  public enum MembershipFormatOption {
+
+    /** The membership and its group, without the member. */
+    GROUP_ONLY,
+
+    /** The membership, its group and the member. */
+    FULL
+  }
+
+  /**
+   * Prints a membership as a "membership" object: its id (for the member's own membership of the
+   * group), role, notification and listing, the group, the subgroups through which the member
+   * belongs to it, then the member unless {@link MembershipFormatOption#GROUP_ONLY}.
+   *
+   * @param membership The membership.
+   * @param option     What to print.
+   * @param member     The member to print, <code>null</code> for the membership's.
+   * @param visibility Who looks: the email is printed for the member themself.
+   * @param db         The database of the membership.
+   */
+  public void writeMembership(Membership membership, MembershipFormatOption option, Member member,
+      MemberDetailsConfig.Visibility visibility, Database db) {
+    startObject("membership");
+    if (membership.getMemberForGroupID() != null) field("id", membership.getMemberForGroupID());
+    writeMembershipDetails(membership.getMemberForGroup());
+    writeGroup(membership.getGroup());
+    if (!membership.getSubgroups().isEmpty()) {
+      startCollection("subgroups");
+      for (GroupForGroup link : membership.getSubgroups()) writeSubgroup(link);
+      endCollection();
+    }
+    if (option != MembershipFormatOption.GROUP_ONLY) {
+      writeMember(member != null ? member : membership.getMember(), false,
+          visibility == MemberDetailsConfig.Visibility.MEMBER, "member", null, false);
     }
     endObject();
   }

@@ -224,6 +224,16 @@ public class Group extends DBObject {
     return new ArrayList<>(this.groupURIs);
   }
 
+  /**
+   * Adds a group folder to this group, on both sides of the link.
+   *
+   * @param folder the group folder
+   */
+  public void addGroupURI(GroupURI folder) {
+    if (!folder.getGroupsCol().contains(this)) folder.getGroupsCol().add(this);
+    this.groupURIs.add(folder);
+  }
+
   @Override
   public String toString() {
     return "Group["+this.id+", "+this.name+"]";
