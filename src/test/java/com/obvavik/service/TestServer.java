@@ -105,7 +105,7 @@ public final class TestServer {
    * @throws Exception If the server cannot be started or reached.
    */
   public static HttpResponse<String> get(String path, String accept) throws Exception {
-    return send(HttpRequest.newBuilder(base().resolve(path)).header("Accept", accept));
+    return send(HttpRequest.newBuilder(base().resolve(path)).header("Accept", accept).GET());
   }
 
   /**
@@ -116,8 +116,23 @@ public final class TestServer {
    * @throws Exception If the server cannot be started or reached.
    */
   public static HttpResponse<String> behindLicence(String path, String accept, Long member) throws Exception {
-    return send(HttpRequest.newBuilder(base().resolve(path)).header("Accept", accept)
-        .header(STEP, member == null ? "" : member.toString()));
+    return send(step(path, accept, member).GET());
+  }
+
+  /**
+   * @param path   The path with its parameters, e.g. "/api/create-hostalias?host=1&amp;name=x".
+   * @param accept The media type asked for.
+   * @param member The id of the member logged in, <code>null</code> for nobody.
+   * @return The response of the dispatcher's step after the licence to a POST.
+   * @throws Exception If the server cannot be started or reached.
+   */
+  public static HttpResponse<String> postBehindLicence(String path, String accept, Long member) throws Exception {
+    return send(step(path, accept, member).POST(HttpRequest.BodyPublishers.noBody()));
+  }
+
+  private static HttpRequest.Builder step(String path, String accept, Long member) throws Exception {
+    return HttpRequest.newBuilder(base().resolve(path)).header("Accept", accept)
+        .header(STEP, member == null ? "" : member.toString());
   }
 
   /**
@@ -131,7 +146,7 @@ public final class TestServer {
   }
 
   private static HttpResponse<String> send(HttpRequest.Builder req) throws Exception {
-    return CLIENT.send(req.GET().build(), HttpResponse.BodyHandlers.ofString());
+    return CLIENT.send(req.build(), HttpResponse.BodyHandlers.ofString());
   }
 
   /** Logs the member of the test header in and runs the dispatcher's step after the licence. */
