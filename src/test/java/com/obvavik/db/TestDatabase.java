@@ -69,6 +69,9 @@ public final class TestDatabase {
     usePackageFile(Member.class, "/com/obvavik/db/model/package-mysql.jdo");
     usePackageFile(com.obvavik.db.oauth.Client.class, "/com/obvavik/db/oauth/package-mysql.jdo");
     apply();
+    Database.closeAll();
+    Database.reloadConfig();
+    Database.enable();
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();
@@ -126,9 +129,6 @@ public final class TestDatabase {
     Settings.set(SettingsFile.DATABASE, "LoginName", LOGIN);
     Settings.remove(SettingsFile.DATABASE, "EncryptedPassword");
     Settings.set(SettingsFile.DATABASE, "LoginPassword", LOGIN);
-    Database.closeAll();
-    Database.reloadConfig();
-    Database.enable();
   }
 
   /**

@@ -3,6 +3,7 @@ package com.obvavik.service;
 import com.obvavik.base.generator.GeneratorFactory;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.common.properties.Settings;
+import com.obvavik.common.properties.SettingsFile;
 import com.obvavik.db.TestDatabase;
 
 import java.io.ByteArrayInputStream;
@@ -89,6 +90,9 @@ public final class TestServer {
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
       try {
         server.stop();
+        try (Stream<Path> files = Files.walk(dir)) {
+          files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
       } catch (Exception ex) {
         // stopping anyway
       }
@@ -96,6 +100,19 @@ public final class TestServer {
     TestDatabase.get().apply();
     base = server.getURI();
     return base;
+  }
+
+  /**
+   * Starts the server if needed and points the settings at its web application again, as other
+   * tests may have loaded settings from a folder of theirs.
+   *
+   * @return The folder of the web application (a copy of its WEB-INF).
+   * @throws Exception If the server cannot be started.
+   */
+  public static Path webapp() throws Exception {
+    base();
+    Settings.load(SettingsFile.GLOBAL, Settings.getServletContext().getRealPath("/"));
+    return Path.of(Settings.getContextPath());
   }
 
   /**

@@ -10,7 +10,7 @@ import java.util.UUID;
 /**
  * An event of the mail log, such as an incoming email rejected or delivered; written to the log
  * (see {@link MailLogHandler}) as
- * <code>&lt;mail direction="incoming"&gt;&lt;from/&gt;&lt;recipient/&gt;...&lt;subject/&gt;&lt;message/&gt;&lt;error/&gt;&lt;/mail&gt;</code>.
+ * <code>&lt;mail direction="incoming|outgoing"&gt;&lt;from/&gt;&lt;recipient/&gt;...&lt;subject/&gt;&lt;message/&gt;&lt;error/&gt;&lt;/mail&gt;</code>.
  */
 public final class MailEvent implements XLoggable {
 
@@ -47,6 +47,18 @@ public final class MailEvent implements XLoggable {
    */
   public static MailEvent newIncoming(String from, Collection<String> recipients, String subject, String message, Throwable error) {
     return new MailEvent("incoming", from, recipients, subject, message, error);
+  }
+
+  /**
+   * @param from       The sender.
+   * @param recipients The recipients.
+   * @param subject    The subject.
+   * @param message    What happened.
+   * @param error      The error, <code>null</code> for none.
+   * @return The event of an outgoing email.
+   */
+  public static MailEvent newOutgoing(String from, Collection<String> recipients, String subject, String message, Throwable error) {
+    return new MailEvent("outgoing", from, recipients, subject, message, error);
   }
 
   @Override

@@ -88,6 +88,15 @@ public final class TicketLog extends LogViewer {
     setDate(ISO8601.parseAuto(date));
   }
 
+  /**
+   * Reads the log, then writes the events: its callers set the ticket log up and write it.
+   */
+  @Override
+  public void toXML(XMLWriter xml) throws IOException {
+    build();
+    super.toXML(xml);
+  }
+
   @Override
   void attributes(XMLWriter xml) throws IOException {
     xml.attribute("ticket", this.ticket);

@@ -5,9 +5,12 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Map;
 import java.util.Objects;
 
 import com.obvavik.base.FoundationException;
+import com.obvavik.base.mail.EmailException;
+import com.obvavik.base.mail.Emails;
 import com.obvavik.base.util.HTMLSanitizer;
 import com.obvavik.base.util.XMLHelpers;
 import com.obvavik.common.util.ISO8601;
@@ -298,6 +301,24 @@ public final class XLinkRule {
       root.setThreadEnd(xl);
     }
     return xl;
+  }
+
+  /**
+   * Emails the members of the groups of a new workflow step as asked: nobody for
+   * {@link Notify#SILENT}, {@link Notify#UNKNOWN} or <code>null</code>.
+   *
+   * @param db         The database
+   * @param tr         The transaction the workflow was made in
+   * @param uri        The document of the workflow
+   * @param xl         The workflow step, may be <code>null</code> (nothing is sent)
+   * @param notify     Who to notify
+   * @param recipients The addresses by "to" and "cc" who already know, may be <code>null</code>
+   * @throws EmailException    If an email cannot be sent
+   * @throws DatabaseException If the members cannot be loaded
+   */
+  public static void sendWorkflowNotification(Database db, Transaction tr, URI uri, XLink xl, Notify notify,
+      Map<String, Map<String, String>> recipients) throws EmailException, DatabaseException {
+    Emails.sendNewComment(db, xl, recipients, null, notify, false, false, false);
   }
 
   /** The last workflow thread not archived of a document in a group (any group if none). */

@@ -20,6 +20,7 @@ import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.Role;
 import com.obvavik.db.model.URI;
+import com.obvavik.db.util.URIs;
 import com.obvavik.db.model.XLink;
 import com.obvavik.db.oauth.Client;
 import com.obvavik.db.oauth.PersistentToken;
@@ -510,7 +511,7 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
     if (uri.getHost() != null) field("host", uri.getHost().getName());
     if (uri.getPort() != null) field("port", uri.getPort().longValue());
     optionalField("path", uri.getPath());
-    if (uri.getExternal()) field("url", url(uri));
+    if (uri.getExternal()) field("url", URIs.getURIString(uri));
     field("title", uri.getDisplayTitle());
     optionalField("type", uri.getType());
     optionalField("behavior", uri.getBehavior());
@@ -526,16 +527,6 @@ public final class UniversalPrinter implements OutputPrinter, AutoCloseable {
       field("archived", true);
       date("archived-date", uri.getDateArchived());
     }
-  }
-
-  /** @return The URL of a URI: scheme, host, port (unless none) and path. */
-  private static String url(URI uri) {
-    StringBuilder url = new StringBuilder();
-    url.append(uri.getScheme()).append("://");
-    if (uri.getHost() != null) url.append(uri.getHost().getName());
-    if (uri.getPort() != null && uri.getPort() > 0) url.append(':').append(uri.getPort());
-    if (uri.getPath() != null) url.append(uri.getPath());
-    return url.toString();
   }
 
   /**

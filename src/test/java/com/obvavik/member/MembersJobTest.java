@@ -1,0 +1,61 @@
+package com.obvavik.member;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+
+import com.obvavik.db.Database;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Group;
+import com.obvavik.service.TestServer;
+
+/**
+ * Job 5, members: the member logged in, a member's personal group and the strength of passwords.
+ */
+class MembersJobTest {
+
+  private static Element get(String path, Long member) throws Exception {
+    HttpResponse<String> res = TestServer.behindLicence(path, "application/xml", member);
+    assertEquals(200, res.statusCode(), res.body());
+    return TestServer.xml(res.body());
+  }
+
+  @Test
+  void selfMemberAndPersonalGroup() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    Element self = get("/api/self-member", fixture.memberId);
+    assertEquals("jsmith", self.getAttribute("username"));
+    assertEquals("jsmith@example.org", self.getAttribute("email"));
+    assertEquals("", self.getAttribute("admin"));
+    assertEquals("true", get("/api/self-member", fixture.adminId).getAttribute("admin"));
+    // Only an administrator sees a member's personal group: none, then the one made here
+    String path = "/api/get-personal-group?member=jsmith";
+    assertEquals(403, TestServer.behindLicence(path, "application/xml", fixture.memberId).statusCode());
+    assertEquals("no-group", get(path, fixture.adminId).getTagName());
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Group personal = Group.create(db);
+      personal.setName("member-" + fixture.memberId + "-personal");
+      Long id = personal.insert(db).getId();
+      tr.commit();
+      assertEquals(id.toString(), get(path, fixture.adminId).getAttribute("id"));
+      tr.begin();
+      personal.delete(db);
+      tr.commit();
+    }
+  }
+
+  @Test
+  void passwordStrength() throws Exception {
+    // Anyone may grade a password: a run of letters is very weak, mixed characters very strong
+    Element weak = get("/api/get-password-strength?member-password=abcdefgh", null);
+    assertEquals("password-meter", weak.getTagName());
+    assertEquals("VERY_WEAK", weak.getAttribute("level"));
+    assertEquals("VERY_STRONG", get("/api/get-password-strength?member-password=Wq7%25vR2!pL9z%23Kx", null).getAttribute("level"));
+  }
+}

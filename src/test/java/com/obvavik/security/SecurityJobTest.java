@@ -1,0 +1,78 @@
+package com.obvavik.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+
+import com.obvavik.base.logback.SecurityLog;
+import com.obvavik.base.logback.XLogConfigurator;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.service.TestServer;
+
+import java.net.http.HttpResponse;
+import java.time.LocalDate;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Job 29, security: a security event logged, then read back by an administrator in the security
+ * log and in today's summary.
+ */
+class SecurityJobTest {
+
+  private static final String XML = "application/xml";
+
+  @BeforeAll
+  static void logs() throws Exception {
+    TestServer.webapp();
+    XLogConfigurator.reload("logback-obvavik.xml");
+  }
+
+  @AfterAll
+  static void defaultLogging() throws Exception {
+    LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+    context.reset();
+    new ContextInitializer(context).autoConfig();
+  }
+
+  @Test
+  void securityEventReadBack() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    int deletions = deletions(fixture);
+    String host = "job-" + UUID.randomUUID() + ".example.org";
+    SecurityLog.warn(SecurityLog.EventType.DELETION, "Host {} was deleted", host);
+
+    String pages = TestServer.xml(TestServer.behindLicence("/api/get-security-log", XML, fixture.adminId).body()).getAttribute("pages");
+    HttpResponse<String> log = TestServer.behindLicence("/api/get-security-log?page=" + pages, XML, fixture.adminId);
+    assertEquals(200, log.statusCode(), log.body());
+    assertTrue(log.body().contains("Host " + host + " was deleted"), log.body());
+    assertTrue(log.body().contains("marker=\"DELETION\""), log.body());
+    assertEquals(deletions + 1, deletions(fixture));
+    assertEquals(403, TestServer.behindLicence("/api/get-security-log", XML, fixture.memberId).statusCode());
+    assertEquals(403, TestServer.behindLicence("/api/security/view-summary-logs", XML, fixture.memberId).statusCode());
+  }
+
+  /** @return the number of deletions in today's summary, the first of the last 14 days. */
+  private static int deletions(TestDatabase fixture) throws Exception {
+    HttpResponse<String> res = TestServer.behindLicence("/api/security/view-summary-logs", XML, fixture.adminId);
+    assertEquals(200, res.statusCode(), res.body());
+    NodeList days = TestServer.xml(res.body()).getElementsByTagName("security-summary");
+    assertEquals(14, days.getLength());
+    Element today = (Element) days.item(0);
+    assertEquals(LocalDate.now().toString(), today.getAttribute("date"));
+    NodeList types = today.getElementsByTagName("type");
+    for (int i = 0; i < types.getLength(); i++) {
+      Element type = (Element) types.item(i);
+      if ("DELETION".equals(type.getAttribute("name"))) return Integer.parseInt(type.getAttribute("count"));
+    }
+    return 0;
+  }
+}

@@ -1,0 +1,62 @@
+package com.obvavik.uri;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.URL;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+
+import com.obvavik.base.rule.URIRule;
+import com.obvavik.db.Database;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Host;
+import com.obvavik.db.model.URI;
+import com.obvavik.service.TestServer;
+
+/**
+ * Job 12, URIs and URLs: an external URL, stored with its host, read back by its id, by its URL
+ * and in the list of its host.
+ */
+class URIsJobTest {
+
+  private static Element get(String path, Long member) throws Exception {
+    HttpResponse<String> res = TestServer.behindLicence(path, "application/xml", member);
+    assertEquals(200, res.statusCode(), res.body());
+    return TestServer.xml(res.body());
+  }
+
+  @Test
+  void externalURIReadBack() throws Exception {
+    Long jsmith = TestDatabase.get().memberId;
+    // None on the host yet (the server starts before the database is opened here: it reopens it)
+    String forHost = "/api/get-external-uris-for-host?host=www.example.com";
+    assertEquals(0, get(forHost, jsmith).getElementsByTagName("externaluri").getLength());
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      URI uri = URIRule.createURIForURLDocidBehaviorDescUserTitleType(db, tr, new URL("https://www.example.com/docs/page.html"),
+          null, null, "A page", "Example page", "text/html", true);
+      tr.commit();
+      String id = uri.getId().toString();
+      Element byId = get("/api/get-external-uri?uri=" + id, jsmith);
+      assertEquals("www.example.com", byId.getAttribute("host"));
+      assertEquals("/docs/page.html", byId.getAttribute("path"));
+      assertEquals("Example page", byId.getAttribute("title"));
+      assertEquals("true", byId.getAttribute("external"));
+      assertEquals(id, get("/api/get-external-uri-with-url?url=https://WWW.example.com/docs/page.html", jsmith).getAttribute("id"));
+      Element listed = (Element) get(forHost, jsmith).getElementsByTagName("externaluri").item(0);
+      assertEquals(id, listed.getAttribute("id"));
+      // Not an external URL: the fixture's document
+      assertEquals(403, TestServer.behindLicence("/api/get-external-uri?uri=" + TestDatabase.get().documentId,
+          "application/xml", jsmith).statusCode());
+      tr.begin();
+      Host host = uri.getHost();
+      uri.delete(db);
+      host.delete(db);
+      tr.commit();
+    }
+  }
+}
