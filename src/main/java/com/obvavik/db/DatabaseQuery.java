@@ -857,6 +857,26 @@ public final class DatabaseQuery {
     return all ? pubs : topOnly(db, pubs);
   }
 
+  /**
+   * @param uri    a URI
+   * @param groups the names of the groups of the publications, <code>null</code> for any group
+   * @return the publications whose root is the URI or whose table of contents holds a locator of it, by title
+   */
+  public static List<Publication> getPublicationsByURIGroups(Database db, URI uri, Collection<String> groups)
+      throws QueryFailedException {
+    if (groups != null && groups.isEmpty()) return new ArrayList<>();
+    Query<Locator> l = query(db, Locator.class, "uri == :u && publications.contains(x)", "u", uri);
+    l.declareVariables(XLink.class.getName() + " x");
+    List<Long> ids = results(l, "distinct x.id");
+    ids.add(-1L);
+    String filter = "(rootURIId == :u || :ids.contains(xlinkId))";
+    if (groups != null) filter += " && g.id == defaultGroupId && :names.contains(g.name)";
+    Query<Publication> q = query(db, Publication.class, filter, "u", uri.getId(), "ids", ids, "names", groups);
+    if (groups != null) q.declareVariables(Group.class.getName() + " g");
+    q.setOrdering("title ascending, id ascending");
+    return list(q);
+  }
+
   /** The publications whose root is in no other publication. */
   private static List<Publication> topOnly(Database db, List<Publication> pubs) throws QueryFailedException {
     List<Publication> top = new ArrayList<>();

@@ -75,7 +75,7 @@ public final class Predicates {
    * @return a predicate keeping the locators for that fragment
    */
   public static Predicate predicateLocatorFragment(Database db, String fragment) {
-    return new Predicate(db, "fragment == :fragment", null).with("fragment", fragment);
+    return new Predicate(db, "fragment == :frag", null).with("frag", fragment);
   }
 
   /**
@@ -85,8 +85,8 @@ public final class Predicates {
    * @return a predicate keeping the locator links whose xlink has that content role
    */
   public static Predicate predicateLocatorForXLinkByContentRoleEquals(Database db, String role, boolean archived) {
-    String filter = "xlink.contentRole == :role" + (archived ? "" : " && (xlink.archived == null || xlink.archived == false)");
-    return new Predicate(db, filter, null).with("role", role);
+    String filter = "xlink.contentRole == :r" + (archived ? "" : " && (xlink.archived == null || xlink.archived == false)");
+    return new Predicate(db, filter, null).with("r", role);
   }
 
   /**

@@ -84,7 +84,7 @@ class ThreadsJobTest {
     assertEquals("true", thread.getAttribute("cancelled"));
     // Once its final state is read, it is forgotten
     assertEquals(404, TestServer.behindLicence("/api/get-thread-progress?threadid=" + id, XML, fixture.memberId).statusCode());
-    HttpResponse<String> log = TestServer.behindLicence("/api/get-ticket-log?ticket=" + id + "&group=acme", XML, fixture.adminId);
+    HttpResponse<String> log = TestServer.behindLicence("/api/thread/get-ticket-log?ticket=" + id + "&group=acme", XML, fixture.adminId);
     assertEquals(200, log.statusCode(), log.body());
     assertTrue(log.body().contains("Step one") && log.body().contains("Cancel requested") && log.body().contains("Stopped"), log.body());
   }

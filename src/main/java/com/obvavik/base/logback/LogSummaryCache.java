@@ -1,8 +1,10 @@
 package com.obvavik.base.logback;
 
+import com.obvavik.base.cache.CacheProvider;
+import com.obvavik.base.cache.CacheSpec;
+
 import java.time.LocalDate;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps the summaries of past days of the security log, which no longer change.
@@ -12,7 +14,11 @@ public final class LogSummaryCache {
   /** The number of days kept. */
   private static final int MAX_DAYS = 31;
 
-  private static final Map<LocalDate, SecurityLogSummary> SUMMARIES = new ConcurrentHashMap<>();
+  /** The summaries by day. */
+  public static final CacheSpec<LocalDate, SecurityLogSummary> CACHE_SPEC = CacheSpec.of("log-summaries",
+      LocalDate.class, SecurityLogSummary.class, MAX_DAYS + 1L, 0L);
+
+  private static final Map<LocalDate, SecurityLogSummary> SUMMARIES = CacheProvider.getOrCreateCache(CACHE_SPEC).asMap();
 
   private LogSummaryCache() {
   }

@@ -206,6 +206,21 @@ public final class Emails {
     send(null, group, null, addressOf(member), subject(group, "Your password has changed"), text, null, async);
   }
 
+  /**
+   * Sends a member the code of a challenge to prove an authenticator (second factor).
+   *
+   * @param member  The member
+   * @param address The address to send it to, <code>null</code> for the member's own
+   * @param code    The code
+   * @param minutes How many minutes the code works
+   * @throws EmailException If the email cannot be sent
+   */
+  public static void sendVerificationCode(Member member, String address, String code, long minutes) throws EmailException {
+    String text = "Hello " + name(member) + ",\n\nYour verification code for " + link("/") + " is " + code
+        + ". It works for " + minutes + " minutes.\n\nIf you did not ask for it, ignore this email.\n";
+    send(null, null, null, address == null ? addressOf(member) : List.of(address), "Your verification code", text, null, false);
+  }
+
   // Comments and workflows ----------------------------------------------------------------------
 
   /**

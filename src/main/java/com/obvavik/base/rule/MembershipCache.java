@@ -1,7 +1,8 @@
 package com.obvavik.base.rule;
 
 import com.github.benmanes.caffeine.cache.Cache;
-import com.github.benmanes.caffeine.cache.Caffeine;
+import com.obvavik.base.cache.CacheProvider;
+import com.obvavik.base.cache.CacheSpec;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.QueryFailedException;
@@ -30,8 +31,11 @@ import java.util.Map;
 public final class MembershipCache {
 
   /** The group ids by group id, by member id. */
-  private static final Cache<Long, Map<Long, List<Long>>> CACHE = Caffeine.newBuilder()
-      .maximumSize(10_000).expireAfterWrite(Duration.ofMinutes(10)).build();
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public static final CacheSpec<Long, Map<Long, List<Long>>> CACHE_SPEC = CacheSpec.of("memberships", Long.class,
+      (Class) Map.class, 10_000L, 0L).withTimeToLive(Duration.ofMinutes(10));
+
+  private static final Cache<Long, Map<Long, List<Long>>> CACHE = CacheProvider.getOrCreateCache(CACHE_SPEC);
 
   /**
    * Forgets the memberships of a member, so that they are read again.

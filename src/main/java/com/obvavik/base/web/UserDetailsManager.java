@@ -1,7 +1,8 @@
 package com.obvavik.base.web;
 
 import com.github.benmanes.caffeine.cache.Cache;
-import com.github.benmanes.caffeine.cache.Caffeine;
+import com.obvavik.base.cache.CacheProvider;
+import com.obvavik.base.cache.CacheSpec;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 import com.obvavik.db.DatabaseQuery;
@@ -33,8 +34,10 @@ public final class UserDetailsManager {
   private static final Logger LOGGER = LoggerFactory.getLogger(UserDetailsManager.class);
 
   /** The details by member id and whether archived groups are included ("12:" or "12:a"). */
-  private static final Cache<String, UserDetails> CACHE = Caffeine.newBuilder()
-      .maximumSize(10_000).expireAfterWrite(Duration.ofMinutes(30)).build();
+  public static final CacheSpec<String, UserDetails> CACHE_SPEC = CacheSpec.of("user-details", String.class,
+      UserDetails.class, 10_000L, 0L).withTimeToLive(Duration.ofMinutes(30));
+
+  private static final Cache<String, UserDetails> CACHE = CacheProvider.getOrCreateCache(CACHE_SPEC);
 
   /**
    * Returns the details of a member, without the archived groups.
