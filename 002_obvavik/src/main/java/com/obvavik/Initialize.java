@@ -95,7 +95,7 @@ public final class Initialize implements ServletContextListener {
 
       // Location of the ehcache store
       System.setProperty("obvavik.ehcache",
-          context.getRealPath("/") + "WEB-INF/state/cache/ehcache");
+          new File(context.getRealPath("/"), "WEB-INF/state/cache/ehcache").getPath());
 
       // Initialise other variables from properties.
       Settings.init(context, true);
@@ -195,7 +195,7 @@ public final class Initialize implements ServletContextListener {
       // An empty or missing resource is treated as not found.
       if (pckFile != null && pckFile.available() > 0) {
 
-        String dir = context.getRealPath("/")+"WEB-INF/classes"+folder;
+        String dir = new File(context.getRealPath("/"), "WEB-INF/classes"+folder).getPath();
         File currentDir = new File(dir);
         if(!currentDir.exists() && !currentDir.mkdirs())
           throw new IllegalArgumentException("Failed to create folder "+folder);
@@ -323,6 +323,7 @@ public final class Initialize implements ServletContextListener {
     // The cache is flushed while the database is still open and before connections are closed.
     CacheManager.getInstance().shutdown();
     LOGGER.info("Completed flushing cache to disk");
+    new com.obvavik.lifecycle.CacheModule().stop(event.getServletContext());
 
     // Close any remaining database connections
     Database.closeAll();

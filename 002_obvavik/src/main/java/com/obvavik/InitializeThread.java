@@ -139,6 +139,7 @@ public final class InitializeThread extends ProcessThread {
       }
 
       Settings.mergeTemplateWithGlobalSettings();
+      new com.obvavik.lifecycle.CacheModule().init(this.context);
 
       // After an update, remove the package.jdo files from the classes folder
       if (update.exists()) {

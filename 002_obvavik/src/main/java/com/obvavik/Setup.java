@@ -691,7 +691,7 @@ public final class Setup extends HttpServlet {
       if (pckfile == null || pckfile.available() <= 0)
         throw new IllegalArgumentException("Failed to locate package file " + folder + "/package-" + dbtype + ".jdo");
 
-      String dir = getServletContext().getRealPath("/") + "WEB-INF/classes" + folder;
+      String dir = new File(getServletContext().getRealPath("/"), "WEB-INF/classes" + folder).getPath();
 
       File currentDir = new File(dir);
       if (!currentDir.exists() && !currentDir.mkdirs())

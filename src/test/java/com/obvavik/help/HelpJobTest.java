@@ -2,18 +2,33 @@ package com.obvavik.help;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.obvavik.base.changes.ChangesManager;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.URI;
+import com.obvavik.search.flint.IndexMaster;
 import com.obvavik.service.TestServer;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
- * Job 20, help: a help file of the web application read by anybody, and the paths refused.
+ * Job 20, search and help: a help file of the web application read by anybody, and the paths
+ * refused; documents of a project indexed as they are created, then found by their label.
  */
 class HelpJobTest {
 
@@ -37,6 +52,54 @@ class HelpJobTest {
       assertEquals(400, TestServer.behindLicence("/api/get-help-content?path=../help/" + name, "application/xml", null).statusCode());
     } finally {
       Files.delete(help);
+    }
+  }
+
+  @Test
+  void labelledDocumentsFound() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    IndexMaster.initialise(TestServer.webapp().toFile());
+    String label = "found_" + UUID.randomUUID().toString().substring(0, 8);
+    List<URI> uris = new ArrayList<>();
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      URI doc = DatabaseQuery.getURIById(db, fixture.documentId);
+      Group acme = DatabaseQuery.getGroupById(db, fixture.projectId);
+      for (String labels : List.of(label, "other," + label, "other")) {
+        URI uri = new URI();
+        uri.setScheme("http");
+        uri.setHost(doc.getHost());
+        uri.setPort(TestDatabase.PORT);
+        uri.setPath(TestDatabase.FOLDER + "/" + label + uris.size() + ".psml");
+        uri.setType(doc.getType());
+        uri.setLabels(labels);
+        uri.setDateCreated(new Date());
+        uris.add(uri.insert(db));
+      }
+      tr.commit();
+      for (URI uri : uris) ChangesManager.getInstance().createURI(db, uri, List.of(acme));
+      try {
+        // The changes are indexed by a queue
+        Set<String> found = new TreeSet<>();
+        for (int i = 0; i < 100 && found.size() < 2; i++, Thread.sleep(50)) {
+          HttpResponse<String> res = TestServer.behindLicence("/api/get-labelled-documents?group=acme&label=" + label, "application/xml", fixture.memberId);
+          assertEquals(200, res.statusCode(), res.body());
+          found.clear();
+          NodeList fields = TestServer.xml(res.body()).getElementsByTagName("field");
+          for (int f = 0; f < fields.getLength(); f++) {
+            Element field = (Element) fields.item(f);
+            if (field.getAttribute("name").equals("psid")) found.add(field.getTextContent());
+          }
+        }
+        assertEquals(new TreeSet<>(List.of(uris.get(0).getId().toString(), uris.get(1).getId().toString())), found);
+        assertEquals(401, TestServer.behindLicence("/api/get-labelled-documents?group=acme&label=" + label, "application/xml", null).statusCode());
+      } finally {
+        IndexMaster.getInstance().destroy();
+        tr.begin();
+        for (URI uri : uris) uri.delete(db);
+        tr.commit();
+      }
     }
   }
 }

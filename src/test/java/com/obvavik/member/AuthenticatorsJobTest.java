@@ -1,12 +1,16 @@
 package com.obvavik.member;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
@@ -17,7 +21,8 @@ import com.obvavik.db.util.Authenticators;
 import com.obvavik.service.TestServer;
 
 /**
- * Job 6, MFA authenticators: a member deletes an authenticator of their own, and no one else's.
+ * Job 6, MFA authenticators: a member creates an authenticator, which their list shows, and
+ * deletes an authenticator of their own, and no one else's.
  */
 class AuthenticatorsJobTest {
 
@@ -51,6 +56,40 @@ class AuthenticatorsJobTest {
     assertEquals("authenticator-delete", TestServer.xml(res.body()).getTagName());
     try (Database db = Database.open()) {
       assertNull(Authenticators.getAuthenticator(db, fixture.memberId, id));
+    }
+  }
+
+  @Test
+  void createAndListAuthenticator() throws Exception {
+    Long member = TestDatabase.get().memberId;
+    assertEquals(400, TestServer.postBehindLicence("/api/create-authenticator?type=pigeon", "application/xml", member).statusCode());
+    HttpResponse<String> res = TestServer.postBehindLicence("/api/create-authenticator?type=totp&name=Job+phone", "application/xml", member);
+    assertEquals(200, res.statusCode(), res.body());
+    Element created = (Element) TestServer.xml(res.body()).getElementsByTagName("authenticator").item(0);
+    String id = created.getAttribute("id");
+    assertEquals("totp", created.getAttribute("type"));
+    assertEquals("Job phone", created.getAttribute("name"));
+    assertEquals("false", created.getAttribute("verified"));
+    try {
+      res = TestServer.behindLicence("/api/list-authenticators", "application/xml", member);
+      assertEquals(200, res.statusCode(), res.body());
+      Element list = TestServer.xml(res.body());
+      assertTrue(list.getAttribute("supported").contains("totp"), res.body());
+      NodeList listed = list.getElementsByTagName("authenticator");
+      assertEquals(1, listed.getLength(), res.body());
+      assertEquals(id, ((Element) listed.item(0)).getAttribute("id"));
+      try (Database db = Database.open()) {
+        Authenticator stored = Authenticators.getAuthenticator(db, member, id);
+        assertFalse(stored.isVerified());
+        assertFalse(stored.getData() == null || stored.getData().isEmpty(), "a TOTP secret");
+      }
+    } finally {
+      try (Database db = Database.open()) {
+        Transaction tr = new Transaction(db);
+        tr.begin();
+        Authenticators.getAuthenticator(db, member, id).delete(db);
+        tr.commit();
+      }
     }
   }
 }

@@ -1,7 +1,9 @@
 package com.obvavik.service;
 
+import com.obvavik.Initialize;
 import com.obvavik.base.generator.GeneratorFactory;
 import com.obvavik.base.security.SecurityUtils;
+import com.obvavik.common.properties.DatabaseSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsFile;
 import com.obvavik.db.TestDatabase;
@@ -9,6 +11,7 @@ import com.obvavik.db.TestDatabase;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -18,13 +21,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.EnumSet;
+import java.util.List;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
-import javax.servlet.ServletContextEvent;
-import javax.servlet.ServletContextListener;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -62,10 +65,47 @@ public final class TestServer {
 
   private static synchronized URI base() throws Exception {
     if (base != null) return base;
+    Path dir = newWebapp();
+    Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+    WebAppContext context = new WebAppContext(dir.toString(), "/");
+    context.setParentLoaderPriority(true);
+    context.setThrowUnavailableOnStartupException(true);
+    context.addFilter(new FilterHolder(new BehindLicence(dir)), "/*", EnumSet.of(DispatcherType.REQUEST));
+    server.setHandler(context);
+    server.start();
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      try {
+        server.stop();
+        try (Stream<Path> files = Files.walk(dir.getParent())) {
+          files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        }
+      } catch (Exception ex) {
+        // stopping anyway
+      }
+    }));
+    // The start-up listener (web.xml) goes on in a thread of its own: the server is ready when it is done
+    for (long end = System.currentTimeMillis() + 120_000; !Initialize.initThread.isFinished() && System.currentTimeMillis() < end; ) {
+      Thread.sleep(50);
+    }
+    if (!Initialize.initThread.isFinished() || Initialize.initThread.getFailMessage() != null) {
+      throw new IllegalStateException("The start did not complete, see " + dir.resolve("WEB-INF/state/logs"));
+    }
+    base = server.getURI();
+    return base;
+  }
+
+  /**
+   * @return A new copy of the web application's WEB-INF (in a folder of its own, without the state
+   *         of earlier runs) with a manifest giving the version, its database settings pointing at
+   *         the shared test database.
+   * @throws Exception If it cannot be copied or the test database cannot be made.
+   */
+  public static Path newWebapp() throws Exception {
     Path webapp = Path.of(System.getProperty("obvavik.webapp", "src/main/webapp"));
-    Path dir = Files.createTempDirectory("obvavik-webapp");
+    Path dir = Files.createTempDirectory("obvavik-").resolve("webapp");
     try (Stream<Path> files = Files.walk(webapp.resolve("WEB-INF"))) {
       for (Path f : (Iterable<Path>) files::iterator) {
+        if (f.startsWith(webapp.resolve("WEB-INF/state"))) continue;
         Path to = dir.resolve(webapp.relativize(f).toString());
         if (Files.isDirectory(f)) Files.createDirectories(to);
         else Files.copy(f, to);
@@ -73,33 +113,23 @@ public final class TestServer {
     }
     Files.createDirectories(dir.resolve("META-INF"));
     Files.writeString(dir.resolve("META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nImplementation-Version: " + VERSION + "\n\n");
-    Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
-    WebAppContext context = new WebAppContext(dir.toString(), "/");
-    context.setParentLoaderPriority(true);
-    context.setThrowUnavailableOnStartupException(true);
-    // Loads the settings and the version, as the start-up listener does
-    context.addEventListener(new ServletContextListener() {
-      @Override
-      public void contextInitialized(ServletContextEvent event) {
-        Settings.init(event.getServletContext(), true);
-      }
-    });
-    context.addFilter(new FilterHolder(new BehindLicence(dir)), "/api/*", EnumSet.of(DispatcherType.REQUEST));
-    server.setHandler(context);
-    server.start();
-    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-      try {
-        server.stop();
-        try (Stream<Path> files = Files.walk(dir)) {
-          files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-        }
-      } catch (Exception ex) {
-        // stopping anyway
-      }
-    }));
-    TestDatabase.get().apply();
-    base = server.getURI();
-    return base;
+    Properties db = new Properties();
+    TestDatabase fixture = TestDatabase.get();
+    fixture.apply();
+    for (String name : List.of("DatabaseType", "DBDriver", "DBURL", "LoginName", "LoginPassword")) {
+      db.setProperty(name, DatabaseSettings.get(name));
+    }
+    Path sysconfig = dir.resolve("WEB-INF/sysconfig");
+    try (OutputStream out = Files.newOutputStream(sysconfig.resolve("database-properties.xml"))) {
+      db.storeToXML(out, fixture.name);
+    }
+    // Incoming mail on a port of its own, as other servers may run
+    Properties global = new Properties();
+    global.setProperty("mailPort", "0");
+    try (OutputStream out = Files.newOutputStream(sysconfig.resolve("global-properties.xml"))) {
+      global.storeToXML(out, null);
+    }
+    return dir;
   }
 
   /**
@@ -129,7 +159,8 @@ public final class TestServer {
    * @param path   The path, e.g. "/api/get-cpu-time".
    * @param accept The media type asked for.
    * @param member The id of the member logged in, <code>null</code> for nobody.
-   * @return The response of the dispatcher's step after the licence.
+   * @return The response of the dispatcher's step after the licence (of the servlet at a path
+   *         outside /api/, which makes its own checks).
    * @throws Exception If the server cannot be started or reached.
    */
   public static HttpResponse<String> behindLicence(String path, String accept, Long member) throws Exception {
@@ -166,7 +197,10 @@ public final class TestServer {
     return CLIENT.send(req.build(), HttpResponse.BodyHandlers.ofString());
   }
 
-  /** Logs the member of the test header in and runs the dispatcher's step after the licence. */
+  /**
+   * Logs the member of the test header in and runs the dispatcher's step after the licence; a
+   * servlet (with its own checks) answers the other paths.
+   */
   private static final class BehindLicence implements Filter {
 
     private final ServiceRegistry registry = new ServiceRegistry();
@@ -187,7 +221,8 @@ public final class TestServer {
         return;
       }
       if (!member.isEmpty()) req.getSession(true).setAttribute(SecurityUtils.MEMBER_ID_ATTRIBUTE, Long.valueOf(member));
-      ServiceServlet.handle(this.registry, req, (HttpServletResponse) response);
+      if (req.getRequestURI().startsWith("/api/")) ServiceServlet.handle(this.registry, req, (HttpServletResponse) response);
+      else chain.doFilter(request, response);
     }
   }
 }

@@ -43,6 +43,10 @@ public class ProfilePictureServlet extends HttpServlet {
 
   private static SafeCacheWrapper<Long, WebImage> cache = SafeCacheWrapper.getInstance(CACHE_NAME);
 
+  /** The cache of the pictures as ehcache.xml defines it, for the lifecycle modules. */
+  public static final com.obvavik.base.cache.CacheSpec<Long, WebImage> CACHE_SPEC = com.obvavik.base.cache.CacheSpec
+      .of(CACHE_NAME, Long.class, WebImage.class, 1000L, 64L).withTimeToIdle(java.time.Duration.ofDays(30));
+
   @Override
   public String getServletInfo() {
     return "Handles member profile picture.";

@@ -44,6 +44,10 @@ public final class FetchExternalURIMetadata implements Generator, SingleCheck {
 
   private static final List<String> ALLOWED_METHODS = Arrays.asList("GET", "HEAD");
 
+  /** The cache of the metadata as ehcache.xml defines it, for the lifecycle modules. */
+  public static final com.obvavik.base.cache.CacheSpec<String, URLMetadata> CACHE_SPEC = com.obvavik.base.cache.CacheSpec
+      .of("url-metadata", String.class, URLMetadata.class, 2000L, 20L).withTimeToLive(java.time.Duration.ofDays(7));
+
   @Override
   public PermissionCheck getPermissionCheck(GeneratorRequest req) {
     return new AuthenticatedInternalCheck();

@@ -55,6 +55,10 @@ public class ExternalFaviconServlet extends HttpServlet {
   
   private static SafeCacheWrapper<String, FaviconImage> cache = SafeCacheWrapper.getInstance("external-favicons");
 
+  /** The cache of the favicons as ehcache.xml defines it, for the lifecycle modules. */
+  public static final com.obvavik.base.cache.CacheSpec<String, FaviconImage> CACHE_SPEC = com.obvavik.base.cache.CacheSpec
+      .of("external-favicons", String.class, FaviconImage.class, 1000L, 32L).withTimeToIdle(java.time.Duration.ofDays(30));
+
   @Override
   public String getServletInfo() {
     return "Handles member profile picture.";

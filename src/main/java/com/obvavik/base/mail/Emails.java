@@ -3,6 +3,8 @@ package com.obvavik.base.mail;
 import com.obvavik.base.FoundationException;
 import com.obvavik.base.generator.GeneratorRequest;
 import com.obvavik.base.logback.MailEvent;
+import com.obvavik.base.organization.OrganizationManager;
+import com.obvavik.base.organization.SecurityConfig.TokenType;
 import com.obvavik.base.rule.GroupRule;
 import com.obvavik.base.rule.MemberForGroupRule;
 import com.obvavik.base.rule.MemberRule;
@@ -64,12 +66,6 @@ import java.util.Set;
  */
 public final class Emails {
 
-  /** How long a link to activate an account works. */
-  private static final long ACTIVATION_AGE = Duration.ofDays(7).toMillis();
-
-  /** How long a link to reset a password works. */
-  private static final long RESET_AGE = Duration.ofDays(1).toMillis();
-
   private Emails() {
   }
 
@@ -128,6 +124,17 @@ public final class Emails {
 
   // Members -------------------------------------------------------------------------------------
 
+  /** @return How long a token of that type is valid, as the organization's security configuration says */
+  private static Duration expiration(TokenType type) {
+    return OrganizationManager.instance().getSecurityConfig().getTokenExpirations().get(type);
+  }
+
+  /** @return How long a token of that type is valid, in words: "24 hours", "7 days" */
+  private static String within(TokenType type) {
+    Duration d = expiration(type);
+    return d.toHours() < 48 ? d.toHours() + " hours" : d.toDays() + " days";
+  }
+
   /**
    * Welcomes a new member, with a link to activate the account or, if activated, to choose a
    * password.
@@ -146,13 +153,13 @@ public final class Emails {
     boolean activate = !MemberRule.isMemberActivated(member);
     PersistentToken token = PersistentToken.issue(db, null, member,
         activate ? PersistentToken.Purpose.activate_member : PersistentToken.Purpose.reset_password, null,
-        activate ? ACTIVATION_AGE : RESET_AGE);
+        expiration(activate ? TokenType.ACTIVATE_MEMBER : TokenType.RESET_PASSWORD).toMillis());
     String link = link("/ui/m/" + member.getId() + (activate ? "/getstarted.html" : "/password.html") + "?token=" + token.getActualToken());
     String text = "Hello " + name(member) + ",\n\n"
         + (from == null ? "Your account has been created" : name(from) + " has created an account for you") + " on " + link("/")
         + (group == null ? "" : ", in the group " + title(group)) + ". Your username is " + member.getUsername() + ".\n\n"
         + "To " + (activate ? "activate your account" : "choose your password") + ", follow this link within "
-        + (activate ? "7 days" : "24 hours") + ":\n" + link + "\n";
+        + within(activate ? TokenType.ACTIVATE_MEMBER : TokenType.RESET_PASSWORD) + ":\n" + link + "\n";
     send(null, group, null, to, subject(group, "Welcome to ObvaVik"), text, null, async);
   }
 
@@ -173,7 +180,8 @@ public final class Emails {
     List<String> to = addressOf(member);
     PersistentToken token;
     try {
-      token = PersistentToken.issue(db, null, member, PersistentToken.Purpose.reset_password, null, RESET_AGE);
+      token = PersistentToken.issue(db, null, member, PersistentToken.Purpose.reset_password, null,
+          expiration(TokenType.RESET_PASSWORD).toMillis());
     } catch (DatabaseException ex) {
       throw new FoundationException("Unable to store the reset password token", ex);
     }
@@ -184,7 +192,7 @@ public final class Emails {
       case FORCED -> "An administrator requires you to choose a new password for your account";
     };
     String text = "Hello " + name(member) + ",\n\n" + why + " (username " + member.getUsername() + ") on " + link("/") + ".\n\n"
-        + "To choose a new password, follow this link within 24 hours:\n"
+        + "To choose a new password, follow this link within " + within(TokenType.RESET_PASSWORD) + ":\n"
         + link("/ui/m/" + member.getId() + "/password.html?token=" + token.getActualToken()) + "\n"
         + (reason == ResetReason.MEMBER ? "\nIf you did not ask for it, ignore this email: your password stays the same.\n" : "");
     send(null, group, null, to, subject(group, "Reset your password"), text, null, async);

@@ -150,11 +150,11 @@ public final class OrganizationManager {
   }
 
   /**
-   * @param template The name of a template (a project)
+   * @param template The name of a template (a project), <code>null</code> if none
    * @return Its email configuration, <code>null</code> if it has none
    */
   public EmailConfig getEmailConfig(String template) {
-    return this.emails.get(template);
+    return template == null ? null : this.emails.get(template);
   }
 
   /**

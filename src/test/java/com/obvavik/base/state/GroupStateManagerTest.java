@@ -21,6 +21,8 @@ class GroupStateManagerTest {
   @Test
   void latestModificationKeptAcrossRestart() throws Exception {
     TestServer.webapp();
+    // Set up as the start does: an earlier test may have stopped the caches of the server's start
+    GroupStateManager.init();
     Group acme;
     try (Database db = Database.open()) {
       acme = DatabaseQuery.getGroupById(db, TestDatabase.get().projectId);

@@ -1,0 +1,90 @@
+package com.obvavik.psml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvavik.base.rule.LocatorRule;
+import com.obvavik.base.rule.XLinkRule;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Content;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
+import com.obvavik.service.TestServer;
+
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+
+/**
+ * Job 13, PSML documents: a member's draft edit of a fragment of the fixture's document, in the
+ * drafts of the document (with its content), the edits of the fragment and the member's drafts.
+ */
+class PSMLDocumentsJobTest {
+
+  private static Element draft(String path, Long member) throws Exception {
+    HttpResponse<String> res = TestServer.behindLicence(path, "application/xml", member);
+    assertEquals(200, res.statusCode(), res.body());
+    return (Element) TestServer.xml(res.body()).getElementsByTagName("draft").item(0);
+  }
+
+  @Test
+  void draftEditOfAFragment() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    Path file = TestServer.webapp().resolve(TestDatabase.DOCUMENT.substring(1));
+    Files.createDirectories(file.getParent());
+    Files.writeString(file, "<document type=\"default\"><section id=\"content\"><fragment id=\"1\"><para>One</para></fragment>"
+        + "<fragment id=\"2\"><para>Two</para></fragment></section></document>");
+    long id;
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      URI uri = DatabaseQuery.getURIById(db, fixture.documentId);
+      uri.setLastModified(new Date()); // as a loaded document has (the ETag of list-fragment-edits)
+      XLink x = XLink.create(db);
+      x.setContentRole("Documentation");
+      x.setStatus("Documentation-Draft");
+      x.setDate(new Date());
+      x.setMember(DatabaseQuery.getMemberById(db, fixture.memberId));
+      x.addGroups(DatabaseQuery.getGroupById(db, fixture.projectId));
+      Content c = Content.create(db);
+      c.setType("application/vnd.obvavik.psml+xml");
+      c.setData("<fragment id=\"2\"><para>Draft two</para></fragment>");
+      x.addContents(c);
+      x = x.insert(db);
+      LocatorRule.addXLinkToLocator(db, x, uri, "2", null, null, null);
+      tr.commit();
+      id = x.getId();
+    }
+    try {
+      String doc = "group=acme&uri=" + fixture.documentId;
+      Element draft = draft("/api/get-draft-edits?contents=all&" + doc, fixture.memberId);
+      assertEquals(String.valueOf(id), draft.getAttribute("id"));
+      assertEquals("2", draft.getAttribute("fragment"));
+      assertTrue(draft.getTextContent().contains("Draft two"), "the content of the draft");
+      // Fragment 1 is in the file only; 9 is nowhere
+      assertNull(draft("/api/get-draft-edits?fragment=1&" + doc, fixture.memberId));
+      assertEquals(404, TestServer.behindLicence("/api/get-draft-edits?fragment=9&" + doc, "application/xml", fixture.memberId).statusCode());
+      assertEquals(String.valueOf(id), draft("/api/list-fragment-edits?fragment=2&" + doc, fixture.memberId).getAttribute("id"));
+      assertEquals(String.valueOf(id), draft("/api/get-draft-edits-for-member", fixture.memberId).getAttribute("id"));
+    } finally {
+      try (Database db = Database.open()) {
+        Transaction tr = new Transaction(db);
+        tr.begin();
+        XLinkRule.deleteXLink(db, tr, DatabaseQuery.getXLinkById(db, id), null);
+        URI uri = DatabaseQuery.getURIById(db, fixture.documentId);
+        uri.setLastModified(null);
+        LocatorRule.deleteLocator(db, uri, LocatorRule.getLocatorByURIFragment(db, uri, "2"));
+        tr.commit();
+      }
+      Files.delete(file);
+    }
+  }
+}

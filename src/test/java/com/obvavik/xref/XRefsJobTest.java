@@ -1,0 +1,88 @@
+package com.obvavik.xref;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.obvavik.base.rule.LocatorRule;
+import com.obvavik.base.rule.XLinkRule;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Content;
+import com.obvavik.db.model.Locator;
+import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
+import com.obvavik.service.TestServer;
+
+import java.net.http.HttpResponse;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+
+/**
+ * Job 15, cross-references: an xref from fragment 3 of another document of the project to the
+ * fixture's document, listed among the reverse xrefs of the fixture's document.
+ */
+class XRefsJobTest {
+
+  private static Element list(TestDatabase fixture) throws Exception {
+    HttpResponse<String> res = TestServer.behindLicence("/api/list-uri-reverse-xrefs?uri=" + fixture.documentId, "application/xml", fixture.memberId);
+    assertEquals(200, res.statusCode(), res.body());
+    return TestServer.xml(res.body());
+  }
+
+  @Test
+  void reverseXRefOfTheDocument() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    // None yet (the server starts first: it reopens the database)
+    assertEquals("0", list(fixture).getAttribute("count-all-groups"));
+    long source, xref;
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      URI doc = DatabaseQuery.getURIById(db, fixture.documentId);
+      URI other = new URI();
+      other.setScheme("http");
+      other.setHost(doc.getHost());
+      other.setPort(TestDatabase.PORT);
+      other.setPath(TestDatabase.FOLDER + "/xref-job.psml");
+      other.setDateCreated(new Date());
+      other = other.insert(db);
+      XLink x = XLink.create(db);
+      x.setContentRole("XRef");
+      x.setType("xref");
+      x.addGroups(DatabaseQuery.getGroupById(db, fixture.projectId));
+      Content atts = Content.create(db);
+      atts.setType("application/x-www-form-urlencoded");
+      atts.setData("display=document&type=none&reversetitle=Back+to+it");
+      x.addContents(atts);
+      x = x.insert(db);
+      LocatorRule.addXLinkToLocator(db, x, other, "3", null, "xref-source", null);
+      LocatorRule.addXLinkToLocator(db, x, doc, "default", null, "xref-target", null);
+      tr.commit();
+      source = other.getId();
+      xref = x.getId();
+    }
+    try {
+      Element list = list(fixture), reverse = (Element) list.getElementsByTagName("reversexref").item(0);
+      assertEquals("1", list.getAttribute("count-all-groups"));
+      assertEquals(String.valueOf(xref), reverse.getAttribute("id"));
+      assertEquals("Back to it", reverse.getAttribute("title"));
+      assertEquals("3", reverse.getAttribute("frag"));
+      assertEquals(String.valueOf(source), reverse.getAttribute("uriid"));
+      assertEquals(TestDatabase.FOLDER + "/xref-job.psml", reverse.getAttribute("href"));
+    } finally {
+      try (Database db = Database.open()) {
+        Transaction tr = new Transaction(db);
+        tr.begin();
+        XLinkRule.deleteXLink(db, tr, DatabaseQuery.getXLinkById(db, xref), null);
+        URI other = DatabaseQuery.getURIById(db, source);
+        for (Locator loc : List.copyOf(other.getLocatorsCol())) LocatorRule.deleteLocator(db, other, loc);
+        other.delete(db);
+        tr.commit();
+      }
+    }
+  }
+}
