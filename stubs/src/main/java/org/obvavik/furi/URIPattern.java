@@ -86,11 +86,6 @@ public final class URIPattern {
     return values;
   }
 
-  /** @return the names of the variables, in order */
-  public List<String> variables() {
-    return this.names;
-  }
-
   /** @return the pattern as written */
   public String pattern() {
     return this.pattern;
