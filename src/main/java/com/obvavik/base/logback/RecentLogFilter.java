@@ -1,7 +1,14 @@
 package com.obvavik.base.logback;
 
+import com.obvavik.common.util.ISO8601;
+import com.obvavik.ws.ChannelId;
+import com.obvavik.ws.ChannelManager;
+import com.obvavik.ws.LogEvent;
+
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.classic.spi.IThrowableProxy;
+import ch.qos.logback.classic.spi.ThrowableProxyUtil;
 import ch.qos.logback.core.filter.Filter;
 import ch.qos.logback.core.spi.FilterReply;
 
@@ -15,7 +22,8 @@ import org.slf4j.Marker;
 /**
  * A logback filter for the general log: it drops the events that {@link XLogLayout#ignoreEvent}
  * ignores and keeps the last warnings and errors (as levelled by {@link XLogLayout#adjustLevel})
- * in memory, as XML, for {@link RecentLogs}.
+ * in memory, as XML, for {@link RecentLogs}; each of them is also posted on the recent logs
+ * web socket channel.
  */
 public final class RecentLogFilter extends Filter<ILoggingEvent> {
 
@@ -39,6 +47,10 @@ public final class RecentLogFilter extends Filter<ILoggingEvent> {
         if (RECENT.size() >= MAX) RECENT.removeFirst();
         RECENT.addLast(xml);
       }
+      IThrowableProxy proxy = event.getThrowableProxy();
+      ChannelManager.get().post(ChannelId.RECENT_LOGS, new LogEvent(
+          ISO8601.format(event.getTimeStamp(), ISO8601.DATETIME), level.toString(), event.getLoggerName(),
+          message, event.getTimeStamp(), proxy != null ? ThrowableProxyUtil.asString(proxy) : null));
     }
     return FilterReply.NEUTRAL;
   }

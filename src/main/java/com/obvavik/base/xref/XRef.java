@@ -137,6 +137,15 @@ public final class XRef {
     return this.target;
   }
 
+  /** @return Its element name ("xref", "blockxref", "image", "link") */
+  public String getElement() { return this.element; }
+
+  /** @return Its attributes (<code>uriid</code>, <code>frag</code>, <code>title</code>...) */
+  public Map<String, String> getAttributes() { return this.attributes; }
+
+  /** @return Its content as PSML, <code>null</code> if none */
+  public String getContent() { return this.content; }
+
   /**
    * @return How it is displayed ("document", "manual"...), <code>null</code> if not said
    */
