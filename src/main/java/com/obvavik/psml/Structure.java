@@ -1,5 +1,6 @@
 package com.obvavik.psml;
 
+import com.obvavik.base.FoundationException;
 import com.obvavik.base.rule.LocatorRule;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
@@ -67,11 +68,13 @@ public final class Structure {
    * @param group    The group
    * @param author   Who removes it
    * @param db       The database
-   * @throws DatabaseException If it cannot be loaded or changed
+   * @throws DatabaseException   If it cannot be loaded or changed
+   * @throws FoundationException If the document has no "default" fragment to hold its structure
    */
   public static void removeFragmentFromStructureXLink(String fragment, URI uri, Group group, Member author, Database db)
-      throws DatabaseException {
+      throws DatabaseException, FoundationException {
     Locator loc = LocatorRule.getLocatorByURIFragment(db, uri, "default");
+    if (loc == null) throw new FoundationException("No default fragment in " + uri.getPath());
     XLink latest = null;
     for (Iterator<LocatorForXLink> it = loc.getXLinksForLocator(); it.hasNext();) {
       XLink xl = it.next().getXLink();
