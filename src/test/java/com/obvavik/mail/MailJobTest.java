@@ -1,0 +1,64 @@
+package com.obvavik.mail;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.util.ContextInitializer;
+
+import com.obvavik.base.logback.MailEvent;
+import com.obvavik.base.logback.XLogConfigurator;
+import com.obvavik.base.mail.MailLogger;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.service.TestServer;
+
+import java.net.http.HttpResponse;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
+import org.w3c.dom.Element;
+
+/**
+ * Job 32, mail: a sent mail logged as Emails does, then read back by an administrator in
+ * today's mail log; a member is refused.
+ */
+class MailJobTest {
+
+  private static final String XML = "application/xml";
+
+  @BeforeAll
+  static void logs() throws Exception {
+    TestServer.webapp();
+    XLogConfigurator.reload("logback-obvavik.xml");
+  }
+
+  @AfterAll
+  static void defaultLogging() throws Exception {
+    LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+    context.reset();
+    new ContextInitializer(context).autoConfig();
+  }
+
+  @Test
+  void mailEventReadBack() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    String subject = "Job " + UUID.randomUUID();
+    MailLogger.logInfo(MailEvent.newOutgoing("noreply@example.org", List.of("jsmith@example.org"), subject, "Sent", null));
+
+    String path = "/api/get-daily-log?date=" + LocalDate.now();
+    assertEquals(403, TestServer.behindLicence(path, XML, fixture.memberId).statusCode());
+    HttpResponse<String> first = TestServer.behindLicence(path, XML, fixture.adminId);
+    assertEquals(200, first.statusCode(), first.body());
+    Element log = (Element) TestServer.xml(first.body()).getElementsByTagName("mail-log").item(0);
+    assertEquals(LocalDate.now().toString(), log.getAttribute("date"), first.body());
+    HttpResponse<String> last = TestServer.behindLicence(path + "&page=" + log.getAttribute("pages"), XML, fixture.adminId);
+    assertEquals(200, last.statusCode(), last.body());
+    assertTrue(last.body().contains(subject), last.body());
+    assertTrue(last.body().contains("jsmith@example.org"), last.body());
+  }
+}
