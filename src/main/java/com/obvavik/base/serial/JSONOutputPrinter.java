@@ -44,13 +44,11 @@ public final class JSONOutputPrinter implements OutputPrinter {
 
   @Override
   public void startObject(String name) {
-    try {
+    write(() -> {
       name(name);
       this.json.writeStartObject();
       this.arrays.push(false);
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    }
+    });
   }
 
   @Override
@@ -60,23 +58,19 @@ public final class JSONOutputPrinter implements OutputPrinter {
 
   @Override
   public void endObject() {
-    try {
+    write(() -> {
       this.arrays.pop();
       this.json.writeEndObject();
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    }
+    });
   }
 
   @Override
   public void startCollection(String name) {
-    try {
+    write(() -> {
       name(name);
       this.json.writeStartArray();
       this.arrays.push(true);
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    }
+    });
   }
 
   @Override
@@ -86,22 +80,18 @@ public final class JSONOutputPrinter implements OutputPrinter {
 
   @Override
   public void endCollection() {
-    try {
+    write(() -> {
       this.arrays.pop();
       this.json.writeEndArray();
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    }
+    });
   }
 
   @Override
   public void field(String name, String value) {
-    try {
+    write(() -> {
       name(name);
       this.json.writeString(value);
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    }
+    });
   }
 
   @Override
@@ -111,12 +101,10 @@ public final class JSONOutputPrinter implements OutputPrinter {
 
   @Override
   public void field(String name, long value) {
-    try {
+    write(() -> {
       name(name);
       this.json.writeNumber(value);
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    }
+    });
   }
 
   @Override
@@ -126,22 +114,18 @@ public final class JSONOutputPrinter implements OutputPrinter {
 
   @Override
   public void field(String name, double value) {
-    try {
+    write(() -> {
       name(name);
       this.json.writeNumber(value);
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    }
+    });
   }
 
   @Override
   public void field(String name, boolean value) {
-    try {
+    write(() -> {
       name(name);
       this.json.writeBoolean(value);
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    }
+    });
   }
 
   @Override
@@ -155,12 +139,10 @@ public final class JSONOutputPrinter implements OutputPrinter {
       field(name, (String) null);
       return;
     }
-    try {
+    write(() -> {
       name(name);
       this.json.writeArray(values, 0, values.length);
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    }
+    });
   }
 
   @Override
@@ -170,11 +152,9 @@ public final class JSONOutputPrinter implements OutputPrinter {
 
   @Override
   public void flush() {
-    try {
+    write(() -> {
       this.json.flush();
-    } catch (IOException ex) {
-      throw new UncheckedIOException(ex);
-    }
+    });
   }
 
   /**
@@ -183,7 +163,7 @@ public final class JSONOutputPrinter implements OutputPrinter {
   @Override
   public void close() {
     if (this.closed) return;
-    try {
+    write(() -> {
       if (!this.started) start();
       while (!this.arrays.isEmpty()) {
         if (this.arrays.pop()) this.json.writeEndArray();
@@ -191,9 +171,20 @@ public final class JSONOutputPrinter implements OutputPrinter {
       }
       this.json.close();
       this.closed = true;
+    });
+  }
+
+  /** Runs a write, its I/O error unchecked: the printers' callers declare none. */
+  private static void write(Write write) {
+    try {
+      write.run();
     } catch (IOException ex) {
       throw new UncheckedIOException(ex);
     }
+  }
+
+  private interface Write {
+    void run() throws IOException;
   }
 
   /** Writes the name of what comes next, unless it is an item of an array. */
