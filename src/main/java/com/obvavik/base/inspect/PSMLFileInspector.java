@@ -22,7 +22,7 @@ public final class PSMLFileInspector {
 
   /**
    * @param in PSML (closed after reading)
-   * @return The properties found: "type", "title", "docid", "description", "labels"; only those
+   * @return The properties found: "type", "level", "title", "docid", "description", "labels"; only those
    *         the PSML gives, an empty value when it gives an empty one
    * @throws IOException If it cannot be read or parsed
    */
@@ -35,6 +35,7 @@ public final class PSMLFileInspector {
 
       @Override
       public void startElement(String ns, String localName, String qName, Attributes atts) {
+        if ("document".equals(localName) && atts.getValue("level") != null) found.putIfAbsent("level", atts.getValue("level"));
         if ("document".equals(localName) && atts.getValue("type") != null && !found.containsKey("type")) {
           found.put("type", atts.getValue("type"));
         } else if ("documentinfo".equals(localName)) {

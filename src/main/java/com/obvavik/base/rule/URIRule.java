@@ -503,7 +503,7 @@ public final class URIRule {
    * @param author Who creates it, recorded in its history if it is new; <code>null</code> for no history
    * @return The URI, <code>null</code> if it cannot be made
    */
-  static URI folderURI(Database db, GroupURI guri, String path, Member author) throws DatabaseException {
+  public static URI folderURI(Database db, GroupURI guri, String path, Member author) throws DatabaseException {
     String host = guri.getHost().getName();
     URI uri = DatabaseQuery.getURIBySchemeHostPortPath(db, guri.getScheme(), host, guri.getPort(), path);
     if (uri != null) return uri;

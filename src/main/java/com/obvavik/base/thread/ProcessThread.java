@@ -56,12 +56,23 @@ public abstract class ProcessThread extends Thread implements UniversallyPrintab
    * @param group    The group the thread works on, <code>null</code> for none.
    */
   protected ProcessThread(String username, String name, Group group) {
+    this(username, name, group != null ? group.getId() : Long.valueOf(-1L), group != null ? group.getName() : null);
+  }
+
+  /**
+   * @param username The username of the member who started the thread, <code>null</code> for the
+   *                 system.
+   * @param name     The name of the thread, telling what it does.
+   * @param groupID  The ID of the group the thread works on, -1 for none.
+   * @param group    The name of the group, <code>null</code> for none.
+   */
+  protected ProcessThread(String username, String name, Long groupID, String group) {
     super(name);
     // Unique across restarts too, since the ID is the ticket of the thread in the process log
     this.threadID = Long.toString(System.currentTimeMillis(), 36) + '-' + COUNT.incrementAndGet();
     this.username = username;
-    this.groupID = group != null ? group.getId() : Long.valueOf(-1L);
-    this.group = group != null ? group.getName() : null;
+    this.groupID = groupID;
+    this.group = group;
     setDaemon(true);
   }
 

@@ -1,0 +1,113 @@
+package com.obvavik.load.servlets;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvavik.base.rule.URIRule;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.db.model.URI;
+import com.obvavik.load.IncomingFile;
+import com.obvavik.load.LoadingZone;
+import com.obvavik.service.TestServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.locks.LockSupport;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+
+/**
+ * Job 23, the loading zone: jsmith's upload of two PSML files and a zip (what the upload servlet
+ * saves once past its licence check), loaded into acme's folder by loading-zone-start: the invalid
+ * file stops the load with its reason, then, mended, the files become documents with a workflow.
+ */
+class LoadingZoneJobTest {
+
+  private static final String XML = "application/xml";
+
+  private static final String PORTABLE = "<document level=\"portable\"><section id=\"s\"><fragment id=\"1\"><para>Alpha</para></fragment></section></document>";
+
+  private static FileItem item(String field, String name, byte[] data) throws Exception {
+    FileItem item = new DiskFileItemFactory().createItem(field, "application/octet-stream", false, name);
+    try (OutputStream out = item.getOutputStream()) {
+      out.write(data);
+    }
+    return item;
+  }
+
+  /** Starts a load and waits for its end; returns its last progress. */
+  private static Element load(String parameters, Long member) throws Exception {
+    HttpResponse<String> start = TestServer.postBehindLicence("/api/loading-zone-start?group=acme&member=jsmith" + parameters, XML, member);
+    assertEquals(202, start.statusCode(), start.body());
+    String id = ((Element) TestServer.xml(start.body()).getElementsByTagName("thread").item(0)).getAttribute("id");
+    for (int i = 0; i < 600; i++) {
+      Element thread = TestServer.xml(TestServer.behindLicence("/api/get-thread-progress?threadid=" + id, XML, member).body());
+      if (!"inprogress".equals(thread.getAttribute("status")) && !"initialised".equals(thread.getAttribute("status"))) {
+        String log = TestServer.behindLicence("/api/thread/get-ticket-log?ticket=" + id + "&group=acme", XML, member).body();
+        thread.setAttribute("log", log);
+        return thread;
+      }
+      LockSupport.parkNanos(50_000_000);
+    }
+    throw new AssertionError("The load did not end");
+  }
+
+  @Test
+  void uploadListAndLoad() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    TestServer.webapp();
+    ByteArrayOutputStream zip = new ByteArrayOutputStream();
+    try (ZipOutputStream out = new ZipOutputStream(zip)) {
+      out.putNextEntry(new ZipEntry("sub/c.txt"));
+      out.write("Gamma".getBytes(StandardCharsets.UTF_8));
+    }
+    LoadingZone zone = new LoadingZone("acme", null, fixture.memberId, null);
+    List<IncomingFile> files = UploadHandler.createFromMultipart(zone, List.of(
+        item("file-1", "a.psml", PORTABLE.getBytes(StandardCharsets.UTF_8)),
+        item("file-2", "b.psml", "<document type=\"x\"><section id=\"s\"/></document>".getBytes(StandardCharsets.UTF_8)),
+        item("file-3", "c.zip", zip.toByteArray())), Map.of(), false, false, false);
+    List<String> listed = new ArrayList<>();
+    for (IncomingFile file : files) listed.add(file.getPath());
+    assertEquals(List.of("a.psml", "b.psml", "c.zip"), listed);
+
+    // b.psml has no level: the load fails with the reason in its log, and loads nothing
+    Element failed = load("&folder=loaded", fixture.memberId);
+    assertEquals("failed", failed.getAttribute("status"), failed.getAttribute("log"));
+    assertTrue(failed.getAttribute("log").contains("b.psml has level &quot;null&quot;")
+        || failed.getAttribute("log").contains("b.psml has level \"null\""), failed.getAttribute("log"));
+
+    Files.writeString(zone.baseDirectory().toPath().resolve("b.psml"), PORTABLE);
+    Element done = load("&folder=loaded&status=Initial", fixture.memberId);
+    assertEquals("completed", done.getAttribute("status"), done.getAttribute("log"));
+    try (Database db = Database.open()) {
+      for (String name : List.of("a.psml", "b.psml", "sub/c.txt")) {
+        assertNotNull(DatabaseQuery.getURIBySchemeHostPortPath(db, "http", TestDatabase.HOST, TestDatabase.PORT, "/ps/acme/loaded/" + name), name);
+      }
+      URI a = DatabaseQuery.getURIBySchemeHostPortPath(db, "http", TestDatabase.HOST, TestDatabase.PORT, "/ps/acme/loaded/a.psml");
+      assertEquals("Initial", URIRule.getWorkflowsForURI(db, a, DatabaseQuery.getGroupById(db, fixture.projectId)).get(0).getStatus());
+    }
+    assertTrue(Files.readString(TestServer.webapp().resolve("ps/acme/loaded/sub/c.txt")).equals("Gamma"));
+
+    // Loaded again: the documents exist and overwrite is off
+    Files.writeString(zone.baseDirectory().toPath().resolve("a.psml"), PORTABLE);
+    Element conflict = load("&folder=loaded", fixture.memberId);
+    assertEquals("failed", conflict.getAttribute("status"));
+    assertTrue(conflict.getAttribute("log").contains("already exists"), conflict.getAttribute("log"));
+
+    assertEquals(400, TestServer.postBehindLicence("/api/loading-zone-start?group=acme&member=jsmith&uploadid=x1", XML, fixture.memberId).statusCode());
+  }
+}
