@@ -101,9 +101,12 @@ class FragmentTrackingJobTest {
   }
 
   @Test
-  void trackMissingFragment() throws Exception {
-    HttpResponse<String> res = TestServer.behindLicence("/api/track-fragment-content?" + doc + "9", "application/xml", fixture.memberId);
-    assertEquals(404, res.statusCode(), res.body());
+  void missingFragmentEditsOrTransformation() throws Exception {
+    String track = "/api/track-fragment-content?" + doc;
+    assertEquals(404, TestServer.behindLicence(track + "9", "application/xml", fixture.memberId).statusCode());
+    assertEquals(400, TestServer.behindLicence(track + "&start-editid=5&end-editid=2", "application/xml", fixture.memberId).statusCode());
+    String transform = "/api/transform-fragment?preview=true&transformation=";
+    assertEquals(404, TestServer.postBehindLicence(transform + "none&" + doc, "application/xml", fixture.memberId).statusCode());
   }
 
   @Test
