@@ -2,6 +2,7 @@ package com.obvavik.base.diff;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.obvavik.diffx.xml.Sequence;
 import org.obvavik.diffx.xml.XMLToken;
@@ -35,7 +36,7 @@ public final class TrackedTokens {
     List<TrackedToken<T>> merged = new ArrayList<>(tokens.size());
     for (TrackedToken<T> token : tokens) {
       TrackedToken<T> last = merged.isEmpty() ? null : merged.getLast();
-      if (last != null && isText(last) && isText(token) && last.getOrigin() == token.getOrigin()) {
+      if (last != null && isText(last) && isText(token) && Objects.equals(last.getOrigin(), token.getOrigin())) {
         String text = last.getToken().value() + token.getToken().value();
         merged.set(merged.size() - 1, new TrackedToken<>(XMLToken.text(text), token.getOrigin()));
       } else {
