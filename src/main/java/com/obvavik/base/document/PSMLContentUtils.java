@@ -33,7 +33,9 @@ public final class PSMLContentUtils {
    *         <code>xref-fragment</code>, <code>media-fragment</code>
    */
   public static boolean isFragmentElement(String name) {
-    return name != null && ("fragment".equals(name) || name.endsWith("-fragment"));
+    // Not "document-fragment", the wrapper of a fragment with its locator
+    return "fragment".equals(name) || "properties-fragment".equals(name) || "xref-fragment".equals(name)
+        || "media-fragment".equals(name);
   }
 
   /**
