@@ -10,6 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
@@ -64,7 +65,7 @@ public final class Processor {
     try {
       SAXParserFactory factory = SAXParserFactory.newInstance();
       factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      var parser = factory.newSAXParser();
+      SAXParser parser = factory.newSAXParser();
       parser.setProperty("http://xml.org/sax/properties/lexical-handler", copy);
       parser.parse(new InputSource(template), copy);
     } catch (SAXParseException ex) {
