@@ -53,6 +53,10 @@ class HelpJobTest {
     } finally {
       Files.delete(help);
     }
+    // The article shipped with the web application
+    HttpResponse<String> res = TestServer.behindLicence("/api/get-help-content?path=getting-started", "application/xml", null);
+    assertEquals(200, res.statusCode(), res.body());
+    assertEquals("Getting started", TestServer.xml(res.body()).getElementsByTagName("displaytitle").item(0).getTextContent());
   }
 
   @Test

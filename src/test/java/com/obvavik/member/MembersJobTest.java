@@ -1,8 +1,12 @@
 package com.obvavik.member;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
@@ -14,7 +18,8 @@ import com.obvavik.db.model.Group;
 import com.obvavik.service.TestServer;
 
 /**
- * Job 5, members: the member logged in, a member's personal group and the strength of passwords.
+ * Job 5, members: the member logged in, a member's personal group and the strength of passwords;
+ * with job 7, a member's default profile picture.
  */
 class MembersJobTest {
 
@@ -57,5 +62,27 @@ class MembersJobTest {
     assertEquals("password-meter", weak.getTagName());
     assertEquals("VERY_WEAK", weak.getAttribute("level"));
     assertEquals("VERY_STRONG", get("/api/get-password-strength?member-password=Wq7%25vR2!pL9z%23Kx", null).getAttribute("level"));
+  }
+
+  @Test
+  void defaultProfilePicture() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    String path = "/ps/servlet/com.obvavik.member.ProfilePictureServlet?member-id=" + fixture.memberId;
+    HttpResponse<String> res = TestServer.behindLicence(path, "image/svg+xml", null);
+    assertEquals(200, res.statusCode(), res.body());
+    assertTrue(res.headers().firstValue("Content-Type").orElse("").startsWith("image/svg+xml"));
+    Element svg = TestServer.xml(res.body());
+    assertEquals("svg", svg.getTagName());
+    // The initials of "jsmith Test", in the Quicksand font inlined as WOFF2
+    assertEquals("JT", svg.getElementsByTagName("text").item(0).getTextContent());
+    Matcher font = Pattern.compile("base64,([^)]+)\\) format\\('woff2'\\)").matcher(res.body());
+    assertTrue(font.find(), res.body());
+    assertEquals("wOF2", new String(Base64.getDecoder().decode(font.group(1)), 0, 4, "US-ASCII"));
+    // Served again from the cache: not modified for the same tag
+    String etag = res.headers().firstValue("ETag").orElseThrow();
+    assertEquals(304, TestServer.behindLicence(path, "image/svg+xml", null, "If-None-Match", etag).statusCode());
+    // Without a member, the initials of a name
+    res = TestServer.behindLicence("/ps/servlet/com.obvavik.member.ProfilePictureServlet?name=jane%20van%20dyke", "image/svg+xml", null);
+    assertEquals("JV", TestServer.xml(res.body()).getElementsByTagName("text").item(0).getTextContent());
   }
 }

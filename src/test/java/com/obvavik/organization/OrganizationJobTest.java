@@ -18,7 +18,8 @@ import org.w3c.dom.Element;
 
 /**
  * Job 28, organization: the organization configuration of the global template, read again on
- * request: its UI by anybody, its security and email configurations by an administrator only.
+ * request: its UI by anybody, its security and email configurations by an administrator only; the
+ * favicon of its theme.
  */
 class OrganizationJobTest {
 
@@ -26,15 +27,17 @@ class OrganizationJobTest {
   void configOfTheGlobalTemplate() throws Exception {
     TestDatabase fixture = TestDatabase.get();
     String template = "org-" + UUID.randomUUID().toString().substring(0, 8);
-    Path file = TestServer.webapp().resolve("WEB-INF/config/template/" + template + "/organization/organization.xml");
+    Path webapp = TestServer.webapp();
+    Path file = webapp.resolve("WEB-INF/config/template/" + template + "/organization/organization.xml");
     Files.createDirectories(file.getParent());
     Files.writeString(file, """
         <organization>
           <security><login groups="acme-staff" projects="acme"/><members><email domain="Example.org"/></members>
             <tokens><token type="reset_password" expiration="PT2H"/></tokens></security>
           <email><dkim selector="ps"/><emails domain="acme.example.org"/><notifications><digest day="monday"/></notifications></email>
-          <ui><style theme="teal"/><legal><document name="terms" title="Terms" agree-on="register"/></legal></ui>
+          <ui><style theme="teal"/><images icon-filename="icon.svg"/><legal><document name="terms" title="Terms" agree-on="register"/></legal></ui>
         </organization>""");
+    Path icon = file.resolveSibling("style/icon.svg");
     Settings.set(SettingsFile.GLOBAL, "globalTemplate", template);
     try {
       HttpResponse<String> res = TestServer.behindLicence("/api/get-ui-config?reload=true", "application/xml", null);
@@ -42,6 +45,18 @@ class OrganizationJobTest {
       Element ui = TestServer.xml(res.body());
       assertEquals("teal", ((Element) ui.getElementsByTagName("style").item(0)).getAttribute("theme"));
       assertEquals("register", ((Element) ui.getElementsByTagName("document").item(0)).getAttribute("agree-on"));
+
+      // The favicon of the theme while the organization's own is missing, then its own over the
+      // colour of the theme
+      String favicon = "/ps/servlet/com.obvavik.organization.OrganizationFaviconServlet";
+      res = TestServer.behindLicence(favicon, "image/svg+xml", null, "Cache-Control", "no-cache");
+      assertEquals(200, res.statusCode(), res.body());
+      assertEquals(Files.readString(webapp.resolve("weborganic/ui/favicons/teal/favicon.svg")), res.body());
+      Files.createDirectories(icon.getParent());
+      Files.writeString(icon, "<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 8 8\"><circle r=\"4\"/></svg>");
+      Element svg = TestServer.xml(TestServer.behindLicence(favicon, "image/svg+xml", null, "Cache-Control", "no-cache").body());
+      assertEquals("hsl(180, 50%, 32%)", ((Element) svg.getElementsByTagName("rect").item(0)).getAttribute("fill"));
+      assertEquals("circle", svg.getLastChild().getNodeName());
 
       res = TestServer.behindLicence("/api/get-security-config", "application/xml", fixture.adminId);
       assertEquals(200, res.statusCode(), res.body());
@@ -62,6 +77,8 @@ class OrganizationJobTest {
       assertEquals(403, TestServer.behindLicence("/api/get-email-config?group=acme", "application/xml", fixture.memberId).statusCode());
     } finally {
       Settings.remove(SettingsFile.GLOBAL, "globalTemplate");
+      Files.deleteIfExists(icon);
+      Files.deleteIfExists(icon.getParent());
       Files.delete(file);
       Files.delete(file.getParent());
       Files.delete(file.getParent().getParent());

@@ -12,6 +12,7 @@ import com.obvavik.db.TestDatabase;
 import com.obvavik.service.TestServer;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.UUID;
 
@@ -24,7 +25,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Job 29, security: a security event logged, then read back by an administrator in the security
- * log and in today's summary.
+ * log and in today's summary; the error pages.
  */
 class SecurityJobTest {
 
@@ -58,6 +59,19 @@ class SecurityJobTest {
     assertEquals(deletions + 1, deletions(fixture));
     assertEquals(403, TestServer.behindLicence("/api/get-security-log", XML, fixture.memberId).statusCode());
     assertEquals(403, TestServer.behindLicence("/api/security/view-summary-logs", XML, fixture.memberId).statusCode());
+  }
+
+  @Test
+  void errorPages() throws Exception {
+    // Outside the services, the view of the user interface; a service gets the error report
+    HttpResponse<String> res = TestServer.behindLicence("/no-such-page", "text/html", null);
+    assertEquals(404, res.statusCode());
+    assertEquals(Files.readString(TestServer.webapp().resolve("ui/error.html")), res.body());
+    res = TestServer.behindLicence("/no-such-page.xml", XML, null);
+    assertEquals(404, res.statusCode());
+    assertEquals(Files.readString(TestServer.webapp().resolve("ui/error.xml")), res.body());
+    Element error = TestServer.xml(TestServer.behindLicence("/ps/servlet/no-such-servlet", XML, null).body());
+    assertEquals("404", error.getElementsByTagName("http-code").item(0).getTextContent());
   }
 
   /** @return the number of deletions in today's summary, the first of the last 14 days. */

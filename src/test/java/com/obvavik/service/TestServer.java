@@ -42,12 +42,12 @@ import org.w3c.dom.Element;
 
 /**
  * The web application in an embedded Jetty, joined as its web.xml and services.xml say, on a copy
- * of its WEB-INF with a manifest giving the version, and on the shared test database.
+ * of its files with a manifest giving the version, and on the shared test database.
  *
  * <p>{@link #get(String, String)} goes through the whole dispatcher, licence step included.
- * {@link #behindLicence(String, String, Long)} logs the member in and runs the dispatcher's step
- * after the licence ({@link ServiceServlet#handle}), as the program calls it right after the
- * licence step.
+ * {@link #behindLicence(String, String, Long, String...)} logs the member in and runs the
+ * dispatcher's step after the licence ({@link ServiceServlet#handle}), as the program calls it
+ * right after the licence step.
  */
 public final class TestServer {
 
@@ -95,17 +95,17 @@ public final class TestServer {
   }
 
   /**
-   * @return A new copy of the web application's WEB-INF (in a folder of its own, without the state
-   *         of earlier runs) with a manifest giving the version, its database settings pointing at
-   *         the shared test database.
+   * @return A new copy of the web application (in a folder of its own, without the state and
+   *         documents of earlier runs) with a manifest giving the version, its database settings
+   *         pointing at the shared test database.
    * @throws Exception If it cannot be copied or the test database cannot be made.
    */
   public static Path newWebapp() throws Exception {
     Path webapp = Path.of(System.getProperty("obvavik.webapp", "src/main/webapp"));
     Path dir = Files.createTempDirectory("obvavik-").resolve("webapp");
-    try (Stream<Path> files = Files.walk(webapp.resolve("WEB-INF"))) {
+    try (Stream<Path> files = Files.walk(webapp)) {
       for (Path f : (Iterable<Path>) files::iterator) {
-        if (f.startsWith(webapp.resolve("WEB-INF/state"))) continue;
+        if (f.startsWith(webapp.resolve("WEB-INF/state")) || f.startsWith(webapp.resolve("ps"))) continue;
         Path to = dir.resolve(webapp.relativize(f).toString());
         if (Files.isDirectory(f)) Files.createDirectories(to);
         else Files.copy(f, to);
@@ -136,7 +136,7 @@ public final class TestServer {
    * Starts the server if needed and points the settings at its web application again, as other
    * tests may have loaded settings from a folder of theirs.
    *
-   * @return The folder of the web application (a copy of its WEB-INF).
+   * @return The folder of the web application (a copy of its files).
    * @throws Exception If the server cannot be started.
    */
   public static Path webapp() throws Exception {
@@ -159,12 +159,15 @@ public final class TestServer {
    * @param path   The path, e.g. "/api/get-cpu-time".
    * @param accept The media type asked for.
    * @param member The id of the member logged in, <code>null</code> for nobody.
+   * @param headers More request headers, as names and values.
    * @return The response of the dispatcher's step after the licence (of the servlet at a path
    *         outside /api/, which makes its own checks).
    * @throws Exception If the server cannot be started or reached.
    */
-  public static HttpResponse<String> behindLicence(String path, String accept, Long member) throws Exception {
-    return send(step(path, accept, member).GET());
+  public static HttpResponse<String> behindLicence(String path, String accept, Long member, String... headers) throws Exception {
+    HttpRequest.Builder req = step(path, accept, member).GET();
+    for (int i = 0; i < headers.length; i += 2) req.header(headers[i], headers[i + 1]);
+    return send(req);
   }
 
   /**
