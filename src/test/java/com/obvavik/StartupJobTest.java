@@ -31,6 +31,7 @@ class StartupJobTest {
   @Test
   void startsThenStops() throws Exception {
     Path webapp = TestServer.newWebapp();
+    String ehcache = System.getProperty("obvavik.ehcache");
     try {
       // An updated installation, with its help folder: the start reads the version of the database
       Path update = Files.writeString(webapp.resolve("WEB-INF/sysconfig/update.txt"), "");
@@ -77,6 +78,9 @@ class StartupJobTest {
       assertTrue(Files.exists(webapp.resolve("WEB-INF/state/cache/group-states.cache")));
       assertTrue(Files.exists(webapp.resolve("WEB-INF/state/cache/url-metadata.cache")));
     } finally {
+      // The start points the caches of the JVM at its folder: back to the other tests' folder
+      if (ehcache == null) System.clearProperty("obvavik.ehcache");
+      else System.setProperty("obvavik.ehcache", ehcache);
       try (Stream<Path> files = Files.walk(webapp.getParent())) {
         files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
       }
