@@ -51,17 +51,18 @@ public final class PSMLConfigValidator {
   }
 
   /**
-   * Validates the content of a configuration file.
+   * Validates the content of a file if it is a PSML configuration file; other files have nothing
+   * to check.
    *
    * @param location The location of the file (its path)
    * @param content  Its content
-   * @throws URIException If the location is not that of a PSML configuration file
+   * @throws URIException If the location names no file
    */
   public void validateConfigFile(String location, String content) throws URIException {
     String name = location.substring(location.lastIndexOf('/') + 1);
-    if (!isConfig(name)) throw new URIException("Not a PSML configuration file: " + location);
+    if (name.isEmpty()) throw new URIException("Not a file: " + location);
     this.errors.clear();
-    validate(name, content.getBytes(StandardCharsets.UTF_8));
+    if (isConfig(name)) validate(name, content.getBytes(StandardCharsets.UTF_8));
     this.valid = this.errors.isEmpty();
   }
 

@@ -10,7 +10,9 @@ import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
 import com.obvavik.service.TestServer;
 
+import java.net.URLEncoder;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -18,12 +20,18 @@ import java.util.UUID;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Job 24, developer zone: a file of acme's template created, written, read, moved with its history
- * kept, listed and deleted by an administrator, in a folder of its own.
+ * kept, listed and deleted by an administrator, in a folder of its own; ANT scripts put with their
+ * Schematron check, and the publish scripts and templates of the project validated.
  */
 class DeveloperZoneJobTest {
+
+  private static final String VALID = "<project default='all'><target name='all' depends='init'/><target name='init'/></project>";
+
+  private static final String INVALID = "<project default='publish'><target name='all'/></project>";
 
   @Test
   void projectFileLifecycle() throws Exception {
@@ -55,6 +63,65 @@ class DeveloperZoneJobTest {
       FileUtils.deleteQuietly(webapp.resolve(folder.substring(1)).toFile());
       FileUtils.deleteQuietly(webapp.resolve("WEB-INF/config/template/acme/.history/" + name).toFile());
     }
+  }
+
+  @Test
+  void putProjectFile() throws Exception {
+    Path webapp = TestServer.webapp();
+    String name = "job-" + UUID.randomUUID(), folder = "/WEB-INF/config/template/acme/" + name, location = folder + "/publish/build.xml";
+    owner("acme");
+    try {
+      HttpResponse<String> res = put(location, VALID);
+      assertEquals(201, res.statusCode(), res.body());
+      assertEquals("created", TestServer.xml(res.body()).getAttribute("status"));
+      Element file = call("GET", "/api/get-project-file?group=acme&location=" + location, 200);
+      assertEquals(String.valueOf(VALID.length()), file.getAttribute("length"));
+      assertEquals(VALID, Files.readString(webapp.resolve(location.substring(1))));
+      res = put(folder + "/export/build.xml", INVALID);
+      assertEquals(400, res.statusCode());
+      assertTrue(res.body().contains("The default target 'publish' is not defined"), res.body());
+      assertEquals(403, put("/WEB-INF/config/template/acme/../default/x.txt", "x").statusCode());
+    } finally {
+      owner(null);
+      FileUtils.deleteQuietly(webapp.resolve(folder.substring(1)).toFile());
+      FileUtils.deleteQuietly(webapp.resolve("WEB-INF/config/template/acme/.history/" + name).toFile());
+    }
+  }
+
+  @Test
+  void validateScriptsAndTemplates() throws Exception {
+    Path webapp = TestServer.webapp();
+    String name = "job-" + UUID.randomUUID();
+    Path folder = webapp.resolve("WEB-INF/config/template/acme/" + name);
+    Files.createDirectories(folder.resolve("publish"));
+    Files.createDirectories(folder.resolve("export"));
+    Files.writeString(folder.resolve("publish/build.xml"), VALID);
+    Files.writeString(folder.resolve("export/build.xml"), INVALID);
+    owner("acme");
+    try {
+      NodeList files = call("GET", "/api/validate-publish-scripts?group=acme", 200).getElementsByTagName("file");
+      assertEquals(2, files.getLength());
+      for (int i = 0; i < files.getLength(); i++) {
+        Element file = (Element) files.item(i);
+        boolean valid = file.getAttribute("location").endsWith("/publish/build.xml");
+        assertEquals(valid ? "valid" : "invalid", file.getAttribute("status"));
+        assertEquals(valid ? "" : "The default target 'publish' is not defined", file.getTextContent());
+      }
+      HttpResponse<String> res = TestServer.behindLicence("/api/validate-all-templates?format=json", "application/json", TestDatabase.get().adminId);
+      assertEquals(200, res.statusCode(), res.body());
+      assertTrue(res.body().contains("{\"name\":\"build.xml\",\"location\":\"/" + name + "/publish/build.xml\",\"status\":\"valid\",\"errors\":[]}"), res.body());
+      assertTrue(res.body().contains("{\"name\":\"build.xml\",\"location\":\"/" + name + "/export/build.xml\",\"status\":\"invalid\","
+          + "\"errors\":[{\"message\":\"The default target 'publish' is not defined\"}]}"), res.body());
+    } finally {
+      owner(null);
+      FileUtils.deleteQuietly(folder.toFile());
+    }
+  }
+
+  /** @return the response to the administrator putting a file of acme's template. */
+  private static HttpResponse<String> put(String location, String content) throws Exception {
+    return TestServer.postBehindLicence("/api/put-project-file?group=acme&location=" + location
+        + "&content=" + URLEncoder.encode(content, StandardCharsets.UTF_8), "application/xml", TestDatabase.get().adminId);
   }
 
   /** @return the XML the administrator gets, checking its status. */
