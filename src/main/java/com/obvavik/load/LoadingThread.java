@@ -234,7 +234,7 @@ public class LoadingThread extends ProcessThread {
     if (this.malwareScan) updateStatus(ProcessStage.Status.WARNING, "No malware scanner is set up: the files were not scanned");
     List<IncomingFile> psml = new ArrayList<>();
     Index indexer = new Index();
-    String summary;
+    String summary = null;
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       try {
