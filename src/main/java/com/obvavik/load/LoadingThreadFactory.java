@@ -204,15 +204,15 @@ public final class LoadingThreadFactory {
       this.current.clear();
       String file = atts.getValue("file");
       List<IncomingFile> files = new ArrayList<>();
-      try {
-        if (file != null) {
-          files.add(this.zone.existingFile(file));
-        } else {
-          if (this.zone.isEmpty()) this.zone.loadExistingFiles();
-          for (IncomingFile f : this.zone.getIncomingFiles()) if (!f.isMetadataPSML()) files.add(f);
+      if (file != null) {
+        try {
+          files.add(this.zone.newFile(file));
+        } catch (IllegalArgumentException ex) {
+          throw new SAXException(ex.getMessage());
         }
-      } catch (IOException ex) {
-        throw new SAXException("Invalid file: " + ex.getMessage());
+      } else {
+        if (this.zone.isEmpty()) this.zone.loadExistingFiles();
+        for (IncomingFile f : this.zone.getIncomingFiles()) if (!f.isMetadataPSML()) files.add(f);
       }
       for (IncomingFile f : files) {
         AntScript script = new AntScript(this.thread, atts.getValue("project"), atts.getValue("doctype"),

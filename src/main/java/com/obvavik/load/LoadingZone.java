@@ -1,6 +1,5 @@
 package com.obvavik.load;
 
-import com.obvavik.common.io.Files;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.util.MD5;
 import com.obvavik.common.util.Strings;
@@ -11,6 +10,7 @@ import com.obvavik.db.model.Member;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -94,21 +94,24 @@ public final class LoadingZone {
    *
    * @param path The path in the zone ('/' separators)
    * @return The file, not saved yet
-   * @throws IOException If the path leads outside the zone
+   * @throws IllegalArgumentException If the path leads outside the zone
    */
-  public IncomingFile newFile(String path) throws IOException {
-    IncomingFile file = new IncomingFile(Files.descendantFile(this.base, path), path, this);
-    addIncomingFile(file);
-    return file;
+  public IncomingFile newFile(String path) {
+    Path base = this.base.toPath().normalize();
+    File file = base.resolve(path.replaceFirst("^/+", "")).normalize().toFile();
+    if (!file.toPath().startsWith(base) || file.toPath().equals(base))
+      throw new IllegalArgumentException("Path leads outside the loading zone: " + path);
+    IncomingFile incoming = new IncomingFile(file, path, this);
+    addIncomingFile(incoming);
+    return incoming;
   }
 
   /**
-   * @param path The path in the zone ('/' separators)
+   * @param path The path in the zone ('/' separators); the caller checks that it stays in the zone
    * @return The file at that path, which may not exist
-   * @throws IOException If the path leads outside the zone
    */
-  public IncomingFile existingFile(String path) throws IOException {
-    return new IncomingFile(Files.descendantFile(this.base, path), null, this);
+  public IncomingFile existingFile(String path) {
+    return new IncomingFile(new File(this.base, path), null, this);
   }
 
   /**

@@ -32,7 +32,8 @@ import org.w3c.dom.Element;
 
 /**
  * Job 23, the loading zone: jsmith's upload of two PSML files and a zip (what the upload servlet
- * saves once past its licence check), loaded into acme's folder by loading-zone-start: the invalid
+ * saves once past its licence check), loaded into acme's folder by loading-zone-start (asked by
+ * the administrator for jsmith, who is no contributor): the invalid
  * file stops the load with its reason, then, mended, the files become documents with a workflow.
  */
 class LoadingZoneJobTest {
@@ -85,13 +86,13 @@ class LoadingZoneJobTest {
     assertEquals(List.of("a.psml", "b.psml", "c.zip"), listed);
 
     // b.psml has no level: the load fails with the reason in its log, and loads nothing
-    Element failed = load("&folder=loaded", fixture.memberId);
+    Element failed = load("&folder=loaded", fixture.adminId);
     assertEquals("failed", failed.getAttribute("status"), failed.getAttribute("log"));
     assertTrue(failed.getAttribute("log").contains("b.psml has level &quot;null&quot;")
         || failed.getAttribute("log").contains("b.psml has level \"null\""), failed.getAttribute("log"));
 
     Files.writeString(zone.baseDirectory().toPath().resolve("b.psml"), PORTABLE);
-    Element done = load("&folder=loaded&status=Initial", fixture.memberId);
+    Element done = load("&folder=loaded&status=Initial", fixture.adminId);
     assertEquals("completed", done.getAttribute("status"), done.getAttribute("log"));
     try (Database db = Database.open()) {
       for (String name : List.of("a.psml", "b.psml", "sub/c.txt")) {
@@ -104,10 +105,10 @@ class LoadingZoneJobTest {
 
     // Loaded again: the documents exist and overwrite is off
     Files.writeString(zone.baseDirectory().toPath().resolve("a.psml"), PORTABLE);
-    Element conflict = load("&folder=loaded", fixture.memberId);
+    Element conflict = load("&folder=loaded", fixture.adminId);
     assertEquals("failed", conflict.getAttribute("status"));
     assertTrue(conflict.getAttribute("log").contains("already exists"), conflict.getAttribute("log"));
 
-    assertEquals(400, TestServer.postBehindLicence("/api/loading-zone-start?group=acme&member=jsmith&uploadid=x1", XML, fixture.memberId).statusCode());
+    assertEquals(400, TestServer.postBehindLicence("/api/loading-zone-start?group=acme&member=jsmith&uploadid=x1", XML, fixture.adminId).statusCode());
   }
 }
