@@ -151,7 +151,9 @@ public final class AIProvidersStandIn implements AutoCloseable {
       else if (path.equals("/inference-profiles")) send(ex, 200, inferenceProfiles(ex));
       else if (!post) send(ex, 404, error("not_found_error", "No route " + path));
       else if (bedrock.matches()) bedrockInvoke(ex, decode(bedrock.group(1)), bedrock.group(2), body);
-      else if (!knows(body.path("model").asText())) send(ex, 404, error("not_found_error", "model: " + body.path("model").asText()));
+      else if (!knows(body.path("model").asText()) && path.startsWith("/api/")) {
+        send(ex, 404, JSON.createObjectNode().put("error", "model '" + body.path("model").asText() + "' not found"));
+      } else if (!knows(body.path("model").asText())) send(ex, 404, error("not_found_error", "model: " + body.path("model").asText()));
       else if (path.equals("/v1/chat/completions")) send(ex, 200, openAiChat(body));
       else if (path.equals("/v1/embeddings")) send(ex, 200, openAiEmbeddings(body));
       else if (path.equals("/v1/messages")) send(ex, 200, anthropicMessage(body, body.path("model").asText()));
