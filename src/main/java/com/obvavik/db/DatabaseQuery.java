@@ -589,10 +589,11 @@ public final class DatabaseQuery {
   /**
    * @param docid   the document ID
    * @param host    the host name
-   * @return the URI with that document ID on the host, or <code>null</code>
+   * @return the URI with that document ID on the host, not archived nor in an archive folder, or <code>null</code>
    */
   public static URI getUriByHostDocumentID(Database db, String host, String docid) throws QueryFailedException {
-    return first(query(db, URI.class, "host.name == :h && docID == :d", "h", host, "d", docid));
+    return first(query(db, URI.class, "host.name == :h && docID == :d && " + URI_ACTIVE
+        + " && (path == null || path.indexOf('/archive/') < 0)", "h", host, "d", docid));
   }
 
   /**

@@ -111,12 +111,13 @@ public final class PublishSchedulerThread implements Runnable {
         publisher.setUserFirstname(member.getFirstName());
         publisher.setUserSurname(member.getSurname());
       }
+      publisher.setParameter("ps-started", String.valueOf(System.currentTimeMillis()));
+      for (String name : event.getParameterNames()) {
+        if (name.startsWith("ps-param-")) publisher.setParameter(name, event.getParameterValue(name));
+      }
+      // Run with the database open: the publisher reads the hosts of the URI and group URI
+      publisher.run();
     }
-    publisher.setParameter("ps-started", String.valueOf(System.currentTimeMillis()));
-    for (String name : event.getParameterNames()) {
-      if (name.startsWith("ps-param-")) publisher.setParameter(name, event.getParameterValue(name));
-    }
-    publisher.run();
     String status = status(publisher.getPublishMessages(), null);
     while (!ended(status)) {
       try {

@@ -1,6 +1,7 @@
 package com.obvavik.xref;
 
 import com.obvavik.base.rule.LocatorRule;
+import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.base.xref.XRef;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
@@ -16,6 +17,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -27,7 +29,8 @@ import org.obvavik.xmlwriter.XMLStringWriter;
 
 /**
  * Stores the cross-references of a document in the database: an xlink for each xref with a
- * target (see {@link XRef}), on the locator of its fragment, for the group.
+ * target (see {@link XRef}), on the locator of its fragment, for the group; those stored that a
+ * fragment no longer has are deleted.
  */
 public final class XRefMediator {
 
@@ -104,11 +107,14 @@ public final class XRefMediator {
       for (Iterator<String> frags = handler.getFragments(); frags.hasNext();) {
         String fragment = frags.next();
         Set<String> stored = new HashSet<>();
+        Map<String, XLink> gone = new HashMap<>();
         for (XLink xl : DatabaseQuery.getXRefsForwardURIGroupFragment(this.db, this.uri, this.group, fragment)) {
           stored.add(comparison(new XRef(xl)));
+          gone.put(comparison(new XRef(xl)), xl);
         }
         for (Iterator<XRef> xrefs = handler.getXRefs(fragment); xrefs.hasNext();) {
           XRef xref = xrefs.next();
+          gone.remove(comparison(xref));
           Long uriid = xref.getUriid();
           if (uriid == null) {
             this.warnings.add("Unresolved " + xref.getElement() + " in fragment " + fragment);
@@ -122,6 +128,8 @@ public final class XRefMediator {
             this.created++;
           }
         }
+        // The xrefs no longer in the fragment are retired
+        if (this.createEdit) for (XLink xl : gone.values()) XLinkRule.deleteXLink(this.db, xl);
       }
     } catch (DatabaseException ex) {
       throw new XRefException("Unable to store xrefs: " + ex.getMessage(), ex);

@@ -6,7 +6,8 @@ import com.obvavik.db.model.Member;
 
 /**
  * Lets a member act as a member: the member himself or an administrator, logged in; with another
- * check, that one must pass too.
+ * check, that one must pass too. A member not found passes for an administrator, who is then told
+ * so by the generator.
  */
 public final class ViewMemberCheck implements PermissionCheck {
 
@@ -32,8 +33,8 @@ public final class ViewMemberCheck implements PermissionCheck {
 
   @Override
   public boolean isAllowed(Database db, Permissions perm) throws DatabaseException {
-    if (this.member == null || !perm.isLoggedIn()) return false;
-    if (!this.member.getId().equals(perm.getMemberId()) && !perm.isAdministrator()) return false;
+    if (!perm.isLoggedIn()) return false;
+    if ((this.member == null || !this.member.getId().equals(perm.getMemberId())) && !perm.isAdministrator()) return false;
     return this.check == null || this.check.isAllowed(db, perm);
   }
 

@@ -4,7 +4,8 @@ import com.obvavik.db.Database;
 import com.obvavik.db.model.Group;
 
 /**
- * Lets through who may see or edit a group.
+ * Lets through who may see or edit a group; a group not found, an administrator, who is then told
+ * so by the generator.
  *
  * @see ViewGroupCheck
  * @see EditGroupCheck
@@ -22,7 +23,7 @@ public final class ViewOrEditGroupCheck implements PermissionCheck {
 
   @Override
   public boolean isAllowed(Database db, Permissions perm) {
-    return Rules.canView(perm, this.group) || Rules.canEdit(perm, this.group);
+    return this.group == null ? perm.isAdministrator() : Rules.canView(perm, this.group) || Rules.canEdit(perm, this.group);
   }
 
 }

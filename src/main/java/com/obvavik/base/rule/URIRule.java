@@ -107,10 +107,11 @@ public final class URIRule {
 
   /**
    * @param uri A URI
-   * @return Whether it is archived: an external URL marked so, or a document in an archive folder
+   * @return Whether it is archived: an external URL marked so, or a document in an archive folder;
+   *         <code>false</code> for <code>null</code>
    */
   public static boolean isArchived(URI uri) {
-    return uri.isArchived() || (!uri.getExternal() && uri.getPath() != null && uri.getPath().contains("/archive/"));
+    return uri != null && (uri.isArchived() || (!uri.getExternal() && uri.getPath() != null && uri.getPath().contains("/archive/")));
   }
 
   /**
@@ -144,11 +145,11 @@ public final class URIRule {
    * The style configuration of a URI, from its behavior "[kind]-[type]-": the document type of a
    * PSML document ("psml-default-" gives "default"), the URL type of an external URL.
    *
-   * @param uri A URI
-   * @return The type, <code>null</code> if the URI has no behavior of that form
+   * @param uri A URI, may be <code>null</code>
+   * @return The type, <code>null</code> if there is no URI or it has no behavior of that form
    */
   public static String getStyleConfig(URI uri) {
-    String behavior = uri.getBehavior();
+    String behavior = uri == null ? null : uri.getBehavior();
     if (behavior == null) return null;
     int start = behavior.indexOf('-');
     int end = behavior.lastIndexOf('-');

@@ -162,10 +162,10 @@ public abstract class ProcessThread extends Thread implements UniversallyPrintab
   /**
    * Ends the thread.
    *
-   * @param message The last message.
+   * @param message The last message; a failed thread keeps the message of its failure.
    */
   public void complete(String message) {
-    updateStatus(ProcessStage.Status.COMPLETED, message);
+    updateStatus(ProcessStage.Status.COMPLETED, this.failMessage != null ? this.failMessage : message);
   }
 
   /**

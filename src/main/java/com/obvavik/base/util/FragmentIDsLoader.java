@@ -9,7 +9,7 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Collects the IDs of the fragments of a PSML document: the <code>id</code> of each
  * <code>fragment</code>, <code>properties-fragment</code>, <code>xref-fragment</code> and
- * <code>media-fragment</code> element.
+ * <code>media-fragment</code> element, and "default" for the <code>metadata</code>.
  */
 public final class FragmentIDsLoader extends DefaultHandler {
 
@@ -19,6 +19,7 @@ public final class FragmentIDsLoader extends DefaultHandler {
   @Override
   public void startElement(String uri, String localName, String qName, Attributes atts) {
     String name = localName == null || localName.isEmpty() ? qName : localName;
+    if ("metadata".equals(name)) this.ids.add("default");
     if ("fragment".equals(name) || name.endsWith("-fragment")) {
       String id = atts.getValue("id");
       if (id != null) this.ids.add(id);

@@ -197,7 +197,8 @@ public final class XRef {
 
   /**
    * Writes the xref as PSML in a form to compare: its attributes in order of name, without its id
-   * and what its target gave it (other than <code>uriid</code>), and its content.
+   * and what its target gave it (other than <code>uriid</code>), nor <code>frag</code> "default"
+   * (stored as no fragment), and its content.
    *
    * @param xml Where to write
    * @throws IOException If it cannot be written
@@ -206,7 +207,8 @@ public final class XRef {
     boolean hasContent = this.content != null && !this.content.isEmpty();
     xml.openElement(this.element, hasContent);
     for (Map.Entry<String, String> att : new TreeMap<>(this.attributes).entrySet()) {
-      if ("uriid".equals(att.getKey()) || !RESOLVED.contains(att.getKey())) xml.attribute(att.getKey(), att.getValue());
+      if (("uriid".equals(att.getKey()) || !RESOLVED.contains(att.getKey())) && !"frag=default".equals(att.getKey() + "=" + att.getValue()))
+        xml.attribute(att.getKey(), att.getValue());
     }
     if (hasContent) xml.writeXML(this.content);
     xml.closeElement();

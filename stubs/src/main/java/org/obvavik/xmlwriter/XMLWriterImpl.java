@@ -142,10 +142,13 @@ public class XMLWriterImpl implements XMLWriter {
   }
 
   /**
+   * Writes nothing when the value is <code>null</code>.
+   *
    * @throws IllegalStateException If the element already has content.
    */
   @Override
   public void attribute(String uri, String name, String value) throws IOException {
+    if (value == null) return;
     if (!this.tagOpen) throw new IllegalStateException("Attribute '" + name + "' must follow a start tag");
     raw(" " + attributeName(uri, name) + "=\"" + escape(value, true) + '"');
   }

@@ -67,6 +67,7 @@ public final class RevocationServlet extends HttpServlet {
           rt.delete(db);
         }
       }
+      tr.commit();
       res.sendError(HttpURLConnection.HTTP_NOT_IMPLEMENTED);
     } catch (DatabaseException ex) {
       tr.abort();

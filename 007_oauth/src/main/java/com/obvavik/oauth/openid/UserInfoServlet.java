@@ -62,7 +62,7 @@ public final class UserInfoServlet extends HttpServlet {
       res.sendError(503);
       return;
     }
-    Long memberId = -1L; // REVIEW May be null
+    Long memberId = Long.valueOf(subject); // The token's member, as ResourceFilter sets it
     Set<Scope> scopes = Scope.fromDelimitedString(scope);
     try {
       Database db = Database.open(); // REVIEW Same database connection as for protection filter

@@ -102,7 +102,8 @@ public final class ResourceFilter implements Filter {
         throw OAuthException.error(OAuthErrorType.invalid_token).responseStatus(401);
       }
 
-      token.getMemberId();
+      req.setAttribute(ResourceAttributes.RS_USERNAME_ATTRIBUTE, Long.toString(token.getMemberId()));
+      req.setAttribute(ResourceAttributes.RS_SCOPE_ATTRIBUTE, token.scope());
 
       chain.doFilter(req, res);
 
