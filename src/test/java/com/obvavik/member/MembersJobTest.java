@@ -32,6 +32,8 @@ class MembersJobTest {
     assertEquals("jsmith@example.org", self.getAttribute("email"));
     assertEquals("", self.getAttribute("admin"));
     assertEquals("true", get("/api/self-member", fixture.adminId).getAttribute("admin"));
+    // A member that does not exist: the administrator is told so
+    assertEquals(404, TestServer.behindLicence("/api/get-member?member=nobody", "application/xml", fixture.adminId).statusCode());
     // Only an administrator sees a member's personal group: none, then the one made here
     String path = "/api/get-personal-group?member=jsmith";
     assertEquals(403, TestServer.behindLicence(path, "application/xml", fixture.memberId).statusCode());

@@ -55,9 +55,9 @@ class OAuthJobTest {
         assertEquals(fixture.memberId, client.getMember().getId());
       }
 
-      // An access token for the member, read back, then revoked
+      // An access token for the member, read back, giving the member's OpenID claims, then revoked
       HttpResponse<String> issued = TestServer.postBehindLicence("/api/issue-access-token?client-identifier=" + id
-          + "&scope=openid&member-id=" + fixture.memberId, XML, admin);
+          + "&scope=openid+email&member-id=" + fixture.memberId, XML, admin);
       assertEquals(201, issued.statusCode(), issued.body());
       String token = ((Element) TestServer.xml(issued.body()).getElementsByTagName("access-token").item(0)).getAttribute("token");
       AccessToken held = AccessTokenManager.singleton().getIfMatch(token, id);
@@ -65,7 +65,10 @@ class OAuthJobTest {
       HttpResponse<String> info = TestServer.behindLicence("/api/get-token-info?token-type=access_token&token=" + token, "application/json", admin);
       JsonNode read = new ObjectMapper().readTree(info.body()).path("access-token");
       assertEquals(id, read.path("client-id").asText());
-      assertEquals("openid", read.path("scope").asText());
+      assertEquals("openid email", read.path("scope").asText());
+      HttpResponse<String> userinfo = TestServer.getWithToken("/ps/oauth/userinfo", "application/json", token);
+      assertEquals(200, userinfo.statusCode(), userinfo.body());
+      assertEquals("jsmith@example.org", new ObjectMapper().readTree(userinfo.body()).path("email").asText(), userinfo.body());
       assertEquals(200, TestServer.postBehindLicence("/api/revoke-access-token?token=" + token, XML, admin).statusCode());
       assertNull(AccessTokenManager.singleton().get(token));
 

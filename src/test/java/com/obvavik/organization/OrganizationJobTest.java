@@ -68,4 +68,12 @@ class OrganizationJobTest {
       OrganizationManager.instance().load();
     }
   }
+
+  @Test
+  void emailConfigWithoutTemplate() throws Exception {
+    // Neither the project nor a global template: no project named
+    HttpResponse<String> res = TestServer.behindLicence("/api/get-email-config?group=acme", "application/xml", TestDatabase.get().adminId);
+    assertEquals(200, res.statusCode(), res.body());
+    assertEquals("", TestServer.xml(res.body()).getAttribute("project"));
+  }
 }

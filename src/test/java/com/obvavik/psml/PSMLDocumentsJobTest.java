@@ -40,7 +40,7 @@ class PSMLDocumentsJobTest {
     TestDatabase fixture = TestDatabase.get();
     Path file = TestServer.webapp().resolve(TestDatabase.DOCUMENT.substring(1));
     Files.createDirectories(file.getParent());
-    Files.writeString(file, "<document type=\"default\"><section id=\"content\"><fragment id=\"1\"><para>One</para></fragment>"
+    Files.writeString(file, "<document type=\"default\"><metadata><properties/></metadata><section id=\"content\"><fragment id=\"1\"><para>One</para></fragment>"
         + "<fragment id=\"2\"><para>Two</para></fragment></section></document>");
     long id;
     try (Database db = Database.open()) {
@@ -74,6 +74,8 @@ class PSMLDocumentsJobTest {
       assertEquals(404, TestServer.behindLicence("/api/get-draft-edits?fragment=9&" + doc, "application/xml", fixture.memberId).statusCode());
       assertEquals(String.valueOf(id), draft("/api/list-fragment-edits?fragment=2&" + doc, fixture.memberId).getAttribute("id"));
       assertEquals(String.valueOf(id), draft("/api/get-draft-edits-for-member", fixture.memberId).getAttribute("id"));
+      // The metadata is the fragment "default"
+      assertEquals(200, TestServer.behindLicence("/api/get-fragment?fragment=default&" + doc, "application/xml", fixture.memberId).statusCode());
     } finally {
       try (Database db = Database.open()) {
         Transaction tr = new Transaction(db);

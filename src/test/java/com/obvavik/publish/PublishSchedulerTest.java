@@ -31,7 +31,7 @@ class PublishSchedulerTest {
 
   @Test
   void dueEventIsPublished() throws Exception {
-    TestDatabase.get();
+    TestDatabase fixture = TestDatabase.get();
     List<String> requests = new CopyOnWriteArrayList<>();
     HttpServer engine = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     engine.createContext("/publisher", exchange -> {
@@ -52,7 +52,8 @@ class PublishSchedulerTest {
     Files.writeString(webinf.resolve("config/template/acme/" + PublishScheduler.FILE),
         "<publish-schedule><event description=\"Export\" target=\"export\" username=\"admin\" start=\""
         + ISO8601.DATETIME.format(start) + "\"><param name=\"type\" value=\"export\"/>"
-        + "<param name=\"ps-param-lang\" value=\"en\"/></event></publish-schedule>");
+        + "<param name=\"ps-param-lang\" value=\"en\"/><param name=\"uri\" value=\"" + fixture.documentId + "\"/>"
+        + "</event></publish-schedule>");
     Settings.set(SettingsFile.GLOBAL, "publishEngineUrl", "http://127.0.0.1:" + engine.getAddress().getPort() + "/publisher");
     try {
       PublishScheduler.reloadAllEvents(webinf.toFile());
@@ -70,7 +71,7 @@ class PublishSchedulerTest {
       assertEquals(1, requests.size());
       String request = requests.get(0);
       for (String p : List.of("action=publish", "target=export", "source-actiontype=export", "ps-param-lang=en",
-          "ps-groupName=acme", "ps-username=admin", "ps-processId=" + job)) {
+          "ps-groupName=acme", "ps-username=admin", "ps-processId=" + job, "ps-uriHost=localhost", "ps-groupHost=localhost")) {
         assertTrue(request.contains(p), p + " in " + request);
       }
       assertEquals("complete", event.getLastStatus());

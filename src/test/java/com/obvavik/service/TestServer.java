@@ -156,6 +156,17 @@ public final class TestServer {
   }
 
   /**
+   * @param path   The path, e.g. "/ps/oauth/userinfo".
+   * @param accept The media type asked for.
+   * @param token  An OAuth access token, sent as a bearer token.
+   * @return The response, through the whole program.
+   * @throws Exception If the server cannot be started or reached.
+   */
+  public static HttpResponse<String> getWithToken(String path, String accept, String token) throws Exception {
+    return send(HttpRequest.newBuilder(base().resolve(path)).header("Accept", accept).header("Authorization", "Bearer " + token).GET());
+  }
+
+  /**
    * @param path   The path, e.g. "/api/get-cpu-time".
    * @param accept The media type asked for.
    * @param member The id of the member logged in, <code>null</code> for nobody.

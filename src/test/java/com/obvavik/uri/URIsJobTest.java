@@ -1,15 +1,18 @@
 package com.obvavik.uri;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URL;
 import java.net.http.HttpResponse;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Host;
@@ -56,6 +59,33 @@ class URIsJobTest {
       Host host = uri.getHost();
       uri.delete(db);
       host.delete(db);
+      tr.commit();
+    }
+  }
+
+  @Test
+  void moveAndSchemasOfTheProject() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    // The schemas of the project, without a document
+    get("/api/available-schemas?group=acme", fixture.memberId);
+    // A move to a name taken says why it failed
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      URI taken = new URI();
+      taken.setScheme("http");
+      taken.setHost(DatabaseQuery.getHostByName(db, TestDatabase.HOST));
+      taken.setPort(TestDatabase.PORT);
+      taken.setPath(TestDatabase.FOLDER + "/taken.psml");
+      taken.setDateCreated(new Date());
+      taken = taken.insert(db);
+      tr.commit();
+      HttpResponse<String> res = TestServer.postBehindLicence("/api/move-uri?group=acme&name=taken.psml&uri=" + fixture.documentId,
+          "application/xml", fixture.adminId);
+      assertEquals(400, res.statusCode(), res.body());
+      assertTrue(res.body().contains("already exists at taken.psml"), res.body());
+      tr.begin();
+      taken.delete(db);
       tr.commit();
     }
   }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.obvavik.base.rule.LocatorRule;
 import com.obvavik.base.rule.XLinkRule;
+import com.obvavik.base.thread.ProcessManager;
+import com.obvavik.base.thread.ProcessThread;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
@@ -15,6 +17,8 @@ import com.obvavik.db.model.XLink;
 import com.obvavik.service.TestServer;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 
@@ -84,5 +88,68 @@ class XRefsJobTest {
         tr.commit();
       }
     }
+  }
+
+  @Test
+  void xrefsResolvedAgain() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    Path file = TestServer.webapp().resolve(TestDatabase.FOLDER.substring(1) + "/xref-source.psml");
+    Files.createDirectories(file.getParent());
+    long source;
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      URI doc = DatabaseQuery.getURIById(db, fixture.documentId);
+      URI other = new URI();
+      other.setScheme("http");
+      other.setHost(doc.getHost());
+      other.setPort(TestDatabase.PORT);
+      other.setPath(TestDatabase.FOLDER + "/xref-source.psml");
+      other.setType(doc.getType());
+      other.setBehavior(doc.getBehavior());
+      other.setDateCreated(new Date());
+      source = other.insert(db).getId();
+      tr.commit();
+    }
+    try {
+      // Without a folder: the number of documents of the project
+      HttpResponse<String> count = TestServer.postBehindLicence("/api/resolve-xrefs?group=acme&start-thread=false", "application/xml", fixture.adminId);
+      assertEquals(200, count.statusCode(), count.body());
+      // Resolved twice: one xref; pointed elsewhere: none to the document
+      Files.writeString(file, xref(fixture.documentId));
+      resolve(fixture);
+      resolve(fixture);
+      assertEquals("1", list(fixture).getAttribute("count-all-groups"));
+      Files.writeString(file, xref(source));
+      resolve(fixture);
+      assertEquals("0", list(fixture).getAttribute("count-all-groups"));
+    } finally {
+      Files.deleteIfExists(file);
+      try (Database db = Database.open()) {
+        Transaction tr = new Transaction(db);
+        tr.begin();
+        URI other = DatabaseQuery.getURIById(db, source);
+        for (XLink x : DatabaseQuery.getXRefsForwardURIGroupFragment(db, other, DatabaseQuery.getGroupById(db, fixture.projectId), null)) {
+          XLinkRule.deleteXLink(db, x);
+        }
+        for (Locator loc : List.copyOf(other.getLocatorsCol())) LocatorRule.deleteLocator(db, other, loc);
+        other.delete(db);
+        tr.commit();
+      }
+    }
+  }
+
+  private static String xref(long target) {
+    return "<document type=\"default\"><section id=\"content\"><fragment id=\"1\"><para><xref frag=\"default\" uriid=\""
+        + target + "\" display=\"document\" type=\"none\">It</xref></para></fragment></section></document>";
+  }
+
+  /** Resolves the xrefs of the project, waiting for the thread. */
+  private static void resolve(TestDatabase fixture) throws Exception {
+    HttpResponse<String> res = TestServer.postBehindLicence("/api/resolve-xrefs?group=acme", "application/xml", fixture.adminId);
+    assertEquals(202, res.statusCode(), res.body());
+    ProcessThread thread = ProcessManager.getInstance().getThread(((Element) TestServer.xml(res.body())
+        .getElementsByTagName("thread").item(0)).getAttribute("id"));
+    for (int i = 0; i < 600 && !thread.isFinished(); i++) Thread.sleep(50);
   }
 }
