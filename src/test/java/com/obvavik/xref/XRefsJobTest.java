@@ -115,11 +115,14 @@ class XRefsJobTest {
       // Without a folder: the number of documents of the project
       HttpResponse<String> count = TestServer.postBehindLicence("/api/resolve-xrefs?group=acme&start-thread=false", "application/xml", fixture.adminId);
       assertEquals(200, count.statusCode(), count.body());
-      // Resolved twice: one xref; pointed elsewhere: none to the document
+      // Resolved twice: the same xref; pointed elsewhere: none to the document
       Files.writeString(file, xref(fixture.documentId));
       resolve(fixture);
+      String id = ((Element) list(fixture).getElementsByTagName("reversexref").item(0)).getAttribute("id");
       resolve(fixture);
-      assertEquals("1", list(fixture).getAttribute("count-all-groups"));
+      Element list = list(fixture);
+      assertEquals("1", list.getAttribute("count-all-groups"));
+      assertEquals(id, ((Element) list.getElementsByTagName("reversexref").item(0)).getAttribute("id"));
       Files.writeString(file, xref(source));
       resolve(fixture);
       assertEquals("0", list(fixture).getAttribute("count-all-groups"));
