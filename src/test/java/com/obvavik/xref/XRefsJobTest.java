@@ -47,13 +47,7 @@ class XRefsJobTest {
       Transaction tr = new Transaction(db);
       tr.begin();
       URI doc = DatabaseQuery.getURIById(db, fixture.documentId);
-      URI other = new URI();
-      other.setScheme("http");
-      other.setHost(doc.getHost());
-      other.setPort(TestDatabase.PORT);
-      other.setPath(TestDatabase.FOLDER + "/xref-job.psml");
-      other.setDateCreated(new Date());
-      other = other.insert(db);
+      URI other = document(db, "xref-job.psml");
       XLink x = XLink.create(db);
       x.setContentRole("XRef");
       x.setType("xref");
@@ -99,16 +93,7 @@ class XRefsJobTest {
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();
-      URI doc = DatabaseQuery.getURIById(db, fixture.documentId);
-      URI other = new URI();
-      other.setScheme("http");
-      other.setHost(doc.getHost());
-      other.setPort(TestDatabase.PORT);
-      other.setPath(TestDatabase.FOLDER + "/xref-source.psml");
-      other.setType(doc.getType());
-      other.setBehavior(doc.getBehavior());
-      other.setDateCreated(new Date());
-      source = other.insert(db).getId();
+      source = document(db, "xref-source.psml").getId();
       tr.commit();
     }
     try {
@@ -140,6 +125,20 @@ class XRefsJobTest {
         tr.commit();
       }
     }
+  }
+
+  /** A new PSML document in the project's folder, beside the fixture's. */
+  private static URI document(Database db, String name) throws Exception {
+    URI doc = DatabaseQuery.getURIById(db, TestDatabase.get().documentId);
+    URI other = new URI();
+    other.setScheme("http");
+    other.setHost(doc.getHost());
+    other.setPort(TestDatabase.PORT);
+    other.setPath(TestDatabase.FOLDER + "/" + name);
+    other.setType(doc.getType());
+    other.setBehavior(doc.getBehavior());
+    other.setDateCreated(new Date());
+    return other.insert(db);
   }
 
   private static String xref(long target) {
