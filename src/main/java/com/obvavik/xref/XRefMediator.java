@@ -106,12 +106,11 @@ public final class XRefMediator {
     try {
       for (Iterator<String> frags = handler.getFragments(); frags.hasNext();) {
         String fragment = frags.next();
-        Set<String> stored = new HashSet<>();
         Map<String, XLink> gone = new HashMap<>();
         for (XLink xl : DatabaseQuery.getXRefsForwardURIGroupFragment(this.db, this.uri, this.group, fragment)) {
-          stored.add(comparison(new XRef(xl)));
           gone.put(comparison(new XRef(xl)), xl);
         }
+        Set<String> stored = new HashSet<>(gone.keySet());
         for (Iterator<XRef> xrefs = handler.getXRefs(fragment); xrefs.hasNext();) {
           XRef xref = xrefs.next();
           gone.remove(comparison(xref));

@@ -207,7 +207,7 @@ public final class XRef {
     boolean hasContent = this.content != null && !this.content.isEmpty();
     xml.openElement(this.element, hasContent);
     for (Map.Entry<String, String> att : new TreeMap<>(this.attributes).entrySet()) {
-      if (("uriid".equals(att.getKey()) || !RESOLVED.contains(att.getKey())) && !"frag=default".equals(att.getKey() + "=" + att.getValue()))
+      if (("uriid".equals(att.getKey()) || !RESOLVED.contains(att.getKey())) && !("frag".equals(att.getKey()) && "default".equals(att.getValue())))
         xml.attribute(att.getKey(), att.getValue());
     }
     if (hasContent) xml.writeXML(this.content);
