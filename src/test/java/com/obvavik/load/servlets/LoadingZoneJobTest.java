@@ -57,7 +57,7 @@ class LoadingZoneJobTest {
     String id = ((Element) TestServer.xml(start.body()).getElementsByTagName("thread").item(0)).getAttribute("id");
     for (int i = 0; i < 600; i++) {
       Element thread = TestServer.xml(TestServer.behindLicence("/api/get-thread-progress?threadid=" + id, XML, member).body());
-      if (!"inprogress".equals(thread.getAttribute("status")) && !"initialised".equals(thread.getAttribute("status"))) {
+      if (thread.hasAttribute("ended")) {
         String log = TestServer.behindLicence("/api/thread/get-ticket-log?ticket=" + id + "&group=acme", XML, member).body();
         thread.setAttribute("log", log);
         return thread;
