@@ -33,12 +33,12 @@ import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.obvavik.ai.anthropic.model.MessageResponse;
-import net.obvavik.ai.anthropic.model.MessageUsage;
-import net.obvavik.ai.anthropic.model.Response;
-import net.obvavik.ai.prompt.Attachment;
-import net.obvavik.ai.prompt.PromptTemplate;
-import net.obvavik.ai.prompt.TextTemplate;
+import com.obvavik.ai.client.bedrock.model.MessageResponse;
+import com.obvavik.ai.client.bedrock.model.MessageUsage;
+import com.obvavik.ai.client.bedrock.model.Response;
+import com.obvavik.ai.prompt.Attachment;
+import com.obvavik.ai.prompt.PromptTemplate;
+import com.obvavik.ai.prompt.TextTemplate;
 
 import org.eclipse.jdt.annotation.Nullable;
 import org.obvavik.psml.html.HTMLElement;

@@ -12,11 +12,11 @@ import net.obvavik.ai.anthropic.AnthropicApi;
 import net.obvavik.ai.anthropic.ClaudeException;
 import net.obvavik.ai.anthropic.ClaudeModel;
 import net.obvavik.ai.anthropic.ClaudeRequest;
-import net.obvavik.ai.anthropic.model.MessageResponse;
-import net.obvavik.ai.anthropic.model.Response;
-import net.obvavik.ai.prompt.Content;
-import net.obvavik.ai.prompt.Prompt;
-import net.obvavik.ai.prompt.PromptTemplate;
+import com.obvavik.ai.client.bedrock.model.MessageResponse;
+import com.obvavik.ai.client.bedrock.model.Response;
+import com.obvavik.ai.prompt.Content;
+import com.obvavik.ai.prompt.Prompt;
+import com.obvavik.ai.prompt.PromptTemplate;
 
 /**
  * Supports Anthropic API via key.

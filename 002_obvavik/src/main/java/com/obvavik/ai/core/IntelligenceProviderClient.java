@@ -4,9 +4,9 @@ import com.obvavik.db.model.Member;
 
 import java.util.Map;
 
-import net.obvavik.ai.anthropic.model.MessageResponse;
-import net.obvavik.ai.anthropic.model.Response;
-import net.obvavik.ai.prompt.PromptTemplate;
+import com.obvavik.ai.client.bedrock.model.MessageResponse;
+import com.obvavik.ai.client.bedrock.model.Response;
+import com.obvavik.ai.prompt.PromptTemplate;
 
 /**
  * Interface to allow different AI providers/models to be implemented.

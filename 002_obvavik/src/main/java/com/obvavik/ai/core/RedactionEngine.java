@@ -24,6 +24,9 @@ import java.util.stream.Collectors;
  */
 public final class RedactionEngine {
 
+  /** An engine that redacts nothing. */
+  public static final RedactionEngine NOP = new RedactionEngine(new Properties());
+
   /** The map of strings to replace in a forward (redact) direction */
   private final Map<String, String> forward;
 
