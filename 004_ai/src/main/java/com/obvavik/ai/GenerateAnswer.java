@@ -132,11 +132,11 @@ public final class GenerateAnswer implements Generator, SingleCheck {
       // Add document attachment to prompt if not in template
       if (!hasDocumentAttachment) {
         if (uri.getType().startsWith("image")) {
-          template.addUser(new TextTemplate("\nMy image is:\n"));
+          template = PromptTemplate.builder(template).addUser(new TextTemplate("\nMy image is:\n")).build();
         } else {
-          template.addUser(new TextTemplate("\nMy document is:\n"));
+          template = PromptTemplate.builder(template).addUser(new TextTemplate("\nMy document is:\n")).build();
         }
-        template.addUser(new Attachment("document"));
+        template = PromptTemplate.builder(template).addUser(new Attachment("document")).build();
       }
     }
     // Create client

@@ -328,17 +328,28 @@ public final class AIProvidersStandIn implements AutoCloseable {
   }
 
   /**
-   * @param texts The texts of the request, the question last.
+   * @param texts The texts of the request, the question last (or the last paragraph of the last
+   *              text that ends with "?", after its context).
    * @param max   The most tokens (words) of the answer, 0 for no limit.
    * @return The sentences of the earlier texts that share most words with the question (up to
    *         three, in their order), or the question repeated when none shares a word.
    */
   static String reply(List<String> texts, int max) {
     String question = texts.isEmpty() ? "" : texts.get(texts.size() - 1);
+    List<String> context = new ArrayList<>(texts.subList(0, Math.max(0, texts.size() - 1)));
+    // A question may follow its context in the same message: its last paragraph that ends with "?"
+    String[] paragraphs = question.split("\\n\\s*\\n");
+    for (int i = paragraphs.length - 1; i > 0; i--) {
+      if (paragraphs[i].trim().endsWith("?")) {
+        context.add(String.join("\n\n", Arrays.copyOf(paragraphs, i)));
+        question = paragraphs[i];
+        break;
+      }
+    }
     Set<String> asked = words(question);
     asked.removeAll(SMALL_WORDS);
     List<String> sentences = new ArrayList<>();
-    for (String text : texts.subList(0, Math.max(0, texts.size() - 1))) {
+    for (String text : context) {
       for (String s : text.split("(?<=[.!?])\\s+|\\n+")) if (!s.isBlank()) sentences.add(s.trim());
     }
     int best = 0;

@@ -3,6 +3,10 @@ package com.obvavik.ai.anthropic;
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.obvavik.ai.chat.AIChatRequest;
+import com.obvavik.ai.chat.ChatApiClient;
+import com.obvavik.ai.config.ProviderConfig;
+import com.obvavik.ai.core.AIResponse;
 import com.obvavik.ai.core.Bedrock;
 import com.obvavik.ai.core.IntelligenceException;
 import com.obvavik.ai.core.IntelligenceProviderClient;
@@ -33,14 +37,17 @@ import net.obvavik.aws.LiteAwsResponse;
 import net.obvavik.aws.Payload;
 import net.obvavik.aws.Utils;
 
+import org.jspecify.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Calls Claude models through AWS Bedrock.
  *
+ * <p>Its settings are those of the provider it is made with ("region", "access-key-id",
+ * "secret-access-key", "account-id", "url"), or else the global AWS settings.
  */
-public final class BedrockApiClient implements IntelligenceProviderClient {
+public final class BedrockApiClient implements IntelligenceProviderClient, ChatApiClient {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(BedrockApiClient.class);
 
@@ -49,6 +56,22 @@ public final class BedrockApiClient implements IntelligenceProviderClient {
    * the direct Anthropic API.
    */
   public static final String ANTHROPIC_VERSION = "bedrock-2023-05-31";
+
+  private final @Nullable ProviderConfig provider;
+
+  /**
+   * A client with the global AWS settings.
+   */
+  public BedrockApiClient() {
+    this.provider = null;
+  }
+
+  /**
+   * @param provider The Bedrock provider whose settings the client uses.
+   */
+  public BedrockApiClient(ProviderConfig provider) {
+    this.provider = provider;
+  }
 
   /**
    * @param template        the prompt template
@@ -65,7 +88,7 @@ public final class BedrockApiClient implements IntelligenceProviderClient {
 
     // Config errors are thrown before the try block, so they reach the caller as
     // IntelligenceConfigException rather than being wrapped.
-    LiteAwsConfig awsConfig = Bedrock.getAwsConfig();
+    LiteAwsConfig awsConfig = this.provider != null ? Bedrock.getAwsConfig(this.provider) : Bedrock.getAwsConfig();
 
     try {
       return askClaudeViaBedrock(template, member, parameters, awsConfig);
@@ -112,20 +135,52 @@ public final class BedrockApiClient implements IntelligenceProviderClient {
       The inference profile ARN is built from the configured region and account, for example:
         arn:aws:bedrock:ap-northeast-1:<account identifier>:inference-profile/apac.anthropic.claude-3-7-sonnet-20250219-v1:0
     */
-    AwsService bedrockRuntime = AwsServices.newBedrockRuntime(awsConfig.region());
-
     // Set up the inference profile ARN, preceded by 'apac'
     String inferenceProfileName = "apac." + model.getBedrock();
     // The ARN embeds the region and account, and the "apac." prefix only fits regions served by
     // that inference profile group.
     String inferenceProfileArn = "arn:aws:bedrock:" + awsConfig.region() + ":" + awsConfig.accountId() + ":inference-profile/" + inferenceProfileName;
 
+    return invoke(awsConfig, inferenceProfileArn, request);
+  }
+
+  /**
+   * Sends the request's prompt, after its history, to the request's model (a model or an inference
+   * profile id).
+   *
+   * @param request The chat request.
+   * @return The answer, or the error AWS answered with.
+   * @throws IntelligenceException any errors from AWS
+   */
+  @Override
+  public AIResponse chat(AIChatRequest request) throws IntelligenceException {
+    LiteAwsConfig awsConfig = this.provider != null ? Bedrock.getAwsConfig(this.provider) : Bedrock.getAwsConfig();
+    try {
+      return AnthropicApiClient.toAIResponse(invoke(awsConfig, request.model(), AnthropicApiClient.toClaudeRequest(request)));
+    } catch (IOException ex) {
+      throw new IntelligenceException("Unable to communicate with AWS Bedrock", ex);
+    }
+  }
+
+  /**
+   * @param awsConfig The AWS config for the region
+   * @param modelId   The model, inference profile or its ARN
+   * @param request   The Claude request
+   *
+   * @return the result converted to a Claude MessageResponse object.
+   *
+   * @throws IOException thrown when calling AWS Bedrock API
+   */
+  private static Response<MessageResponse> invoke(LiteAwsConfig awsConfig, String modelId, ClaudeRequest request)
+      throws IOException {
+    AwsService bedrockRuntime = AwsServices.newBedrockRuntime(awsConfig.region());
+
     // Make sure we have JSON formatted in the way Claude expects
     String jsonBody = toJson(request);
     Payload payload = new Payload("application/json", jsonBody);
 
     // Put content in an LiteAwsRequest object.
-    LiteAwsRequest req = LiteAwsRequest.newPostRequest(bedrockRuntime, "/model/" + Utils.uriEncode(inferenceProfileArn, false) + "/invoke", payload)
+    LiteAwsRequest req = LiteAwsRequest.newPostRequest(bedrockRuntime, "/model/" + Utils.uriEncode(modelId, false) + "/invoke", payload)
         .withHeader("Accept", "application/json")
         .withHeader("Content-Length", String.valueOf(payload.bytes().length));
 

@@ -1,5 +1,6 @@
 package com.obvavik.ai.core;
 
+import com.obvavik.ai.config.ProviderConfig;
 import com.obvavik.common.properties.GlobalSettings;
 
 import net.obvavik.aws.LiteAwsConfig;
@@ -38,6 +39,42 @@ public final class Bedrock {
     return LiteAwsConfig.forRegion(awsRegion)
         .withCredentials(awsAccessKeyId, awsSecretAccessKey)
         .withAccountId(awsAccountId);
+  }
+
+  /**
+   * Settings of a Bedrock provider: "region", "access-key-id", "secret-access-key", "account-id"
+   * and, for another endpoint than AWS's, "url".
+   *
+   * @param provider the Bedrock provider
+   *
+   * @return the AWS config set up from the provider's settings
+   *
+   * @throws IntelligenceConfigException any missing region or key
+   */
+  public static LiteAwsConfig getAwsConfig(ProviderConfig provider) throws IntelligenceConfigException {
+    if (provider.getProperty("region", "").isEmpty())
+      throw new IntelligenceConfigException("Missing AWS region");
+    if (provider.getProperty("access-key-id", "").isEmpty() || provider.getProperty("secret-access-key", "").isEmpty())
+      throw new IntelligenceConfigException("Missing AWS access key of provider '" + provider.name() + "'");
+    return LiteAwsConfig.forRegion(provider.getProperty("region", ""))
+        .withCredentials(provider.getProperty("access-key-id", ""), provider.getProperty("secret-access-key", ""))
+        .withAccountId(provider.getProperty("account-id", ""))
+        .withEndpoint(provider.getProperty("url", ""));
+  }
+
+  /**
+   * The foundation model of a model name, which may be an inference profile ("us.anthropic.x-v1:0")
+   * or its ARN.
+   *
+   * @param name the model name, e.g. "apac.anthropic.claude-3-7-sonnet-20250219-v1:0"
+   *
+   * @return the model id, e.g. "anthropic.claude-3-7-sonnet-20250219-v1:0"
+   */
+  public static String toModelId(String name) {
+    String id = name.substring(name.lastIndexOf('/') + 1);
+    String base = id.contains(":") ? id.substring(0, id.indexOf(':')) : id;
+    // A model id is "provider.model": a further dot means a prefix of an inference profile
+    return base.indexOf('.') != base.lastIndexOf('.') ? id.substring(id.indexOf('.') + 1) : id;
   }
 
 }

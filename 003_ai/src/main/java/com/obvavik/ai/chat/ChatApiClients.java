@@ -1,7 +1,7 @@
 package com.obvavik.ai.chat;
 
-import com.obvavik.ai.client.AnthropicApiClient;
-import com.obvavik.ai.client.BedrockApiClient;
+import com.obvavik.ai.anthropic.AnthropicApiClient;
+import com.obvavik.ai.anthropic.BedrockApiClient;
 import com.obvavik.ai.client.OllamaApiClient;
 import com.obvavik.ai.client.OpenAiApiClient;
 import com.obvavik.ai.config.AIConfig;

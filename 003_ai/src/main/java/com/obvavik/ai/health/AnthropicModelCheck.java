@@ -3,7 +3,7 @@ package com.obvavik.ai.health;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 import com.obvavik.ai.chat.AIChatRequest;
-import com.obvavik.ai.client.AnthropicApiClient;
+import com.obvavik.ai.anthropic.AnthropicApiClient;
 import com.obvavik.ai.config.ModelConfig;
 import com.obvavik.ai.config.ProviderConfig;
 import com.obvavik.ai.core.AIResponse;
