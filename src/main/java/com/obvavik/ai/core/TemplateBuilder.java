@@ -12,6 +12,7 @@ import com.obvavik.db.model.Publication;
 import com.obvavik.db.model.URI;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -78,12 +79,10 @@ public final class TemplateBuilder {
    * @param uri         The document.
    * @param publication The publication it is shown in, <code>null</code> for none.
    * @param metadata    The publication's metadata, <code>null</code> for none.
-   * @throws URIException If the document cannot be found.
-   * @throws IOException  If it cannot be read.
+   * @throws UncheckedIOException If the document cannot be found or read.
    */
-  public void addDocument(URI uri, @Nullable Publication publication, @Nullable Map<String, String> metadata)
-      throws URIException, IOException {
-    this.parameters.put("document", this.attachments.asDataURI(uri, publication, metadata));
+  public void addDocument(URI uri, @Nullable Publication publication, @Nullable Map<String, String> metadata) {
+    this.parameters.put("document", dataURI(uri, publication, metadata));
     if (!this.builder.listAttachmentRefs().contains("document")) {
       this.builder.addUser(new TextTemplate(uri.getType().startsWith("image") ? "\nMy image is:\n" : "\nMy document is:\n"));
       this.builder.addUser(new Attachment("document"));
@@ -98,7 +97,7 @@ public final class TemplateBuilder {
   public void addDocument(URI uri) {
     try {
       addDocument(uri, null, null);
-    } catch (URIException | IOException | IllegalArgumentException ex) {
+    } catch (UncheckedIOException | IllegalArgumentException ex) {
       LOGGER.warn("Unable to add document {} to prompt", uri.getId(), ex);
     }
   }
@@ -109,13 +108,11 @@ public final class TemplateBuilder {
    * @param uri         The document.
    * @param publication The publication it is shown in, <code>null</code> for none.
    * @param metadata    The publication's metadata, <code>null</code> for none.
-   * @throws URIException If the document cannot be found.
-   * @throws IOException  If it cannot be read.
+   * @throws UncheckedIOException If the document cannot be found or read.
    */
-  public void addRelated(URI uri, @Nullable Publication publication, @Nullable Map<String, String> metadata)
-      throws URIException, IOException {
+  public void addRelated(URI uri, @Nullable Publication publication, @Nullable Map<String, String> metadata) {
     String ref = "related" + (this.related + 1);
-    this.parameters.put(ref, this.attachments.asDataURI(uri, publication, metadata));
+    this.parameters.put(ref, dataURI(uri, publication, metadata));
     this.related++;
     this.builder.addUser(new TextTemplate("\nRelated document \"" + this.redaction.redact(uri.getDisplayTitle()) + "\":\n"));
     this.builder.addUser(new Attachment(ref));
@@ -129,7 +126,7 @@ public final class TemplateBuilder {
   public void addRelated(URI uri) {
     try {
       addRelated(uri, null, null);
-    } catch (URIException | IOException | IllegalArgumentException ex) {
+    } catch (UncheckedIOException | IllegalArgumentException ex) {
       LOGGER.warn("Unable to add related document {} to prompt", uri.getId(), ex);
     }
   }
@@ -160,6 +157,14 @@ public final class TemplateBuilder {
       addRetrieved(this.redaction.redact(Help.loadArticleAsMarkdown(path)));
     } catch (IOException ex) {
       LOGGER.warn("Unable to add help article {} to prompt", path, ex);
+    }
+  }
+
+  private String dataURI(URI uri, @Nullable Publication publication, @Nullable Map<String, String> metadata) {
+    try {
+      return this.attachments.asDataURI(uri, publication, metadata);
+    } catch (URIException | IOException ex) {
+      throw new UncheckedIOException(new IOException("Unable to load document " + uri.getId(), ex));
     }
   }
 
