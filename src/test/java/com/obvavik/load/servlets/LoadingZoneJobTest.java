@@ -16,6 +16,8 @@ import com.obvavik.service.TestServer;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -85,6 +87,15 @@ class LoadingZoneJobTest {
     for (IncomingFile file : files) listed.add(file.getPath());
     assertEquals(List.of("a.psml", "b.psml", "c.zip"), listed);
 
+    try {
+      loadTwice(zone, fixture);
+    } finally {
+      deleteLoaded(fixture);
+    }
+    assertEquals(400, TestServer.postBehindLicence("/api/loading-zone-start?group=acme&member=jsmith&uploadid=x1", XML, fixture.adminId).statusCode());
+  }
+
+  private static void loadTwice(LoadingZone zone, TestDatabase fixture) throws Exception {
     // b.psml has no level: the load fails with the reason in its log, and loads nothing
     Element failed = load("&folder=loaded", fixture.adminId);
     assertEquals("failed", failed.getAttribute("status"), failed.getAttribute("log"));
@@ -108,7 +119,21 @@ class LoadingZoneJobTest {
     Element conflict = load("&folder=loaded", fixture.adminId);
     assertEquals("failed", conflict.getAttribute("status"));
     assertTrue(conflict.getAttribute("log").contains("already exists"), conflict.getAttribute("log"));
+  }
 
-    assertEquals(400, TestServer.postBehindLicence("/api/loading-zone-start?group=acme&member=jsmith&uploadid=x1", XML, fixture.adminId).statusCode());
+  /** Deletes the loaded documents with their comments, as the other tests expect the fixture alone. */
+  private static void deleteLoaded(TestDatabase fixture) throws Exception {
+    try (Connection con = fixture.connect()) {
+      for (String sql : List.of(
+          "DELETE FROM XLINK WHERE XLinkID IN (SELECT lx.XLinkID FROM LOCATOR_FOR_XLINK lx JOIN LOCATOR_FOR_URI lu"
+              + " ON lx.LocatorID = lu.LocatorID JOIN URI u ON u.URIID = lu.URIID WHERE u.Path LIKE ?)",
+          "DELETE FROM LOCATOR WHERE LocatorID IN (SELECT lu.LocatorID FROM LOCATOR_FOR_URI lu JOIN URI u ON u.URIID = lu.URIID WHERE u.Path LIKE ?)",
+          "DELETE FROM URI WHERE Path LIKE ?")) {
+        try (PreparedStatement s = con.prepareStatement(sql)) {
+          s.setString(1, "/ps/acme/loaded%");
+          s.executeUpdate();
+        }
+      }
+    }
   }
 }
