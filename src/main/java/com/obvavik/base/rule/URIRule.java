@@ -117,11 +117,15 @@ public final class URIRule {
    * @param url A URL
    * @param db  The database
    * @return Whether it is on another site than this server: its host is unknown or external
-   * @throws QueryFailedException If the database cannot be queried
+   * @throws IllegalStateException If the database cannot be queried (permission checks call it)
    */
-  public static boolean isExternal(URL url, Database db) throws QueryFailedException {
-    Host host = HostRule.resolveHost(db, url.getHost());
-    return host == null || host.isExternal();
+  public static boolean isExternal(URL url, Database db) {
+    try {
+      Host host = HostRule.resolveHost(db, url.getHost());
+      return host == null || host.isExternal();
+    } catch (QueryFailedException ex) {
+      throw new IllegalStateException("Cannot look up the host of "+url, ex);
+    }
   }
 
   /**

@@ -108,6 +108,8 @@ class CacheTest {
     if (System.getProperty("obvavik.ehcache") == null) {
       System.setProperty("obvavik.ehcache", Files.createTempDirectory("obvavik-ehcache").toString());
     }
+    // A manager made before another start set the folder keeps its own: begin with one on the folder
+    CacheManager.getInstance().shutdown();
     SafeCacheWrapper<Long, String> pictures = SafeCacheWrapper.getInstance("profile-pictures");
     pictures.put(1L, "one");
     pictures.put(2L, "two");
