@@ -10,42 +10,22 @@ import com.obvavik.common.properties.SettingsFile;
 import com.obvavik.common.util.ISO8601;
 import com.obvavik.db.TestDatabase;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * A publish event of the project's schedule, run when due: its publish request reaches the
- * publish engine (a local stand-in), whose answer ends the job and gives the event its status.
+ * publish engine's stand-in, checked until the job ends, which gives the event its status.
  */
 class PublishSchedulerTest {
 
   @Test
   void dueEventIsPublished() throws Exception {
     TestDatabase.get();
-    List<String> requests = new CopyOnWriteArrayList<>();
-    HttpServer engine = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    engine.createContext("/publisher", exchange -> {
-      String body = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-      requests.add(body);
-      String job = body.replaceAll("(?s).*ps-processId=([^&]*).*", "$1");
-      byte[] answer = ("<response><publish><type>complete</type><jobid>" + job + "</jobid><group>acme</group>"
-          + "<message>Exported <b>2</b> files</message></publish></response>").getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(200, answer.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(answer);
-      }
-    });
-    engine.start();
+    Path files = Files.createTempDirectory("publish-engine");
+    PublishEngine engine = PublishEngine.start(0, files);
     Path webinf = Files.createTempDirectory("webinf");
     long start = System.currentTimeMillis() + 60_000L;
     Files.createDirectories(webinf.resolve("config/template/acme"));
@@ -53,7 +33,7 @@ class PublishSchedulerTest {
         "<publish-schedule><event description=\"Export\" target=\"export\" username=\"admin\" start=\""
         + ISO8601.DATETIME.format(start) + "\"><param name=\"type\" value=\"export\"/>"
         + "<param name=\"ps-param-lang\" value=\"en\"/></event></publish-schedule>");
-    Settings.set(SettingsFile.GLOBAL, "publishEngineUrl", "http://127.0.0.1:" + engine.getAddress().getPort() + "/publisher");
+    Settings.set(SettingsFile.GLOBAL, "publishEngineUrl", engine.url());
     try {
       PublishScheduler.reloadAllEvents(webinf.toFile());
       PublishScheduler scheduler = PublishScheduler.getInstance();
@@ -62,18 +42,15 @@ class PublishSchedulerTest {
       String job = event.getProcessID();
       // Not due before its time
       scheduler.getThread().runDueEvents(start - 1000L);
-      assertTrue(requests.isEmpty());
-
-      scheduler.getThread().runDueEvents(start + 1000L);
-      for (int i = 0; i < 100 && (requests.isEmpty() || event.isCurrentlyRunning()); i++) Thread.sleep(100);
       assertFalse(event.isCurrentlyRunning());
-      assertEquals(1, requests.size());
-      String request = requests.get(0);
-      for (String p : List.of("action=publish", "target=export", "source-actiontype=export", "ps-param-lang=en",
-          "ps-groupName=acme", "ps-username=admin", "ps-processId=" + job)) {
-        assertTrue(request.contains(p), p + " in " + request);
-      }
+
+      // Checked every 5 seconds until the engine reports it complete, with its output file
+      scheduler.getThread().runDueEvents(start + 1000L);
+      for (int i = 0; i < 300 && event.isCurrentlyRunning(); i++) Thread.sleep(100);
+      assertFalse(event.isCurrentlyRunning());
       assertEquals("complete", event.getLastStatus());
+      String output = Files.readString(files.resolve("session/" + job + "/export.txt"));
+      assertTrue(output.startsWith("Job " + job + ": target export of /ps/acme in group acme for admin") && output.contains("lang=en"), output);
       // A one-off event: done, not due again
       assertTrue(event.isExpired());
       assertTrue(scheduler.getDueEvents(start + 120_000L).isEmpty());
@@ -81,7 +58,7 @@ class PublishSchedulerTest {
     } finally {
       Settings.remove(SettingsFile.GLOBAL, "publishEngineUrl");
       PublishScheduler.reloadAllEvents(webinf.resolve("none").toFile());
-      engine.stop(0);
+      engine.stop();
     }
   }
 

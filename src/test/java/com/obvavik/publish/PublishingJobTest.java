@@ -9,19 +9,14 @@ import com.obvavik.common.properties.SettingsFile;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.service.TestServer;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
@@ -29,8 +24,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Job 19, publishing: the publish jobs running for a project, as its editors check them, while a
- * job runs and after it completes; a job started, checked and cancelled through the publish engine
- * (a local stand-in).
+ * job runs and after it completes; jobs started, checked until complete (leaving their output file)
+ * and cancelled through the publish engine's stand-in.
  */
 class PublishingJobTest {
 
@@ -68,67 +63,66 @@ class PublishingJobTest {
     }
   }
 
+  /** @return the messages of the engine in a response */
+  private static List<Element> publish(HttpResponse<String> res) throws Exception {
+    assertEquals(200, res.statusCode(), res.body());
+    NodeList list = TestServer.xml(res.body()).getElementsByTagName("publish");
+    List<Element> messages = new ArrayList<>();
+    for (int i = 0; i < list.getLength(); i++) messages.add((Element) list.item(i));
+    return messages;
+  }
+
+  private static String text(Element msg, String name) {
+    return msg.getElementsByTagName(name).item(0).getTextContent();
+  }
+
   @Test
   void startCheckAndCancelThroughTheEngine() throws Exception {
     TestDatabase fixture = TestDatabase.get();
     TestServer.webapp();
-    // The engine answers each action with a message about the job named in the request
-    List<Map<String, String>> requests = new CopyOnWriteArrayList<>();
-    HttpServer engine = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    engine.createContext("/publisher", exchange -> {
-      Map<String, String> p = new HashMap<>();
-      for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
-        String[] nv = pair.split("=", 2);
-        p.put(nv[0], nv.length > 1 ? URLDecoder.decode(nv[1], StandardCharsets.UTF_8) : "");
-      }
-      requests.add(p);
-      String type = switch (p.get("action")) { case "publish" -> "start"; case "check" -> "in-progress"; default -> "cancel"; };
-      byte[] answer = ("<response><publish><type>" + type + "</type><jobid>" + p.get("ps-processId") + "</jobid>"
-          + (p.containsKey("ps-username") ? "<username>" + p.get("ps-username") + "</username><group>" + p.get("ps-groupName") + "</group>" : "")
-          + "<message>Job " + type + "</message></publish></response>").getBytes(StandardCharsets.UTF_8);
-      exchange.sendResponseHeaders(200, answer.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(answer);
-      }
-    });
-    engine.start();
-    Settings.set(SettingsFile.GLOBAL, "publishEngineUrl", "http://localhost:" + engine.getAddress().getPort() + "/publisher");
+    PublishEngine engine = PublishEngine.start(0, Files.createTempDirectory("publish-engine"));
+    Settings.set(SettingsFile.GLOBAL, "publishEngineUrl", engine.url());
     String id = null;
+    String other = null;
     try {
       // A member of the project starts an export of it
-      HttpResponse<String> res = TestServer.postBehindLicence("/api/start?group=acme&project=acme&type=export&target=export&ps-param-lang=en",
-          "application/xml", fixture.memberId);
-      assertEquals(200, res.statusCode(), res.body());
-      Element msg = (Element) TestServer.xml(res.body()).getElementsByTagName("publish").item(0);
-      assertEquals("start", msg.getElementsByTagName("type").item(0).getTextContent());
-      id = msg.getElementsByTagName("jobid").item(0).getTextContent();
-      Map<String, String> sent = requests.get(0);
-      for (String p : List.of("action=publish", "target=export", "source-actiontype=export", "source-projectname=acme",
-          "source-type=group", "ps-groupName=acme", "ps-username=jsmith", "ps-param-lang=en")) {
-        String[] nv = p.split("=");
-        assertEquals(nv[1], sent.get(nv[0]), p);
-      }
+      String start = "/api/start?group=acme&project=acme&type=export&target=export&ps-param-lang=en";
+      Element msg = publish(TestServer.postBehindLicence(start, "application/xml", fixture.memberId)).get(0);
+      assertEquals("start", text(msg, "type"));
+      id = text(msg, "jobid");
+      assertEquals("jsmith", text(msg, "username"));
+      assertEquals("/ps/acme", text(msg, "uripath"));
+      assertEquals("acme", PublishJobs.getJob(id).getGroup());
       assertEquals("start", PublishJobs.getJob(id).getStatus());
 
-      // Its owner checks it, nobody else
-      res = TestServer.behindLicence("/api/check?jobid=" + id, "application/xml", fixture.memberId);
-      assertEquals(200, res.statusCode(), res.body());
-      assertEquals("check", requests.get(1).get("action"));
-      assertEquals(id, requests.get(1).get("ps-processId"));
+      // Its owner checks it, nobody else: in progress, then complete with its output file
+      String check = "/api/check?jobid=" + id;
+      assertEquals("in-progress", text(publish(TestServer.behindLicence(check, "application/xml", fixture.memberId)).get(0), "type"));
       assertEquals("in-progress", PublishJobs.getJob(id).getStatus());
-      assertEquals(403, TestServer.behindLicence("/api/check?jobid=" + id, "application/xml", fixture.adminId).statusCode());
-
-      // An editor of the project cancels it: the job is over
-      res = TestServer.postBehindLicence("/api/cancel?jobid=" + id, "application/xml", fixture.adminId);
-      assertEquals(200, res.statusCode(), res.body());
-      assertTrue(res.body().contains("<type>warning</type>"), res.body());
-      assertEquals("cancel", requests.get(2).get("action"));
+      assertEquals(403, TestServer.behindLicence(check, "application/xml", fixture.adminId).statusCode());
+      List<Element> done = publish(TestServer.behindLicence(check, "application/xml", fixture.memberId));
+      assertEquals("complete", text(done.get(1), "type"));
       assertNull(PublishJobs.getJob(id));
-      assertEquals(404, TestServer.behindLicence("/api/check?jobid=" + id, "application/xml", fixture.memberId).statusCode());
+      String file = text(done.get(0), "message").replaceAll("</?publisherPath>", "");
+      assertTrue(file.startsWith("session/") && file.endsWith("/export.txt"), file);
+      // Where the session files servlet reads it (the servlet makes its own licence check)
+      HttpResponse<String> output = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+          URI.create(engine.url().replace("/servlet/publisher", "/publish") + "/" + file)).build(), HttpResponse.BodyHandlers.ofString());
+      assertEquals(200, output.statusCode(), output.body());
+      assertTrue(output.body().contains("target export of /ps/acme in group acme for jsmith") && output.body().contains("lang=en"), output.body());
+      assertEquals(404, TestServer.behindLicence(check, "application/xml", fixture.memberId).statusCode());
+
+      // An editor of the project cancels another: the job is over
+      other = text(publish(TestServer.postBehindLicence(start, "application/xml", fixture.memberId)).get(0), "jobid");
+      HttpResponse<String> res = TestServer.postBehindLicence("/api/cancel?jobid=" + other, "application/xml", fixture.adminId);
+      assertEquals("warning", text(publish(res).get(0), "type"));
+      assertNull(PublishJobs.getJob(other));
+      assertEquals(404, TestServer.behindLicence("/api/check?jobid=" + other, "application/xml", fixture.memberId).statusCode());
     } finally {
       Settings.remove(SettingsFile.GLOBAL, "publishEngineUrl");
       PublishJobs.removeJob(id);
-      engine.stop(0);
+      PublishJobs.removeJob(other);
+      engine.stop();
     }
   }
 }
