@@ -118,11 +118,15 @@ public final class URIRule {
    * @param url A URL
    * @param db  The database
    * @return Whether it is on another site than this server: its host is unknown or external
-   * @throws QueryFailedException If the database cannot be queried
+   * @throws IllegalStateException If the database cannot be queried (permission checks call it)
    */
-  public static boolean isExternal(URL url, Database db) throws QueryFailedException {
-    Host host = HostRule.resolveHost(db, url.getHost());
-    return host == null || host.isExternal();
+  public static boolean isExternal(URL url, Database db) {
+    try {
+      Host host = HostRule.resolveHost(db, url.getHost());
+      return host == null || host.isExternal();
+    } catch (QueryFailedException ex) {
+      throw new IllegalStateException("Cannot look up the host of "+url, ex);
+    }
   }
 
   /**
@@ -504,7 +508,7 @@ public final class URIRule {
    * @param author Who creates it, recorded in its history if it is new; <code>null</code> for no history
    * @return The URI, <code>null</code> if it cannot be made
    */
-  static URI folderURI(Database db, GroupURI guri, String path, Member author) throws DatabaseException {
+  public static URI folderURI(Database db, GroupURI guri, String path, Member author) throws DatabaseException {
     String host = guri.getHost().getName();
     URI uri = DatabaseQuery.getURIBySchemeHostPortPath(db, guri.getScheme(), host, guri.getPort(), path);
     if (uri != null) return uri;
