@@ -33,12 +33,12 @@ import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.obvavik.ai.anthropic.model.MessageResponse;
-import net.obvavik.ai.anthropic.model.MessageUsage;
-import net.obvavik.ai.anthropic.model.Response;
-import net.obvavik.ai.prompt.Attachment;
-import net.obvavik.ai.prompt.PromptTemplate;
-import net.obvavik.ai.prompt.TextTemplate;
+import com.obvavik.ai.client.bedrock.model.MessageResponse;
+import com.obvavik.ai.client.bedrock.model.MessageUsage;
+import com.obvavik.ai.client.bedrock.model.Response;
+import com.obvavik.ai.prompt.Attachment;
+import com.obvavik.ai.prompt.PromptTemplate;
+import com.obvavik.ai.prompt.TextTemplate;
 
 import org.eclipse.jdt.annotation.Nullable;
 import org.obvavik.psml.html.HTMLElement;
@@ -132,11 +132,11 @@ public final class GenerateAnswer implements Generator, SingleCheck {
       // Add document attachment to prompt if not in template
       if (!hasDocumentAttachment) {
         if (uri.getType().startsWith("image")) {
-          template.addUser(new TextTemplate("\nMy image is:\n"));
+          template = PromptTemplate.builder(template).addUser(new TextTemplate("\nMy image is:\n")).build();
         } else {
-          template.addUser(new TextTemplate("\nMy document is:\n"));
+          template = PromptTemplate.builder(template).addUser(new TextTemplate("\nMy document is:\n")).build();
         }
-        template.addUser(new Attachment("document"));
+        template = PromptTemplate.builder(template).addUser(new Attachment("document")).build();
       }
     }
     // Create client
