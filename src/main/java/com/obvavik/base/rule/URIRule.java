@@ -107,21 +107,26 @@ public final class URIRule {
 
   /**
    * @param uri A URI
-   * @return Whether it is archived: an external URL marked so, or a document in an archive folder
+   * @return Whether it is archived: an external URL marked so, or a document in an archive folder;
+   *         <code>false</code> for <code>null</code>
    */
   public static boolean isArchived(URI uri) {
-    return uri.isArchived() || (!uri.getExternal() && uri.getPath() != null && uri.getPath().contains("/archive/"));
+    return uri != null && (uri.isArchived() || (!uri.getExternal() && uri.getPath() != null && uri.getPath().contains("/archive/")));
   }
 
   /**
    * @param url A URL
    * @param db  The database
    * @return Whether it is on another site than this server: its host is unknown or external
-   * @throws QueryFailedException If the database cannot be queried
+   * @throws IllegalStateException If the database cannot be queried (permission checks call it)
    */
-  public static boolean isExternal(URL url, Database db) throws QueryFailedException {
-    Host host = HostRule.resolveHost(db, url.getHost());
-    return host == null || host.isExternal();
+  public static boolean isExternal(URL url, Database db) {
+    try {
+      Host host = HostRule.resolveHost(db, url.getHost());
+      return host == null || host.isExternal();
+    } catch (QueryFailedException ex) {
+      throw new IllegalStateException("Cannot look up the host of "+url, ex);
+    }
   }
 
   /**
@@ -144,11 +149,11 @@ public final class URIRule {
    * The style configuration of a URI, from its behavior "[kind]-[type]-": the document type of a
    * PSML document ("psml-default-" gives "default"), the URL type of an external URL.
    *
-   * @param uri A URI
-   * @return The type, <code>null</code> if the URI has no behavior of that form
+   * @param uri A URI, may be <code>null</code>
+   * @return The type, <code>null</code> if there is no URI or it has no behavior of that form
    */
   public static String getStyleConfig(URI uri) {
-    String behavior = uri.getBehavior();
+    String behavior = uri == null ? null : uri.getBehavior();
     if (behavior == null) return null;
     int start = behavior.indexOf('-');
     int end = behavior.lastIndexOf('-');
@@ -503,7 +508,7 @@ public final class URIRule {
    * @param author Who creates it, recorded in its history if it is new; <code>null</code> for no history
    * @return The URI, <code>null</code> if it cannot be made
    */
-  static URI folderURI(Database db, GroupURI guri, String path, Member author) throws DatabaseException {
+  public static URI folderURI(Database db, GroupURI guri, String path, Member author) throws DatabaseException {
     String host = guri.getHost().getName();
     URI uri = DatabaseQuery.getURIBySchemeHostPortPath(db, guri.getScheme(), host, guri.getPort(), path);
     if (uri != null) return uri;

@@ -56,12 +56,23 @@ public abstract class ProcessThread extends Thread implements UniversallyPrintab
    * @param group    The group the thread works on, <code>null</code> for none.
    */
   protected ProcessThread(String username, String name, Group group) {
+    this(username, name, group != null ? group.getId() : Long.valueOf(-1L), group != null ? group.getName() : null);
+  }
+
+  /**
+   * @param username The username of the member who started the thread, <code>null</code> for the
+   *                 system.
+   * @param name     The name of the thread, telling what it does.
+   * @param groupID  The ID of the group the thread works on, -1 for none.
+   * @param group    The name of the group, <code>null</code> for none.
+   */
+  protected ProcessThread(String username, String name, Long groupID, String group) {
     super(name);
     // Unique across restarts too, since the ID is the ticket of the thread in the process log
     this.threadID = Long.toString(System.currentTimeMillis(), 36) + '-' + COUNT.incrementAndGet();
     this.username = username;
-    this.groupID = group != null ? group.getId() : Long.valueOf(-1L);
-    this.group = group != null ? group.getName() : null;
+    this.groupID = groupID;
+    this.group = group;
     setDaemon(true);
   }
 
@@ -162,10 +173,10 @@ public abstract class ProcessThread extends Thread implements UniversallyPrintab
   /**
    * Ends the thread.
    *
-   * @param message The last message.
+   * @param message The last message; a failed thread keeps the message of its failure.
    */
   public void complete(String message) {
-    updateStatus(ProcessStage.Status.COMPLETED, message);
+    updateStatus(ProcessStage.Status.COMPLETED, this.failMessage != null ? this.failMessage : message);
   }
 
   /**
