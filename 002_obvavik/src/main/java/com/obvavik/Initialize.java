@@ -318,6 +318,7 @@ public final class Initialize implements ServletContextListener {
     // ---- Stop the process manager threads ----
     ProcessManager.getInstance().shutdown();
     LOGGER.info("Process threads stopped");
+    com.obvavik.ai.embedding.queue.EmbeddingScheduler.shutdownInstance();
 
     LOGGER.info("Flushing cache to disk");
     // The cache is flushed while the database is still open and before connections are closed.

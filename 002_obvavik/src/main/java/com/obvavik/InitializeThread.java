@@ -244,7 +244,7 @@ public final class InitializeThread extends ProcessThread {
       // Organizations
       //
       OrganizationManager.instance().load();
-      com.obvavik.ai.config.AIConfig.load(this.context);
+      com.obvavik.ai.embedding.EmbeddingConfigurationLifecycle.onLoad(com.obvavik.ai.config.AIConfig.load(this.context));
 
       //
       // Mail

@@ -63,6 +63,8 @@ public final class CreateGroupEmbeddings implements Generator, SingleCheck {
 
     // Start the group scanner thread
     EmbeddableScannerThread thread = EmbeddableScannerThread.newGroupInstance(member.getUsername(), group);
+    thread.setIncludeProjects(true);
+    thread.setGroups(group.getName());
     ProcessManager manager = ProcessManager.getInstance();
     // The scan runs in the background; the response only describes the started thread.
     manager.start(thread);

@@ -53,6 +53,8 @@ import java.util.regex.Pattern;
  *
  * <p>Start: <code>main</code>, with the port in the system property <code>ai.port</code> (default
  * 8095) and the models in <code>ai.models</code> (comma separated, default {@link #DEFAULT_MODELS}).
+ * It starts the Qdrant stand-in ({@link QdrantStandIn}) with it, on the port in <code>qdrant.port</code>
+ * (default 6334).
  */
 public final class AIProvidersStandIn implements AutoCloseable {
 
@@ -130,6 +132,7 @@ public final class AIProvidersStandIn implements AutoCloseable {
     List<String> models = Arrays.asList(System.getProperty("ai.models", DEFAULT_MODELS).split("\\s*,\\s*"));
     AIProvidersStandIn standIn = new AIProvidersStandIn(port, models);
     System.out.println("LLM providers' stand-in at " + standIn.url() + " with models " + models);
+    System.out.println("Qdrant stand-in (gRPC) at localhost:" + QdrantStandIn.start(Integer.getInteger("qdrant.port", 6334)));
   }
 
   private void handle(HttpExchange ex) throws IOException {
