@@ -3,20 +3,29 @@ package com.obvavik.member;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.CookieManager;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
+import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.base.web.UserDetails;
 import com.obvavik.base.web.UserDetailsManager;
 import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Member;
 import com.obvavik.service.TestServer;
 
 /**
- * Job 3, login and sessions: resetting the session drops the member's cached details, which are
- * then read again.
+ * Job 3, login and sessions: a member logged in through Login is listed among the active
+ * sessions; resetting the session drops the member's cached details, which are then read again.
  */
 class SessionsJobTest {
 
@@ -34,5 +43,30 @@ class SessionsJobTest {
       assertEquals("reset-session", TestServer.xml(res.body()).getTagName());
       assertNotSame(before, details.get(db, jsmith));
     }
+  }
+
+  @Test
+  void memberLoggedInIsListed() throws Exception {
+    Long jsmith = TestDatabase.get().memberId;
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Member member = DatabaseQuery.getMemberById(db, jsmith);
+      member.setPassword(SecurityUtils.encodeAndSaltPassword("Wq7%vR2!pL9z#Kx"));
+      member.setActivated(new Date());
+      tr.commit();
+    }
+    // The first post only starts the session (cookies must be on), the second logs in
+    HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    HttpRequest login = HttpRequest.newBuilder(TestServer.uri("/ps/servlet/com.obvavik.Login"))
+        .header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString("login-username=jsmith&login-password=Wq7%25vR2!pL9z%23Kx")).build();
+    browser.send(login, HttpResponse.BodyHandlers.discarding());
+    String body = browser.send(login, HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(body.contains("<status>success</status>"), body);
+    HttpResponse<String> res = TestServer.behindLicence("/api/list-active-sessions", "application/xml", TestDatabase.get().adminId);
+    assertEquals(200, res.statusCode(), res.body());
+    assertTrue(res.body().contains("jsmith"), res.body());
+    assertEquals(403, TestServer.behindLicence("/api/list-active-sessions", "application/xml", jsmith).statusCode());
   }
 }

@@ -146,6 +146,15 @@ public final class TestServer {
   }
 
   /**
+   * @param path The path, e.g. "/ps/servlet/com.obvavik.Login".
+   * @return Its address on the server, for a client of the test's own (with cookies).
+   * @throws Exception If the server cannot be started.
+   */
+  public static URI uri(String path) throws Exception {
+    return base().resolve(path);
+  }
+
+  /**
    * @param path   The path, e.g. "/api/get-version".
    * @param accept The media type asked for.
    * @return The response, through the whole dispatcher.

@@ -106,6 +106,15 @@ public final class UploadResourceServlet extends HttpServlet {
    */
   private File webapp;
 
+  /** As the container makes it; {@link #init(ServletConfig)} sets the folder. */
+  public UploadResourceServlet() {
+  }
+
+  /** For {@link UploadResourceHandler}: uploads under the given web application folder. */
+  UploadResourceServlet(File webapp) {
+    this.webapp = webapp;
+  }
+
   @Override
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
