@@ -98,6 +98,7 @@ public final class TestDatabase {
       doc.setBehavior("psml-default-");
       doc.setDocID("doc1");
       doc.setDateCreated(new Date());
+      doc.setLastModified(new Date());
       doc = (URI) doc.insert(db);
       Locator loc = Locator.create(db);
       loc.setFragment("default");

@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.obvavik.base.security.CSRF;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
 import com.obvavik.service.TestServer;
 
+import java.net.CookieManager;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +25,8 @@ import org.w3c.dom.Element;
 
 /**
  * Job 24, developer zone: a file of acme's template created, written, read, moved with its history
- * kept, listed and deleted by an administrator, in a folder of its own.
+ * kept, listed and deleted by an administrator, in a folder of its own; a file uploaded through the
+ * resource servlet and read back.
  */
 class DeveloperZoneJobTest {
 
@@ -55,6 +60,35 @@ class DeveloperZoneJobTest {
       FileUtils.deleteQuietly(webapp.resolve(folder.substring(1)).toFile());
       FileUtils.deleteQuietly(webapp.resolve("WEB-INF/config/template/acme/.history/" + name).toFile());
     }
+  }
+
+  @Test
+  void resourceUploadedAndReadBack() throws Exception {
+    Path webapp = TestServer.webapp();
+    String name = "job-" + UUID.randomUUID(), folder = "/WEB-INF/config/template/acme/" + name;
+    String servlet = "/ps/servlet/com.obvavik.developer.ResourceServlet?location=", file = servlet + folder + "/notes.txt";
+    CookieManager cookies = new CookieManager();
+    HttpClient browser = HttpClient.newBuilder().cookieHandler(cookies).build();
+    Long admin = TestDatabase.get().adminId;
+    try {
+      assertEquals(404, read(browser, file, admin).statusCode());
+      HttpRequest.Builder upload = HttpRequest.newBuilder(TestServer.uri(servlet + folder)).header("X-File-Name", "notes.txt")
+          .header(CSRF.TOKEN_HEADER, TestServer.antiCSRFToken(cookies)).POST(HttpRequest.BodyPublishers.ofString("Hello"));
+      HttpResponse<String> res = TestServer.servletBehindLicence(browser, upload, admin, HttpResponse.BodyHandlers.ofString());
+      assertEquals(200, res.statusCode(), res.body());
+      assertTrue(res.body().contains("uploaded-resource"), res.body());
+      res = read(browser, file, admin);
+      assertEquals(200, res.statusCode(), res.body());
+      assertEquals("Hello", res.body());
+      assertEquals(403, read(HttpClient.newHttpClient(), file, TestDatabase.get().memberId).statusCode());
+    } finally {
+      FileUtils.deleteQuietly(webapp.resolve(folder.substring(1)).toFile());
+      FileUtils.deleteQuietly(webapp.resolve("WEB-INF/config/template/acme/.history/" + name).toFile());
+    }
+  }
+
+  private static HttpResponse<String> read(HttpClient client, String path, Long member) throws Exception {
+    return TestServer.servletBehindLicence(client, HttpRequest.newBuilder(TestServer.uri(path)), member, HttpResponse.BodyHandlers.ofString());
   }
 
   /** @return the XML the administrator gets, checking its status. */

@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
@@ -21,8 +24,8 @@ import com.obvavik.db.util.Authenticators;
 import com.obvavik.service.TestServer;
 
 /**
- * Job 6, MFA authenticators: a member creates an authenticator, which their list shows, and
- * deletes an authenticator of their own, and no one else's.
+ * Job 6, MFA authenticators: a member creates an authenticator, which their list shows and whose
+ * QR code they get, and deletes an authenticator of their own, and no one else's.
  */
 class AuthenticatorsJobTest {
 
@@ -78,6 +81,11 @@ class AuthenticatorsJobTest {
       NodeList listed = list.getElementsByTagName("authenticator");
       assertEquals(1, listed.getLength(), res.body());
       assertEquals(id, ((Element) listed.item(0)).getAttribute("id"));
+      HttpRequest.Builder qr = HttpRequest.newBuilder(TestServer.uri("/ps/servlet/com.obvavik.member.QRServlet?authenticator=" + id));
+      HttpResponse<byte[]> image = TestServer.servletBehindLicence(HttpClient.newHttpClient(), qr, member, HttpResponse.BodyHandlers.ofByteArray());
+      assertEquals(200, image.statusCode());
+      assertEquals("image/png", image.headers().firstValue("Content-Type").orElse(""));
+      assertEquals("PNG", new String(image.body(), 1, 3, StandardCharsets.US_ASCII));
       try (Database db = Database.open()) {
         Authenticator stored = Authenticators.getAuthenticator(db, member, id);
         assertFalse(stored.isVerified());

@@ -1,9 +1,15 @@
 package com.obvavik.resource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.obvavik.db.TestDatabase;
 import com.obvavik.service.TestServer;
+import com.obvavik.utils.MemberTempFiles;
 
+import java.io.File;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,8 +19,8 @@ import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 27, resources: a template's style file is served as a web file of the template; the
- * template's other files are not.
+ * Job 27, resources: a template's style file is served as a web file of the template, the
+ * template's other files are not; a member's own file is served to the member once.
  */
 class ResourcesJobTest {
 
@@ -34,5 +40,22 @@ class ResourcesJobTest {
     } finally {
       FileUtils.deleteQuietly(style.getParent().toFile());
     }
+  }
+
+  @Test
+  void memberResource() throws Exception {
+    TestServer.webapp();
+    Long jsmith = TestDatabase.get().memberId;
+    File report = new File(MemberTempFiles.getTempFolder(jsmith, "acme"), "report-" + UUID.randomUUID() + ".txt");
+    Files.writeString(report.toPath(), "Usage report");
+    HttpRequest.Builder get = HttpRequest.newBuilder(TestServer.uri("/ps/member-resource/acme/" + report.getName()));
+    HttpClient client = HttpClient.newHttpClient();
+    HttpResponse<String> res = TestServer.servletBehindLicence(client, get, jsmith, HttpResponse.BodyHandlers.ofString());
+    assertEquals(200, res.statusCode(), res.body());
+    assertEquals("Usage report", res.body());
+    // Served once: removed once sent
+    for (int i = 0; report.exists() && i < 50; i++) Thread.sleep(20);
+    assertFalse(report.exists());
+    assertEquals(404, TestServer.servletBehindLicence(client, get, jsmith, HttpResponse.BodyHandlers.ofString()).statusCode());
   }
 }

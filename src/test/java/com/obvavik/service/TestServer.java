@@ -2,6 +2,8 @@ package com.obvavik.service;
 
 import com.obvavik.Initialize;
 import com.obvavik.base.generator.GeneratorFactory;
+import com.obvavik.base.permission.PermissionManager;
+import com.obvavik.base.security.AntiCSRFToken;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.common.properties.DatabaseSettings;
 import com.obvavik.common.properties.Settings;
@@ -12,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieManager;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -47,7 +50,7 @@ import org.w3c.dom.Element;
  * <p>{@link #get(String, String)} goes through the whole dispatcher, licence step included.
  * {@link #behindLicence(String, String, Long)} logs the member in and runs the dispatcher's step
  * after the licence ({@link ServiceServlet#handle}), as the program calls it right after the
- * licence step.
+ * licence step; {@link #servletBehindLicence} runs a servlet's step after the licence.
  */
 public final class TestServer {
 
@@ -55,6 +58,8 @@ public final class TestServer {
   public static final String VERSION = "6.20-test";
 
   private static final String STEP = "X-Test-Behind-Licence";
+
+  private static final String SERVLET_STEP = "X-Test-Servlet-Step";
 
   private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
@@ -187,6 +192,31 @@ public final class TestServer {
     return send(step(path, accept, member).POST(HttpRequest.BodyPublishers.noBody()));
   }
 
+  /**
+   * @param client A client of the test's own (with cookies, to keep a session).
+   * @param req    A request to a servlet, on {@link #uri(String)}.
+   * @param member The id of the member logged in.
+   * @param body   How to read the response.
+   * @param <T>    The type of the response body.
+   * @return The response of the servlet's step after the licence
+   *         ({@link com.obvavik.base.permission.PermissionManager#afterLicence}).
+   * @throws Exception If the server cannot be reached.
+   */
+  public static <T> HttpResponse<T> servletBehindLicence(HttpClient client, HttpRequest.Builder req, Long member,
+      HttpResponse.BodyHandler<T> body) throws Exception {
+    return client.send(req.header(STEP, member.toString()).header(SERVLET_STEP, "true").build(), body);
+  }
+
+  /**
+   * @param cookies The cookies of a client that made a request to the server.
+   * @return The anti-CSRF token of its session (the session cookie holds the session id and the
+   *         node).
+   */
+  public static String antiCSRFToken(CookieManager cookies) {
+    String session = cookies.getCookieStore().getCookies().get(0).getValue();
+    return AntiCSRFToken.generateToken(session.replaceAll("\\..*", ""));
+  }
+
   private static HttpRequest.Builder step(String path, String accept, Long member) throws Exception {
     return HttpRequest.newBuilder(base().resolve(path)).header("Accept", accept)
         .header(STEP, member == null ? "" : member.toString());
@@ -231,6 +261,7 @@ public final class TestServer {
       }
       if (!member.isEmpty()) req.getSession(true).setAttribute(SecurityUtils.MEMBER_ID_ATTRIBUTE, Long.valueOf(member));
       if (req.getRequestURI().startsWith("/api/")) ServiceServlet.handle(this.registry, req, (HttpServletResponse) response);
+      else if (req.getHeader(SERVLET_STEP) != null) PermissionManager.afterLicence(() -> chain.doFilter(request, response));
       else chain.doFilter(request, response);
     }
   }

@@ -8,6 +8,9 @@ import com.obvavik.base.web.WebRequest;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
 
+import java.io.IOException;
+
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -39,6 +42,42 @@ public final class PermissionManager {
    */
   public static boolean isLicensed(PermissionCheck check) {
     return check instanceof AdminSystemCheck admin && !admin.requiresLicence();
+  }
+
+  /** Set while the thread runs a servlet's step after the licence ({@link #afterLicence(Step)}). */
+  private static final ThreadLocal<Boolean> AFTER_LICENCE = new ThreadLocal<>();
+
+  /** The work of a servlet that comes after the licence step. */
+  @FunctionalInterface
+  public interface Step {
+
+    /**
+     * @throws IOException      As the servlet may.
+     * @throws ServletException As the servlet may.
+     */
+    void run() throws IOException, ServletException;
+  }
+
+  /**
+   * Runs a servlet's step after the licence, as {@link com.obvavik.service.ServiceServlet#handle}
+   * is the dispatcher's: the <code>check</code> methods called on this thread meanwhile run the
+   * rule of the check only, the licence step having been taken before.
+   *
+   * @param step The servlet's work.
+   * @throws IOException      As the step may.
+   * @throws ServletException As the step may.
+   */
+  public static void afterLicence(Step step) throws IOException, ServletException {
+    AFTER_LICENCE.set(Boolean.TRUE);
+    try {
+      step.run();
+    } finally {
+      AFTER_LICENCE.remove();
+    }
+  }
+
+  private static boolean licensed(PermissionCheck check) {
+    return AFTER_LICENCE.get() != null || isLicensed(check);
   }
 
   /**
@@ -115,7 +154,7 @@ public final class PermissionManager {
    */
   public static boolean check(HttpServletRequest req, HttpServletResponse res, Database db, Permissions perm,
       PermissionCheck check, boolean sendError) {
-    if (!isLicensed(check)) {
+    if (!licensed(check)) {
       if (sendError) WebRequest.sendError(req, res, HttpServletResponse.SC_FORBIDDEN, PermissionErrorID.PRODUCT_KEY_INVALID);
       return false;
     }
@@ -142,7 +181,7 @@ public final class PermissionManager {
    * @return Whether the licence and the check pass.
    */
   public static boolean check(HttpServletRequest req, Database db, Permissions perm, PermissionCheck check) {
-    if (!isLicensed(check)) return false;
+    if (!licensed(check)) return false;
     try {
       return evaluate(req, db, perm, check);
     } catch (DatabaseException ex) {
@@ -162,7 +201,7 @@ public final class PermissionManager {
    * @return Whether the licence and the check pass.
    */
   public static boolean check(Long memberId, UserDetails details, Database db, Permissions perm, PermissionCheck check) {
-    if (!isLicensed(check)) return false;
+    if (!licensed(check)) return false;
     try {
       return evaluate(memberId, details, db, perm, check);
     } catch (DatabaseException ex) {

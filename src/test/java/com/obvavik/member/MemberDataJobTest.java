@@ -1,0 +1,44 @@
+package com.obvavik.member;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.obvavik.base.security.CSRF;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.service.TestServer;
+
+import java.net.CookieManager;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Job 7, member data: a member stores data of their own, reads it back and deletes it; without the
+ * session's anti-CSRF token nothing is done.
+ */
+class MemberDataJobTest {
+
+  @Test
+  void storeReadAndDeleteData() throws Exception {
+    Long jsmith = TestDatabase.get().memberId;
+    String path = "/ps/servlet/com.obvavik.member.MemberDataServlet/" + jsmith + "/data/job-settings.json";
+    CookieManager cookies = new CookieManager();
+    HttpClient browser = HttpClient.newBuilder().cookieHandler(cookies).build();
+    assertEquals(419, send(browser, HttpRequest.newBuilder(TestServer.uri(path)), jsmith).statusCode());
+    String token = TestServer.antiCSRFToken(cookies);
+    HttpRequest.Builder put = HttpRequest.newBuilder(TestServer.uri(path)).header(CSRF.TOKEN_HEADER, token)
+        .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"theme\":\"dark\"}"));
+    HttpResponse<String> res = send(browser, put, jsmith);
+    assertEquals(200, res.statusCode(), res.body());
+    res = send(browser, HttpRequest.newBuilder(TestServer.uri(path)).header(CSRF.TOKEN_HEADER, token), jsmith);
+    assertEquals(200, res.statusCode(), res.body());
+    assertEquals("{\"theme\":\"dark\"}", res.body());
+    assertEquals(204, send(browser, HttpRequest.newBuilder(TestServer.uri(path)).header(CSRF.TOKEN_HEADER, token).DELETE(), jsmith).statusCode());
+    assertEquals(404, send(browser, HttpRequest.newBuilder(TestServer.uri(path)).header(CSRF.TOKEN_HEADER, token), jsmith).statusCode());
+  }
+
+  private static HttpResponse<String> send(HttpClient client, HttpRequest.Builder req, Long member) throws Exception {
+    return TestServer.servletBehindLicence(client, req, member, HttpResponse.BodyHandlers.ofString());
+  }
+}
