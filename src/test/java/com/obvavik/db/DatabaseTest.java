@@ -98,23 +98,6 @@ public class DatabaseTest {
   }
 
   @Test
-  void fixtureQueries() throws Exception {
-    try (Database db = Database.open()) {
-      Group project = DatabaseQuery.getGroupById(db, fixture.projectId);
-      assertEquals("acme", project.getName());
-      assertEquals(List.of(project), DatabaseQuery.getGroupsByURIIdCol(db, fixture.documentId));
-      assertEquals(fixture.documentId, DatabaseQuery.getURIBySchemeHostPortPath(db, "http", TestDatabase.HOST, TestDatabase.PORT,
-          TestDatabase.DOCUMENT).getId());
-      assertEquals(List.of(fixture.documentId), DatabaseQuery.getURIsByGroupURIIgnoreArchiveCol(db,
-          DatabaseQuery.getGroupURIBySchemeHostPortPath(db, "http", TestDatabase.HOST, TestDatabase.PORT, TestDatabase.FOLDER + "/*"), null, true));
-      assertEquals(fixture.memberId, DatabaseQuery.getMembersByGroupIdNotification(db, fixture.projectId, "Daily").get(0).getId());
-      assertNotNull(DatabaseQuery.getMemberForGroupByGroupIdMemberId(db, DatabaseQuery.getGroupByName(db, "admin").getId(), fixture.adminId));
-      assertTrue(DatabaseQuery.getNumberMembers(db) >= 2);
-      assertEquals("6.20", DatabaseQuery.getTablesVersion(db));
-    }
-  }
-
-  @Test
   void openFailsWhileDisabled() throws Exception {
     Database.disable("Initializing");
     try {

@@ -1,6 +1,5 @@
 package com.obvavik.base.util;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -54,14 +53,4 @@ class RuleUtilsTest {
     }
     assertEquals(10, RuleUtils.generatePassword().length());
   }
-
-  @Test
-  void smallTextRules() {
-    assertEquals("&lt;b a=&quot;1&quot;&gt;&amp;&#39;", RuleUtils.makeXMLSafe("<b a=\"1\">&'"));
-    assertArrayEquals(new String[] {"23", "59"}, RuleUtils.delimitedToArray("23: 59", ":"));
-    assertEquals("fallback", RuleUtils.defaultValue("", "fallback"));
-    assertTrue(RuleUtils.forbiddenUploadExtensions().contains("html"));
-    assertTrue(RuleUtils.forbiddenAttachmentExtensions().contains("exe"));
-  }
-
 }

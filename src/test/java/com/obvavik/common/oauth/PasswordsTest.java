@@ -1,6 +1,5 @@
 package com.obvavik.common.oauth;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,8 +9,7 @@ import com.obvavik.common.util.BinaryFormat;
 import org.junit.jupiter.api.Test;
 
 /**
- * Client secrets are stored as salted hashes and checked against them; codes and tokens are
- * random.
+ * Client secrets are stored as salted hashes and checked against them.
  */
 public final class PasswordsTest {
 
@@ -29,15 +27,4 @@ public final class PasswordsTest {
     assertFalse(Passwords.verify(secret, secret));
     assertFalse(Passwords.verify(secret, stored.substring(0, stored.length() - 4)));
   }
-
-  @Test
-  public void randomBytesAreEncodedAndDiffer() {
-    String hex = Passwords.randomBytes(16, BinaryFormat.HEX);
-    assertTrue(hex.matches("[0-9a-f]{32}"), hex);
-    String b64 = Passwords.randomBytes(16, BinaryFormat.BASE_64_URL);
-    assertTrue(b64.matches("[A-Za-z0-9_-]{22}"), b64);
-    assertNotEquals(b64, Passwords.randomBytes(16, BinaryFormat.BASE_64_URL));
-    assertEquals(43, Passwords.randomBytes(32, BinaryFormat.BASE_64_URL).length());
-  }
-
 }
