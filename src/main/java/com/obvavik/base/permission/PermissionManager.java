@@ -61,7 +61,9 @@ public final class PermissionManager {
   /**
    * Runs a servlet's step after the licence, as {@link com.obvavik.service.ServiceServlet#handle}
    * is the dispatcher's: the <code>check</code> methods called on this thread meanwhile run the
-   * rule of the check only, the licence step having been taken before.
+   * rule of the check only, the licence step having been taken before. No licence is valid here,
+   * so the program never gets this far: the tests of the servlets drive this step, as they drive
+   * the dispatcher's.
    *
    * @param step The servlet's work.
    * @throws IOException      As the step may.
