@@ -2,6 +2,7 @@ package com.obvavik.service;
 
 import com.obvavik.Initialize;
 import com.obvavik.base.generator.GeneratorFactory;
+import com.obvavik.base.security.AntiCSRFToken;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.common.properties.DatabaseSettings;
 import com.obvavik.common.properties.Settings;
@@ -12,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.CookieManager;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -146,6 +148,15 @@ public final class TestServer {
   }
 
   /**
+   * @param path The path, e.g. "/ps/servlet/com.obvavik.Login".
+   * @return Its address on the server, for a client of the test's own (with cookies).
+   * @throws Exception If the server cannot be started.
+   */
+  public static URI uri(String path) throws Exception {
+    return base().resolve(path);
+  }
+
+  /**
    * @param path   The path, e.g. "/api/get-version".
    * @param accept The media type asked for.
    * @return The response, through the whole dispatcher.
@@ -190,6 +201,30 @@ public final class TestServer {
    */
   public static HttpResponse<String> postBehindLicence(String path, String accept, Long member) throws Exception {
     return send(step(path, accept, member).POST(HttpRequest.BodyPublishers.noBody()));
+  }
+
+  /**
+   * @param client A client of the test's own (with cookies, to keep a session).
+   * @param req    A request to a servlet, on {@link #uri(String)}.
+   * @param member The id of the member logged in.
+   * @param body   How to read the response.
+   * @param <T>    The type of the response body.
+   * @return The response of the servlet, which makes its own checks, the licence's first.
+   * @throws Exception If the server cannot be reached.
+   */
+  public static <T> HttpResponse<T> servlet(HttpClient client, HttpRequest.Builder req, Long member,
+      HttpResponse.BodyHandler<T> body) throws Exception {
+    return client.send(req.header(STEP, member.toString()).build(), body);
+  }
+
+  /**
+   * @param cookies The cookies of a client that made a request to the server.
+   * @return The anti-CSRF token of its session (the session cookie holds the session id and the
+   *         node).
+   */
+  public static String antiCSRFToken(CookieManager cookies) {
+    String session = cookies.getCookieStore().getCookies().get(0).getValue();
+    return AntiCSRFToken.generateToken(session.replaceAll("\\..*", ""));
   }
 
   private static HttpRequest.Builder step(String path, String accept, Long member) throws Exception {
