@@ -31,6 +31,8 @@ class StartupJobTest {
   @Test
   void startsThenStops() throws Exception {
     Path webapp = TestServer.newWebapp();
+    // The start sets the cache folder for the whole JVM: the other tests' server keeps its own
+    String ehcache = System.getProperty("obvavik.ehcache");
     try {
       // An updated installation, with its help folder: the start reads the version of the database
       Path update = Files.writeString(webapp.resolve("WEB-INF/sysconfig/update.txt"), "");
@@ -77,6 +79,7 @@ class StartupJobTest {
       assertTrue(Files.exists(webapp.resolve("WEB-INF/state/cache/group-states.cache")));
       assertTrue(Files.exists(webapp.resolve("WEB-INF/state/cache/url-metadata.cache")));
     } finally {
+      if (ehcache != null) System.setProperty("obvavik.ehcache", ehcache);
       try (Stream<Path> files = Files.walk(webapp.getParent())) {
         files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
       }

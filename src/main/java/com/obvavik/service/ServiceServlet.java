@@ -128,6 +128,17 @@ public final class ServiceServlet extends HttpServlet {
    * @throws IOException If the response cannot be written.
    */
   public static void handle(ServiceRegistry registry, HttpServletRequest req, HttpServletResponse res) throws IOException {
+    // Only the services the licence step guards are past it: the others still ask it in their checks
+    Service service = registry.get(req.getMethod(), path(req));
+    PermissionManager.setPastLicence(service != null && service.generator() != null && hasPermissionCheck(service.generator()));
+    try {
+      serve(registry, req, res);
+    } finally {
+      PermissionManager.setPastLicence(false);
+    }
+  }
+
+  private static void serve(ServiceRegistry registry, HttpServletRequest req, HttpServletResponse res) throws IOException {
     long start = System.currentTimeMillis();
     String path = path(req);
     Service service = registry.get(req.getMethod(), path);

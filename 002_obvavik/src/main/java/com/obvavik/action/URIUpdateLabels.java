@@ -154,6 +154,7 @@ public final class URIUpdateLabels implements Action<URI> {
         author = DatabaseQuery.getMemberByUsername(db, this._username);
       } catch (QueryFailedException ex) {
         updateStatus(ProcessStage.Status.FAILED, "Failed to load author");
+        db.close();
         return;
       }
 
@@ -183,6 +184,7 @@ public final class URIUpdateLabels implements Action<URI> {
             ChangesManager.getInstance().completeBatch(db, this._batch);
             // abort transaction
             tr.abort();
+            db.close();
             return;
           }
 
@@ -194,6 +196,7 @@ public final class URIUpdateLabels implements Action<URI> {
       // Forces progress to the total so the final report shows completion.
       this.currentProgress = this.uriids.size();
       ChangesManager.getInstance().completeBatch(db, this._batch);
+      db.close();
       complete("Successfully "+(this._add ? "added "+labelsString+" to " : "removed "+labelsString+" from ")+this.uriids.size()+" documents");
     }
 

@@ -24,7 +24,28 @@ public final class PermissionManager {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(PermissionManager.class);
 
+  /** Set on the thread that serves a request past the licence step. */
+  private static final ThreadLocal<Boolean> PAST_LICENCE = new ThreadLocal<>();
+
   private PermissionManager() {
+  }
+
+  /**
+   * Marks the current thread as serving a request past the licence step (see
+   * <code>ServiceServlet.handle</code>: a service the licence guards), or no longer. While it does,
+   * the checks made for the objects the generator handles run their rule only, as the generator's
+   * own check does: the licence was asked in the step before.
+   *
+   * @param past Whether the thread serves a request past the licence step.
+   */
+  public static void setPastLicence(boolean past) {
+    if (past) PAST_LICENCE.set(Boolean.TRUE);
+    else PAST_LICENCE.remove();
+  }
+
+  /** @return Whether the check may run: past the licence step, or licensed. */
+  private static boolean licensed(PermissionCheck check) {
+    return Boolean.TRUE.equals(PAST_LICENCE.get()) || isLicensed(check);
   }
 
   /**
@@ -115,7 +136,7 @@ public final class PermissionManager {
    */
   public static boolean check(HttpServletRequest req, HttpServletResponse res, Database db, Permissions perm,
       PermissionCheck check, boolean sendError) {
-    if (!isLicensed(check)) {
+    if (!licensed(check)) {
       if (sendError) WebRequest.sendError(req, res, HttpServletResponse.SC_FORBIDDEN, PermissionErrorID.PRODUCT_KEY_INVALID);
       return false;
     }
@@ -142,7 +163,7 @@ public final class PermissionManager {
    * @return Whether the licence and the check pass.
    */
   public static boolean check(HttpServletRequest req, Database db, Permissions perm, PermissionCheck check) {
-    if (!isLicensed(check)) return false;
+    if (!licensed(check)) return false;
     try {
       return evaluate(req, db, perm, check);
     } catch (DatabaseException ex) {
@@ -162,7 +183,7 @@ public final class PermissionManager {
    * @return Whether the licence and the check pass.
    */
   public static boolean check(Long memberId, UserDetails details, Database db, Permissions perm, PermissionCheck check) {
-    if (!isLicensed(check)) return false;
+    if (!licensed(check)) return false;
     try {
       return evaluate(memberId, details, db, perm, check);
     } catch (DatabaseException ex) {

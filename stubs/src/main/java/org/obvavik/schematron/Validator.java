@@ -83,7 +83,7 @@ public final class Validator {
   /**
    * @param source     The document to validate.
    * @param parameters Values of the schema's top-level variables (<code>sch:let</code>), by name.
-   * @return The result.
+   * @return The result, its SVRL without XML declaration (to be written inside other XML).
    * @throws SchematronException If the document cannot be validated.
    */
   public SchematronResult validate(Source source, Map<String, Object> parameters) throws SchematronException {
@@ -96,7 +96,9 @@ public final class Validator {
     } catch (TransformerException | RuntimeException ex) {
       throw new SchematronException(ex.getMessage(), ex);
     }
-    return new SchematronResult(svrl.toString());
+    String output = svrl.toString();
+    if (output.startsWith("<?xml")) output = output.substring(output.indexOf("?>") + 2).stripLeading();
+    return new SchematronResult(output);
   }
 
 }

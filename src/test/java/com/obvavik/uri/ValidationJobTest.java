@@ -1,0 +1,117 @@
+package com.obvavik.uri;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obvavik.base.rule.URIRule;
+import com.obvavik.db.Database;
+import com.obvavik.db.DatabaseQuery;
+import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Group;
+import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.URI;
+import com.obvavik.service.TestServer;
+import com.obvavik.utils.MemberTempFiles;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Job 12, URIs: the documents of a folder of group acme-docs validated by the default Schematron
+ * schema of its template in a background thread, the invalid one reported with its reason, and one
+ * document validated alone.
+ */
+class ValidationJobTest {
+
+  private static final String XML = "application/xml";
+
+  private static final String SCHEMA = "<schema xmlns='http://purl.oclc.org/dsdl/schematron' queryBinding='xslt2'><pattern>"
+      + "<rule context='fragment'><assert test='normalize-space(.)'>Fragment <value-of select='@id'/> is empty</assert></rule>"
+      + "</pattern></schema>";
+
+  @Test
+  void folderWithAValidAndAnInvalidDocument() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    Path template = TestServer.webapp().resolve("WEB-INF/config/template/acme/psml");
+    Files.createDirectories(template.resolve("default"));
+    Files.writeString(template.resolve("default/default.sch"), SCHEMA);
+    List<URI> uris = new ArrayList<>();
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      URI doc = DatabaseQuery.getURIById(db, fixture.documentId);
+      Group docs = Group.create(db);
+      docs.setName("acme-docs");
+      docs.setOwnerDirectory("acme");
+      docs = docs.insert(db);
+      GroupURI folder = new GroupURI();
+      folder.setScheme("http");
+      folder.setHost(doc.getHost());
+      folder.setPort(TestDatabase.PORT);
+      folder.setPath(TestDatabase.FOLDER + "/docs/*");
+      folder.getGroupsCol().add(docs);
+      folder = (GroupURI) folder.insert(db);
+      for (String name : List.of("", "/good.psml", "/bad.psml")) {
+        URI uri = new URI();
+        uri.setScheme("http");
+        uri.setHost(doc.getHost());
+        uri.setPort(TestDatabase.PORT);
+        uri.setPath(TestDatabase.FOLDER + "/docs" + name);
+        uri.setType(name.isEmpty() ? "folder" : doc.getType());
+        uri.setDateCreated(new Date());
+        uri.setLastModified(new Date());
+        uris.add((URI) uri.insert(db));
+      }
+      tr.commit();
+      File bad = new File(URIRule.getRealPath(uris.get(2).getPath()));
+      FileUtils.writeStringToFile(new File(URIRule.getRealPath(uris.get(1).getPath())),
+          "<document level='portable'><section id='a'><fragment id='1'><para>One</para></fragment></section></document>", "UTF-8");
+      FileUtils.writeStringToFile(bad, "<document level='portable'><section id='a'><fragment id='2'/></section></document>", "UTF-8");
+      try {
+        HttpResponse<String> res = TestServer.postBehindLicence("/api/validate-folder?group=acme-docs&schema=default.sch&uri="
+            + uris.get(0).getId(), XML, fixture.adminId);
+        assertEquals(202, res.statusCode(), res.body());
+        String id = ((Element) TestServer.xml(res.body()).getElementsByTagName("thread").item(0)).getAttribute("id");
+        Element thread = null;
+        for (int i = 0; i < 400 && (thread == null || !thread.hasAttribute("ended")); i++, Thread.sleep(50)) {
+          thread = TestServer.xml(TestServer.behindLicence("/api/get-thread-progress?threadid=" + id, XML, fixture.adminId).body());
+        }
+        assertEquals("completed", thread.getAttribute("status"));
+        Element report = TestServer.xml(Files.readString(MemberTempFiles.getTempFolder(fixture.adminId, "acme-docs").toPath().resolve("validation_output.xml")));
+        NodeList validated = report.getElementsByTagName("uri");
+        assertEquals(2, validated.getLength());
+        for (int i = 0; i < 2; i++) {
+          Element uri = (Element) validated.item(i);
+          boolean invalid = uri.getAttribute("path").endsWith("/bad.psml");
+          assertEquals(invalid ? 1 : 0, uri.getElementsByTagName("svrl:failed-assert").getLength());
+          assertEquals(invalid ? "Fragment 2 is empty" : "", uri.getTextContent().strip());
+        }
+
+        res = TestServer.behindLicence("/api/validate-uri?group=acme-docs&uri=" + uris.get(2).getId(), XML, fixture.adminId);
+        Element one = TestServer.xml(res.body());
+        assertEquals("fail", one.getAttribute("status"), res.body());
+        assertEquals("default.sch", one.getAttribute("schema"));
+        assertTrue(one.getTextContent().contains("Fragment 2 is empty"), res.body());
+      } finally {
+        FileUtils.deleteQuietly(template.toFile());
+        FileUtils.deleteQuietly(bad.getParentFile());
+        tr.begin();
+        for (URI uri : uris) uri.delete(db);
+        folder.delete(db);
+        docs.delete(db);
+        tr.commit();
+      }
+    }
+  }
+}
