@@ -35,8 +35,8 @@ import org.w3c.dom.Element;
 /**
  * The chat assistant on the fixture project's documents, embedded in the memory store, through the
  * LLM providers' stand-in started in process: turns of a conversation that see the earlier ones,
- * from the cache and from the database, with the retrieved documents listed; a retrieval without a
- * question.
+ * from the cache and from the database, with the retrieved documents listed, and the preview of the
+ * next; a retrieval without a question.
  */
 class ChatJobTest {
 
@@ -155,6 +155,13 @@ class ChatJobTest {
     Element third = turn("Which cat likes the garden?", id);
     assertEquals("My cat Tibbles likes the garden.", text(third));
     assertEquals("3", third.getAttribute("conversation-exchanges"));
+    // The preview of a next turn: the prompt with the history and the documents, sent to no model
+    HttpResponse<String> res = TestServer.behindLicence("/api/preview-prompt?group=" + GROUP
+        + "&retrieval=group&question=Roses%3F&conversation=" + id, "application/xml", member);
+    assertEquals(200, res.statusCode(), res.body());
+    Element preview = TestServer.xml(res.body());
+    assertEquals(6, preview.getElementsByTagName("turn").getLength());
+    assertTrue(res.body().contains("path=\"" + TestDatabase.DOCUMENT + "\""), res.body());
   }
 
   @Test
