@@ -62,17 +62,7 @@ class ChatJobTest {
       // As a document loaded or edited has it, which its embedding reads
       DatabaseQuery.getURIById(db, fixture.documentId).setLastModified(new Date());
       // The project itself is not embedded, a group of it is: one over the project's folder
-      Group group = Group.create(db);
-      group.setName(GROUP);
-      group.setTitle("Chat");
-      group = group.insert(db);
-      GroupURI folder = new GroupURI();
-      folder.setScheme("http");
-      folder.setHost(DatabaseQuery.getHostByName(db, TestDatabase.HOST));
-      folder.setPort(TestDatabase.PORT);
-      folder.setPath(TestDatabase.FOLDER + "/*");
-      folder.getGroupsCol().add(group);
-      folder.insert(db);
+      TestDatabase.group(db, GROUP, TestDatabase.FOLDER + "/*");
       tr.commit();
     }
     Path xml = Files.createTempFile("ai-", ".xml");

@@ -16,7 +16,6 @@ import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
-import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.URI;
 import com.obvavik.service.TestServer;
@@ -66,18 +65,7 @@ class EmbeddingsJobTest {
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();
-      Group group = Group.create(db);
-      group.setName(GROUP);
-      group.setTitle("Embeddings");
-      group = group.insert(db);
-      teamId = group.getId();
-      GroupURI folder = new GroupURI();
-      folder.setScheme("http");
-      folder.setHost(DatabaseQuery.getHostByName(db, TestDatabase.HOST));
-      folder.setPort(TestDatabase.PORT);
-      folder.setPath("/ps/acme/embed/*");
-      folder.getGroupsCol().add(group);
-      folder.insert(db);
+      teamId = TestDatabase.group(db, GROUP, "/ps/acme/embed/*").getId();
       fruitId = document(db, webapp, "fruit", "Apples and pears grow in the orchard. The fruit is picked in autumn and pressed into cider.");
       enginesId = document(db, webapp, "engines", "Diesel engines burn fuel under compression. Pistons and a crankshaft turn the heat into motion.");
       tr.commit();

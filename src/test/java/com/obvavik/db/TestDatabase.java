@@ -147,6 +147,24 @@ public final class TestDatabase {
     return DriverManager.getConnection(url(), LOGIN, LOGIN);
   }
 
+  /**
+   * @param name   The name of the group, e.g. "acme-chat".
+   * @param folder The path of its folder, e.g. "/ps/acme/*".
+   * @return A new group, its title its name in capitals, with that folder (in the caller's transaction).
+   * @throws DatabaseException If it cannot be stored.
+   */
+  public static Group group(Database db, String name, String folder) throws DatabaseException {
+    Group group = group(db, name);
+    GroupURI uri = new GroupURI();
+    uri.setScheme("http");
+    uri.setHost(DatabaseQuery.getHostByName(db, HOST));
+    uri.setPort(PORT);
+    uri.setPath(folder);
+    uri.getGroupsCol().add(group);
+    uri.insert(db);
+    return group;
+  }
+
   private static Group group(Database db, String name) throws DatabaseException {
     Group group = Group.create(db);
     group.setName(name);
