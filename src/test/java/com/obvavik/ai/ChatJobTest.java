@@ -14,8 +14,10 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
+import com.obvavik.db.model.XLink;
 import com.obvavik.service.TestServer;
 import com.obvavik.standin.AIProvidersStandIn;
 
@@ -87,7 +89,7 @@ class ChatJobTest {
     assertTrue(ready.contains("uriid=\"" + fixture.documentId + "\""), ready);
   }
 
-  /** Stops the stand-in and the queue; removes the group and its folder; loads ai.xml again. */
+  /** Stops the stand-in and the queue; removes the conversations, the group and its folder; loads ai.xml again. */
   @AfterAll
   static void stop() throws Exception {
     EmbeddingScheduler.shutdownInstance();
@@ -96,6 +98,11 @@ class ChatJobTest {
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();
+      for (XLink x : DatabaseQuery.getXLinkMemberDataList(db, member)) {
+        if (!x.getType().startsWith("ai-chat-")) continue;
+        for (Content c : x.getContentsCol()) c.delete(db);
+        x.delete(db);
+      }
       Group group = DatabaseQuery.getGroupByName(db, GROUP);
       for (GroupURI folder : group.getGroupURIsCol()) folder.delete(db);
       group.delete(db);
@@ -120,6 +127,15 @@ class ChatJobTest {
     return (Element) chat.getElementsByTagName("ai-response").item(0);
   }
 
+  private static void awaitSaved(String conversation, int exchanges) throws Exception {
+    ConversationHistory saved = null;
+    for (int i = 0; i < 40 && (saved == null || saved.exchangeCount() < exchanges); i++) {
+      Thread.sleep(250);
+      saved = ChatHistoryStorage.load(member, conversation);
+    }
+    assertEquals(exchanges, saved.exchangeCount());
+  }
+
   private static String text(Element response) {
     return response.getElementsByTagName("response").item(0).getTextContent();
   }
@@ -135,16 +151,12 @@ class ChatJobTest {
     assertEquals("My cat Tibbles likes the garden.", text(second));
     assertEquals("2", second.getAttribute("conversation-exchanges"));
     // Saved in the background; once the cache has lost it, the conversation comes from the database
-    ConversationHistory saved = null;
-    for (int i = 0; i < 40 && (saved == null || saved.exchangeCount() < 2); i++) {
-      Thread.sleep(250);
-      saved = ChatHistoryStorage.load(member, id);
-    }
-    assertEquals(2, saved.exchangeCount());
+    awaitSaved(id, 2);
     ConversationStore.getInstance().delete(id);
     Element third = turn("Which cat likes the garden?", id);
     assertEquals("My cat Tibbles likes the garden.", text(third));
     assertEquals("3", third.getAttribute("conversation-exchanges"));
+    awaitSaved(id, 3);
     // The preview of a next turn: the prompt with the history and the documents, sent to no model
     HttpResponse<String> res = TestServer.behindLicence("/api/preview-prompt?group=" + GROUP
         + "&retrieval=group&question=Roses%3F&conversation=" + id, "application/xml", member);
