@@ -93,8 +93,8 @@ class ExternalURIsJobTest {
     Element one = create("url=" + page("one"));
     Element two = create("title=Second&url=" + page("two"));
     assertEquals("Page one", one.getAttribute("title"));
-    // Only a member who may edit all URLs (which the licence refuses here) names it: the page does
-    assertEquals("Page two", two.getAttribute("title"));
+    // The administrator may edit all URLs: the title given names it, not the page's
+    assertEquals("Second", two.getAttribute("title"));
     assertEquals("text/html", one.getAttribute("type"));
     String edit = "/api/edit-external-uri?uri=" + one.getAttribute("id") + "&title=First&description=The+first";
     assertEquals("First", uri(TestServer.postBehindLicence(edit, "application/xml", admin), 200).getAttribute("title"));
