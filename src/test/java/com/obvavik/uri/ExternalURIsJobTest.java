@@ -103,7 +103,7 @@ class ExternalURIsJobTest {
     assertEquals("First", first.getAttribute("title"));
     assertEquals("The first", first.getAttribute("description"));
     Element second = TestServer.xml(TestServer.behindLicence("/api/get-external-uri?uri=" + two.getAttribute("id"), "application/xml", admin).body());
-    assertEquals("Page two", second.getAttribute("title"));
+    assertEquals("Second", second.getAttribute("title"));
     assertEquals("127.0.0.1", second.getAttribute("host"));
   }
 
