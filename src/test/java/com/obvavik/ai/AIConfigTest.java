@@ -12,6 +12,7 @@ import com.obvavik.ai.config.ModelCapability;
 import com.obvavik.ai.config.ProviderType;
 import com.obvavik.ai.config.StoreType;
 import com.obvavik.common.properties.Settings;
+import com.obvavik.db.TestDatabase;
 import com.obvavik.service.TestServer;
 
 import java.nio.file.Files;
@@ -20,7 +21,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 
 /**
- * The AI configuration: the start loads the web application's ai.xml, a reload shows a change,
+ * The AI configuration: the start loads the web application's ai.xml, get-ai-config shows it and,
+ * reloaded, its change,
  * and a file that is not valid leaves AI disabled.
  */
 class AIConfigTest {
@@ -40,11 +42,16 @@ class AIConfigTest {
     assertEquals(384, config.getEmbeddingConfig(Modality.TEXT).dimension());
     assertEquals(StoreType.MEMORY, config.getStore().type());
     assertTrue(config.getProjects().includes("acme-authors"));
+    Long admin = TestDatabase.get().adminId;
+    String shown = TestServer.behindLicence("/api/get-ai-config", "application/xml", admin).body();
+    assertEquals("gpt-4o-mini", TestServer.xml(shown).getAttribute("default-model"), shown);
+    assertTrue(shown.contains("name=\"llama3.2\"") && shown.contains("name=\"ollama\""), shown);
     try {
       Files.writeString(xml, shipped.replace("<projects all=\"true\"/>", "<project name=\"acme\"/>")
           .replace("name=\"llama3.2\" provider=\"ollama\"", "name=\"mistral\" provider=\"ollama\""));
-      AIConfig reloaded = AIConfig.load(Settings.getServletContext());
-      assertSame(reloaded, AIConfig.getInstance());
+      shown = TestServer.behindLicence("/api/get-ai-config?reload=true", "application/xml", admin).body();
+      assertTrue(shown.contains("name=\"mistral\"") && !shown.contains("name=\"llama3.2\""), shown);
+      AIConfig reloaded = AIConfig.getInstance();
       assertNull(reloaded.getModelsConfig().getModel("llama3.2"));
       assertEquals("ollama", reloaded.getModelsConfig().getModel("mistral").provider());
       // The default small model names a model that is gone
