@@ -170,7 +170,7 @@ class EmbeddingsJobTest {
     embedGroup();
     assertEquals("/ps/acme/embed/fruit.psml", closest("which fruit is picked in the orchard"));
     assertEquals("/ps/acme/embed/engines.psml", closest("how does a diesel engine work"));
-    Element entries = get("/api/list-manifest-entries?state=ready");
+    Element entries = get("/api/list-manifest-entries?status=ready");
     assertEquals("2", entries.getAttribute("total"));
     Element status = get("/api/get-embedding-status");
     assertEquals("all-minilm", ((Element) status.getElementsByTagName("text").item(0)).getAttribute("name"));
@@ -200,10 +200,10 @@ class EmbeddingsJobTest {
     String pending = "";
     for (int i = 0; i < 20 && !pending.contains(fruit); i++) {
       Thread.sleep(250);
-      pending = TestServer.behindLicence("/api/list-manifest-entries?state=pending", "application/xml", adminId).body();
+      pending = TestServer.behindLicence("/api/list-manifest-entries?status=pending", "application/xml", adminId).body();
     }
     assertTrue(pending.contains(fruit), pending);
-    String ready = TestServer.behindLicence("/api/list-manifest-entries?state=ready", "application/xml", adminId).body();
+    String ready = TestServer.behindLicence("/api/list-manifest-entries?status=ready", "application/xml", adminId).body();
     assertTrue(ready.contains("uriid=\"" + enginesId + "\""), "the other document stays ready: " + ready);
   }
 
