@@ -7,7 +7,12 @@ import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.common.properties.DatabaseSettings;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsFile;
+import com.obvavik.db.Database;
 import com.obvavik.db.TestDatabase;
+import com.obvavik.db.Transaction;
+import com.obvavik.db.model.Member;
+import com.obvavik.ws.RecentLogsEndpoint;
+import com.obvavik.ws.URIEndpoint;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -22,8 +27,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -40,6 +47,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
 import org.w3c.dom.Element;
 
 /**
@@ -73,6 +81,10 @@ public final class TestServer {
     context.setParentLoaderPriority(true);
     context.setThrowUnavailableOnStartupException(true);
     context.addFilter(new FilterHolder(new BehindLicence(dir)), "/*", EnumSet.of(DispatcherType.REQUEST));
+    WebSocketServerContainerInitializer.configure(context, (servlets, container) -> {
+      container.addEndpoint(RecentLogsEndpoint.class);
+      container.addEndpoint(URIEndpoint.class);
+    });
     server.setHandler(context);
     server.start();
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
@@ -215,6 +227,38 @@ public final class TestServer {
   public static <T> HttpResponse<T> servlet(HttpClient client, HttpRequest.Builder req, Long member,
       HttpResponse.BodyHandler<T> body) throws Exception {
     return client.send(req.header(STEP, member.toString()).build(), body);
+  }
+
+  /**
+   * Makes a new member and logs them in through Login.
+   *
+   * @param username The username of the new member.
+   * @return The member, and a client (with cookies) whose session they are logged in.
+   * @throws Exception If the member cannot be stored or the server reached.
+   */
+  public static Map.Entry<Member, HttpClient> loginNewMember(String username) throws Exception {
+    Member member;
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      member = Member.create(db);
+      member.setUsername(username);
+      member.setEmail(username + "@example.org");
+      member.setCreated(new Date());
+      member.setActivated(new Date());
+      member.setPassword(SecurityUtils.encodeAndSaltPassword("Wq7%vR2!pL9z#Kx"));
+      member = member.insert(db);
+      tr.commit();
+    }
+    // The first post only starts the session (cookies must be on), the second logs in
+    HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    HttpRequest login = HttpRequest.newBuilder(uri("/ps/servlet/com.obvavik.Login"))
+        .header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString("login-username=" + username + "&login-password=Wq7%25vR2!pL9z%23Kx")).build();
+    browser.send(login, HttpResponse.BodyHandlers.discarding());
+    String body = browser.send(login, HttpResponse.BodyHandlers.ofString()).body();
+    if (!body.contains("<status>success</status>")) throw new IllegalStateException("Login failed: " + body);
+    return Map.entry(member, browser);
   }
 
   /**
