@@ -18,7 +18,6 @@ import com.obvavik.service.TestServer;
 
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -42,18 +41,11 @@ class BatchActionsJobTest {
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();
-      URI doc = DatabaseQuery.getURIById(db, fixture.documentId);
       Group acme = DatabaseQuery.getGroupById(db, fixture.projectId);
       for (int i = 0; i < 2; i++) {
-        URI uri = new URI();
-        uri.setScheme("http");
-        uri.setHost(doc.getHost());
-        uri.setPort(TestDatabase.PORT);
-        uri.setPath(TestDatabase.FOLDER + "/" + found + i + ".psml");
-        uri.setType(doc.getType());
+        URI uri = TestDatabase.document(db, TestDatabase.FOLDER + "/" + found + i + ".psml");
         uri.setLabels(found);
-        uri.setDateCreated(new Date());
-        uris.add(uri.insert(db));
+        uris.add(uri);
       }
       tr.commit();
       for (URI uri : uris) ChangesManager.getInstance().createURI(db, uri, List.of(acme));

@@ -26,7 +26,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -102,20 +101,8 @@ class EmbeddingsJobTest {
     Files.createDirectories(file.getParent());
     Files.writeString(file, "<document type=\"default\"><section id=\"content\"><fragment id=\"1\"><para>" + text
         + "</para></fragment></section></document>");
-    URI doc = new URI();
-    doc.setScheme("http");
-    doc.setHost(DatabaseQuery.getHostByName(db, TestDatabase.HOST));
-    doc.setPort(TestDatabase.PORT);
-    doc.setPath(path);
-    doc.setType("application/vnd.obvavik.psml+xml");
-    doc.setBehavior("psml-default-");
+    URI doc = TestDatabase.document(db, path);
     doc.setDocID(name);
-    doc.setDateCreated(new Date());
-    doc.setLastModified(new Date());
-    doc = (URI) doc.insert(db);
-    Locator loc = Locator.create(db);
-    loc.setFragment("default");
-    doc.addLocators(loc);
     return doc.getId();
   }
 

@@ -3,10 +3,6 @@ package com.obvavik.content;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ch.qos.logback.classic.LoggerContext;
-import ch.qos.logback.classic.util.ContextInitializer;
-
-import com.obvavik.base.logback.XLogConfigurator;
 import com.obvavik.base.rule.LocatorRule;
 import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.db.Database;
@@ -14,6 +10,7 @@ import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.XLink;
+import com.obvavik.service.ProgramLogs;
 import com.obvavik.service.TestServer;
 
 import java.net.http.HttpResponse;
@@ -21,9 +18,8 @@ import java.time.OffsetDateTime;
 import java.util.Date;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
 
@@ -31,20 +27,8 @@ import org.w3c.dom.Element;
  * Job 17, content logs: the date of the last change to the fixture's document, and the general log
  * of the web application read back by an administrator.
  */
+@ExtendWith(ProgramLogs.class)
 class ContentLogsJobTest {
-
-  @BeforeAll
-  static void logs() throws Exception {
-    TestServer.webapp();
-    XLogConfigurator.reload("logback-obvavik.xml");
-  }
-
-  @AfterAll
-  static void defaultLogging() throws Exception {
-    LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
-    context.reset();
-    new ContextInitializer(context).autoConfig();
-  }
 
   @Test
   void lastChangeIsTheLatestComment() throws Exception {

@@ -165,6 +165,31 @@ public final class TestDatabase {
     return group;
   }
 
+  /**
+   * Stores a PSML document on the fixture's host, created and modified now, with its default locator.
+   *
+   * @param db   The database, in a transaction.
+   * @param path The path of the document.
+   * @return The document, persistent: what is set on it is stored at commit.
+   * @throws DatabaseException If it cannot be stored.
+   */
+  public static URI document(Database db, String path) throws DatabaseException {
+    URI doc = new URI();
+    doc.setScheme("http");
+    doc.setHost(DatabaseQuery.getHostByName(db, HOST));
+    doc.setPort(PORT);
+    doc.setPath(path);
+    doc.setType("application/vnd.obvavik.psml+xml");
+    doc.setBehavior("psml-default-");
+    doc.setDateCreated(new Date());
+    doc.setLastModified(new Date());
+    doc = (URI) doc.insert(db);
+    Locator loc = Locator.create(db);
+    loc.setFragment("default");
+    doc.addLocators(loc);
+    return doc;
+  }
+
   private static Group group(Database db, String name) throws DatabaseException {
     Group group = Group.create(db);
     group.setName(name);

@@ -21,7 +21,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Iterator;
 
 import org.apache.commons.io.FileUtils;
@@ -62,18 +61,9 @@ class ProcessMetadataJobTest {
       folder.setPath("/ps/acme/meta/*");
       folder.getGroupsCol().add(group);
       folder.insert(db);
-      URI uri = new URI();
-      uri.setScheme("http");
-      uri.setHost(folder.getHost());
-      uri.setPort(TestDatabase.PORT);
-      uri.setPath("/ps/acme/meta/report.psml");
-      uri.setType("application/vnd.obvavik.psml+xml");
+      URI uri = TestDatabase.document(db, "/ps/acme/meta/report.psml");
       uri.setBehavior("psml-report-");
-      uri.setDateCreated(new Date());
-      report = (URI) uri.insert(db);
-      Locator loc = Locator.create(db);
-      loc.setFragment("default");
-      report.addLocators(loc);
+      report = uri;
       tr.commit();
     }
     Path file = webapp.resolve("ps/acme/meta/report.psml");

@@ -16,7 +16,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -68,18 +67,11 @@ class HelpJobTest {
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();
-      URI doc = DatabaseQuery.getURIById(db, fixture.documentId);
       Group acme = DatabaseQuery.getGroupById(db, fixture.projectId);
       for (String labels : List.of(label, "other," + label, "other")) {
-        URI uri = new URI();
-        uri.setScheme("http");
-        uri.setHost(doc.getHost());
-        uri.setPort(TestDatabase.PORT);
-        uri.setPath(TestDatabase.FOLDER + "/" + label + uris.size() + ".psml");
-        uri.setType(doc.getType());
+        URI uri = TestDatabase.document(db, TestDatabase.FOLDER + "/" + label + uris.size() + ".psml");
         uri.setLabels(labels);
-        uri.setDateCreated(new Date());
-        uris.add(uri.insert(db));
+        uris.add(uri);
       }
       tr.commit();
       for (URI uri : uris) ChangesManager.getInstance().createURI(db, uri, List.of(acme));

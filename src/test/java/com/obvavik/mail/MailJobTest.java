@@ -3,13 +3,10 @@ package com.obvavik.mail;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ch.qos.logback.classic.LoggerContext;
-import ch.qos.logback.classic.util.ContextInitializer;
-
 import com.obvavik.base.logback.MailEvent;
-import com.obvavik.base.logback.XLogConfigurator;
 import com.obvavik.base.mail.MailLogger;
 import com.obvavik.db.TestDatabase;
+import com.obvavik.service.ProgramLogs;
 import com.obvavik.service.TestServer;
 
 import java.net.http.HttpResponse;
@@ -17,32 +14,18 @@ import java.time.LocalDate;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.slf4j.LoggerFactory;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.w3c.dom.Element;
 
 /**
  * Job 32, mail: a sent mail logged as Emails does, then read back by an administrator in
  * today's mail log; a member is refused.
  */
+@ExtendWith(ProgramLogs.class)
 class MailJobTest {
 
   private static final String XML = "application/xml";
-
-  @BeforeAll
-  static void logs() throws Exception {
-    TestServer.webapp();
-    XLogConfigurator.reload("logback-obvavik.xml");
-  }
-
-  @AfterAll
-  static void defaultLogging() throws Exception {
-    LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
-    context.reset();
-    new ContextInitializer(context).autoConfig();
-  }
 
   @Test
   void mailEventReadBack() throws Exception {

@@ -20,7 +20,6 @@ import com.obvavik.service.TestServer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -76,19 +75,12 @@ class SearchIndexTest {
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();
-      URI doc = DatabaseQuery.getURIById(db, fixture.documentId);
       Group acme = DatabaseQuery.getGroupById(db, fixture.projectId);
       List<URI> uris = new ArrayList<>();
       for (int i = 0; i < 3; i++) {
-        URI uri = new URI();
-        uri.setScheme("http");
-        uri.setHost(doc.getHost());
-        uri.setPort(TestDatabase.PORT);
-        uri.setPath(TestDatabase.FOLDER + "/" + label + i + ".psml");
-        uri.setType(doc.getType());
+        URI uri = TestDatabase.document(db, TestDatabase.FOLDER + "/" + label + i + ".psml");
         uri.setLabels(label + ",second label");
-        uri.setDateCreated(new Date());
-        uris.add(uri.insert(db));
+        uris.add(uri);
       }
       tr.commit();
       Path file = Path.of(URIRule.getRealPath(uris.get(0).getPath()));

@@ -3,12 +3,9 @@ package com.obvavik.security;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ch.qos.logback.classic.LoggerContext;
-import ch.qos.logback.classic.util.ContextInitializer;
-
 import com.obvavik.base.logback.SecurityLog;
-import com.obvavik.base.logback.XLogConfigurator;
 import com.obvavik.db.TestDatabase;
+import com.obvavik.service.ProgramLogs;
 import com.obvavik.service.TestServer;
 
 import java.net.http.HttpResponse;
@@ -16,10 +13,8 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.UUID;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.slf4j.LoggerFactory;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -27,22 +22,10 @@ import org.w3c.dom.NodeList;
  * Job 29, security: a security event logged, then read back by an administrator in the security
  * log and in today's summary; the error pages.
  */
+@ExtendWith(ProgramLogs.class)
 class SecurityJobTest {
 
   private static final String XML = "application/xml";
-
-  @BeforeAll
-  static void logs() throws Exception {
-    TestServer.webapp();
-    XLogConfigurator.reload("logback-obvavik.xml");
-  }
-
-  @AfterAll
-  static void defaultLogging() throws Exception {
-    LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
-    context.reset();
-    new ContextInitializer(context).autoConfig();
-  }
 
   @Test
   void securityEventReadBack() throws Exception {

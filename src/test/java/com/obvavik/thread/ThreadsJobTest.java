@@ -3,47 +3,30 @@ package com.obvavik.thread;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ch.qos.logback.classic.LoggerContext;
-import ch.qos.logback.classic.util.ContextInitializer;
-
-import com.obvavik.base.logback.XLogConfigurator;
 import com.obvavik.base.thread.ProcessManager;
 import com.obvavik.base.thread.ProcessStage;
 import com.obvavik.base.thread.ProcessThread;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
+import com.obvavik.service.ProgramLogs;
 import com.obvavik.service.TestServer;
 
 import java.net.http.HttpResponse;
 import java.util.concurrent.locks.LockSupport;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.slf4j.LoggerFactory;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.w3c.dom.Element;
 
 /**
  * Job 31, background processes: a thread of jsmith's in acme, its progress read by him, cancelled
  * by an administrator, then its log read back by its ticket.
  */
+@ExtendWith(ProgramLogs.class)
 class ThreadsJobTest {
 
   private static final String XML = "application/xml";
-
-  @BeforeAll
-  static void logs() throws Exception {
-    TestServer.webapp();
-    XLogConfigurator.reload("logback-obvavik.xml");
-  }
-
-  @AfterAll
-  static void defaultLogging() throws Exception {
-    LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
-    context.reset();
-    new ContextInitializer(context).autoConfig();
-  }
 
   /** Works until cancelled. */
   private static final class Worker extends ProcessThread {

@@ -19,7 +19,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -63,15 +62,9 @@ class ValidationJobTest {
       folder.getGroupsCol().add(docs);
       folder = (GroupURI) folder.insert(db);
       for (String name : List.of("", "/good.psml", "/bad.psml")) {
-        URI uri = new URI();
-        uri.setScheme("http");
-        uri.setHost(doc.getHost());
-        uri.setPort(TestDatabase.PORT);
-        uri.setPath(TestDatabase.FOLDER + "/docs" + name);
+        URI uri = TestDatabase.document(db, TestDatabase.FOLDER + "/docs" + name);
         uri.setType(name.isEmpty() ? "folder" : doc.getType());
-        uri.setDateCreated(new Date());
-        uri.setLastModified(new Date());
-        uris.add((URI) uri.insert(db));
+        uris.add(uri);
       }
       tr.commit();
       File bad = new File(URIRule.getRealPath(uris.get(2).getPath()));

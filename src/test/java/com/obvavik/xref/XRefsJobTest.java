@@ -19,7 +19,6 @@ import com.obvavik.service.TestServer;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -129,16 +128,7 @@ class XRefsJobTest {
 
   /** A new PSML document in the project's folder, beside the fixture's. */
   private static URI document(Database db, String name) throws Exception {
-    URI doc = DatabaseQuery.getURIById(db, TestDatabase.get().documentId);
-    URI other = new URI();
-    other.setScheme("http");
-    other.setHost(doc.getHost());
-    other.setPort(TestDatabase.PORT);
-    other.setPath(TestDatabase.FOLDER + "/" + name);
-    other.setType(doc.getType());
-    other.setBehavior(doc.getBehavior());
-    other.setDateCreated(new Date());
-    return other.insert(db);
+    return TestDatabase.document(db, TestDatabase.FOLDER + "/" + name);
   }
 
   private static String xref(long target) {

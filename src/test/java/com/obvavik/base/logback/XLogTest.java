@@ -2,11 +2,9 @@ package com.obvavik.base.logback;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ch.qos.logback.classic.LoggerContext;
-import ch.qos.logback.classic.util.ContextInitializer;
-
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsFile;
+import com.obvavik.service.ProgramLogs;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
@@ -42,9 +40,7 @@ public class XLogTest {
 
   @AfterAll
   static void defaultLogging() throws Exception {
-    LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
-    context.reset();
-    new ContextInitializer(context).autoConfig();
+    ProgramLogs.defaultLogging();
   }
 
   private interface Writable {

@@ -14,7 +14,6 @@ import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
-import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.LocatorForXLink;
 import com.obvavik.db.model.Publication;
 import com.obvavik.db.model.URI;
@@ -165,19 +164,8 @@ class PublicationsTest {
   }
 
   private static URI uri(Database db, String path, String title) throws Exception {
-    URI root = DatabaseQuery.getURIById(db, fixture.documentId);
-    URI u = new URI();
-    u.setScheme("http");
-    u.setHost(root.getHost());
-    u.setPort(TestDatabase.PORT);
-    u.setPath(path);
+    URI u = TestDatabase.document(db, path);
     u.setUserTitle(title);
-    u.setType("application/vnd.obvavik.psml+xml");
-    u.setDateCreated(new Date());
-    u = (URI) u.insert(db);
-    Locator loc = Locator.create(db);
-    loc.setFragment("default");
-    u.addLocators(loc);
     uris.add(u.getId());
     return u;
   }

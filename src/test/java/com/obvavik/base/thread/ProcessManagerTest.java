@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import ch.qos.logback.classic.LoggerContext;
-import ch.qos.logback.classic.util.ContextInitializer;
-
 import com.obvavik.base.logback.TicketLog;
 import com.obvavik.base.logback.XLogConfigurator;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsFile;
+import com.obvavik.service.ProgramLogs;
 
 import java.nio.file.Path;
 import java.util.concurrent.locks.LockSupport;
@@ -23,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
-import org.slf4j.LoggerFactory;
 
 /**
  * Process threads run by the process manager: their stages read back by ID and from the process
@@ -42,9 +39,7 @@ public class ProcessManagerTest {
 
   @AfterAll
   static void defaultLogging() throws Exception {
-    LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
-    context.reset();
-    new ContextInitializer(context).autoConfig();
+    ProgramLogs.defaultLogging();
   }
 
   /** A thread doing what it is given. */
