@@ -6,14 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.obvavik.base.mfa.core.ConfidentialData;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
@@ -81,12 +89,18 @@ class AuthenticatorsJobTest {
       assertEquals(1, listed.getLength(), res.body());
       assertEquals(id, ((Element) listed.item(0)).getAttribute("id"));
       HttpRequest.Builder qr = HttpRequest.newBuilder(TestServer.uri("/ps/servlet/com.obvavik.member.QRServlet?authenticator=" + id));
-      // The QR servlet makes its own permission check, whose licence step refuses
-      assertEquals(403, TestServer.servlet(HttpClient.newHttpClient(), qr, member, HttpResponse.BodyHandlers.ofString()).statusCode());
+      HttpResponse<byte[]> image = TestServer.servlet(HttpClient.newHttpClient(), qr, member, HttpResponse.BodyHandlers.ofByteArray());
+      assertEquals(200, image.statusCode(), new String(image.body()));
+      assertEquals("image/png", image.headers().firstValue("Content-Type").orElse(""));
+      // The QR code holds the authenticator's secret for the member's app
+      String url = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+          new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(image.body())))))).getText();
       try (Database db = Database.open()) {
         Authenticator stored = Authenticators.getAuthenticator(db, member, id);
         assertFalse(stored.isVerified());
-        assertFalse(stored.getData() == null || stored.getData().isEmpty(), "a TOTP secret");
+        String secret = ConfidentialData.getData(stored);
+        assertFalse(secret == null || secret.isEmpty(), "a TOTP secret");
+        assertTrue(url.startsWith("otpauth://totp/") && url.contains("jsmith%40example.org?secret=" + secret + "&"), url);
       }
     } finally {
       try (Database db = Database.open()) {

@@ -14,8 +14,8 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7, member data: without the session's anti-CSRF token nothing is done; with it, the servlet's
- * own permission check comes, whose licence step refuses (no test can begin behind it).
+ * Job 7, member data: without the session's anti-CSRF token nothing is done; with it, a member's
+ * data is stored, read back and deleted.
  */
 class MemberDataJobTest {
 
@@ -29,8 +29,12 @@ class MemberDataJobTest {
     String token = TestServer.antiCSRFToken(cookies);
     HttpRequest.Builder put = HttpRequest.newBuilder(TestServer.uri(path)).header(CSRF.TOKEN_HEADER, token)
         .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"theme\":\"dark\"}"));
-    // With the token, the servlet's own permission check comes, whose licence step refuses
-    assertEquals(401, send(browser, put, jsmith).statusCode());
+    assertEquals(200, send(browser, put, jsmith).statusCode());
+    HttpResponse<String> res = send(browser, HttpRequest.newBuilder(TestServer.uri(path)).header(CSRF.TOKEN_HEADER, token), jsmith);
+    assertEquals(200, res.statusCode(), res.body());
+    assertEquals("{\"theme\":\"dark\"}", res.body());
+    assertEquals(204, send(browser, HttpRequest.newBuilder(TestServer.uri(path)).header(CSRF.TOKEN_HEADER, token).DELETE(), jsmith).statusCode());
+    assertEquals(404, send(browser, HttpRequest.newBuilder(TestServer.uri(path)).header(CSRF.TOKEN_HEADER, token), jsmith).statusCode());
   }
 
   private static HttpResponse<String> send(HttpClient client, HttpRequest.Builder req, Long member) throws Exception {

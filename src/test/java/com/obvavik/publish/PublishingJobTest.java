@@ -9,7 +9,6 @@ import com.obvavik.common.properties.SettingsFile;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.service.TestServer;
 
-import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -24,8 +23,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Job 19, publishing: the publish jobs running for a project, as its editors check them, while a
- * job runs and after it completes; jobs started, checked until complete (leaving their output file)
- * and cancelled through the publish engine's stand-in.
+ * job runs and after it completes; jobs started, checked until complete (their output file read
+ * through the session files servlet) and cancelled through the publish engine's stand-in.
  */
 class PublishingJobTest {
 
@@ -105,9 +104,9 @@ class PublishingJobTest {
       assertNull(PublishJobs.getJob(id));
       String file = text(done.get(0), "message").replaceAll("</?publisherPath>", "");
       assertTrue(file.startsWith("session/") && file.endsWith("/export.txt"), file);
-      // Where the session files servlet reads it (the servlet makes its own licence check)
-      HttpResponse<String> output = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-          URI.create(engine.url().replace("/servlet/publisher", "/publish") + "/" + file)).build(), HttpResponse.BodyHandlers.ofString());
+      // Read through the session files servlet
+      HttpResponse<String> output = TestServer.servlet(HttpClient.newHttpClient(), HttpRequest.newBuilder(TestServer.uri("/ps/publish-file/" + file)),
+          fixture.memberId, HttpResponse.BodyHandlers.ofString());
       assertEquals(200, output.statusCode(), output.body());
       assertTrue(output.body().contains("target export of /ps/acme in group acme for jsmith") && output.body().contains("lang=en"), output.body());
       assertEquals(404, TestServer.behindLicence(check, "application/xml", fixture.memberId).statusCode());

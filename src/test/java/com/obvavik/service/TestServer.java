@@ -2,6 +2,7 @@ package com.obvavik.service;
 
 import com.obvavik.Initialize;
 import com.obvavik.base.generator.GeneratorFactory;
+import com.obvavik.base.permission.PermissionManager;
 import com.obvavik.base.security.AntiCSRFToken;
 import com.obvavik.base.security.SecurityUtils;
 import com.obvavik.common.properties.DatabaseSettings;
@@ -195,7 +196,7 @@ public final class TestServer {
    * @param member The id of the member logged in, <code>null</code> for nobody.
    * @param headers More request headers, as names and values.
    * @return The response of the dispatcher's step after the licence (of the servlet at a path
-   *         outside /api/, which makes its own checks).
+   *         outside /api/, which makes its own checks, its request past the licence step).
    * @throws Exception If the server cannot be started or reached.
    */
   public static HttpResponse<String> behindLicence(String path, String accept, Long member, String... headers) throws Exception {
@@ -221,7 +222,8 @@ public final class TestServer {
    * @param member The id of the member logged in.
    * @param body   How to read the response.
    * @param <T>    The type of the response body.
-   * @return The response of the servlet, which makes its own checks, the licence's first.
+   * @return The response of the servlet, which makes its own checks, its request past the licence
+   *         step.
    * @throws Exception If the server cannot be reached.
    */
   public static <T> HttpResponse<T> servlet(HttpClient client, HttpRequest.Builder req, Long member,
@@ -292,7 +294,9 @@ public final class TestServer {
 
   /**
    * Logs the member of the test header in and runs the dispatcher's step after the licence; a
-   * servlet (with its own checks) answers the other paths.
+   * servlet (with its own checks) answers the other paths, its request marked as past the licence
+   * step with the program's own {@link PermissionManager#setPastLicence(boolean)}, cleared after
+   * (Setup's is not: Setup shows the licence step itself).
    */
   private static final class BehindLicence implements Filter {
 
@@ -314,8 +318,18 @@ public final class TestServer {
         return;
       }
       if (!member.isEmpty()) req.getSession(true).setAttribute(SecurityUtils.MEMBER_ID_ATTRIBUTE, Long.valueOf(member));
-      if (req.getRequestURI().startsWith("/api/")) ServiceServlet.handle(this.registry, req, (HttpServletResponse) response);
-      else chain.doFilter(request, response);
+      if (req.getRequestURI().startsWith("/api/")) {
+        ServiceServlet.handle(this.registry, req, (HttpServletResponse) response);
+        return;
+      }
+      // A servlet making its own permission check: its request is past the licence step, as the
+      // dispatcher's step after the licence marks a service's; not Setup's, which shows that step
+      PermissionManager.setPastLicence(!"/ps/servlet/com.obvavik.Setup".equals(req.getRequestURI()));
+      try {
+        chain.doFilter(request, response);
+      } finally {
+        PermissionManager.setPastLicence(false);
+      }
     }
   }
 }
