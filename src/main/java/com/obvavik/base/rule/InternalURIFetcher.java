@@ -18,7 +18,8 @@ import com.obvavik.db.util.URIs;
  */
 public final class InternalURIFetcher implements URIFetcher {
 
-  private final URI uri;
+  /** The URI's type and string, kept while its database is open (it may be closed when they are read). */
+  private final String type, uriString;
 
   private final File file;
 
@@ -36,7 +37,8 @@ public final class InternalURIFetcher implements URIFetcher {
    */
   public InternalURIFetcher(URI uri, HttpServletRequest req) throws URIException {
     if (URIs.isExternal(uri)) throw new URIException("Not a document of this server: " + URIs.getURIString(uri));
-    this.uri = uri;
+    this.type = uri.getType();
+    this.uriString = URIs.getURIString(uri);
     this.file = new File(URIRule.getRealPath(uri.getPath()));
     if (this.file.isFile()) {
       this.status = URIFetcherStatus.SUCCESS;
@@ -70,8 +72,7 @@ public final class InternalURIFetcher implements URIFetcher {
 
   @Override
   public String getContentType() {
-    String type = this.uri.getType();
-    return type != null ? type : "application/octet-stream";
+    return this.type != null ? this.type : "application/octet-stream";
   }
 
   @Override
@@ -91,7 +92,7 @@ public final class InternalURIFetcher implements URIFetcher {
 
   @Override
   public String getURIString() {
-    return URIs.getURIString(this.uri);
+    return this.uriString;
   }
 
   @Override
