@@ -37,7 +37,7 @@ class HelpJobTest {
     Path help = TestServer.webapp().resolve("weborganic/help/" + name + ".psml");
     Files.createDirectories(help.getParent());
     Files.writeString(help, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-        + "<document level=\"portable\"><section id=\"title\"><fragment id=\"1\"><p>Über die Hilfe</p></fragment></section></document>");
+        + "<document level=\"portable\"><section id=\"title\"><fragment id=\"1\"><para>Über die Hilfe</para></fragment></section></document>");
     try {
       HttpResponse<String> res = TestServer.behindLicence("/api/get-help-content?path=" + name, "application/xml", null);
       assertEquals(200, res.statusCode(), res.body());

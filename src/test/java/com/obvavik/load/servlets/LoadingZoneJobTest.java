@@ -102,6 +102,12 @@ class LoadingZoneJobTest {
     assertTrue(failed.getAttribute("log").contains("b.psml has level &quot;null&quot;")
         || failed.getAttribute("log").contains("b.psml has level \"null\""), failed.getAttribute("log"));
 
+    // b.psml with an element that is not PSML: the schema refuses it, its report in the log
+    Files.writeString(zone.baseDirectory().toPath().resolve("b.psml"), PORTABLE.replace("Alpha", "<nosuch/>"));
+    Element invalid = load("&folder=loaded", fixture.adminId);
+    assertEquals("failed", invalid.getAttribute("status"), invalid.getAttribute("log"));
+    assertTrue(invalid.getAttribute("log").contains("Schema error found for b.psml") && invalid.getAttribute("log").contains("'nosuch'"), invalid.getAttribute("log"));
+
     Files.writeString(zone.baseDirectory().toPath().resolve("b.psml"), PORTABLE);
     Element done = load("&folder=loaded&status=Initial", fixture.adminId);
     assertEquals("completed", done.getAttribute("status"), done.getAttribute("log"));
