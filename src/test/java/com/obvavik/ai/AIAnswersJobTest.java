@@ -50,7 +50,8 @@ class AIAnswersJobTest {
 
   @BeforeAll
   static void start() throws Exception {
-    standIn = new AIProvidersStandIn(0, List.of("claude-3-7-sonnet-20250219", "llama3.2", "gpt-4o-mini", CLAUDE, BEDROCK));
+    // The stand-in with the models it knows when started as README says
+    standIn = new AIProvidersStandIn(0, List.of(AIProvidersStandIn.DEFAULT_MODELS.split(",")));
     TestDatabase fixture = TestDatabase.get();
     Path file = TestServer.webapp().resolve(TestDatabase.DOCUMENT.substring(1));
     Files.createDirectories(file.getParent());

@@ -60,7 +60,8 @@ public final class AIProvidersStandIn implements AutoCloseable {
 
   /** The models known when none are given. */
   public static final String DEFAULT_MODELS = "gpt-4o-mini,text-embedding-3-small,llama3.2,all-minilm,"
-      + "claude-3-5-haiku-20241022,anthropic.claude-3-5-haiku-20241022-v1:0,amazon.titan-embed-text-v2:0";
+      + "claude-3-5-haiku-20241022,anthropic.claude-3-5-haiku-20241022-v1:0,amazon.titan-embed-text-v2:0,"
+      + "claude-3-7-sonnet-20250219,anthropic.claude-3-7-sonnet-20250219-v1:0";
 
   private static final ObjectMapper JSON = new ObjectMapper();
 
