@@ -8,7 +8,6 @@ import io.grpc.StatusRuntimeException;
 import io.grpc.netty.shaded.io.grpc.netty.NettyServerBuilder;
 import io.grpc.stub.StreamObserver;
 import io.qdrant.client.grpc.Collections.CollectionConfig;
-import io.qdrant.client.grpc.Collections.CollectionDescription;
 import io.qdrant.client.grpc.Collections.CollectionExists;
 import io.qdrant.client.grpc.Collections.CollectionExistsRequest;
 import io.qdrant.client.grpc.Collections.CollectionExistsResponse;
@@ -21,8 +20,6 @@ import io.qdrant.client.grpc.Collections.DeleteCollection;
 import io.qdrant.client.grpc.Collections.Distance;
 import io.qdrant.client.grpc.Collections.GetCollectionInfoRequest;
 import io.qdrant.client.grpc.Collections.GetCollectionInfoResponse;
-import io.qdrant.client.grpc.Collections.ListCollectionsRequest;
-import io.qdrant.client.grpc.Collections.ListCollectionsResponse;
 import io.qdrant.client.grpc.Collections.PayloadSchemaInfo;
 import io.qdrant.client.grpc.Collections.PayloadSchemaType;
 import io.qdrant.client.grpc.Collections.VectorParams;
@@ -53,8 +50,6 @@ import io.qdrant.client.grpc.Points.RetrievedPoint;
 import io.qdrant.client.grpc.Points.ScoredPoint;
 import io.qdrant.client.grpc.Points.ScrollPoints;
 import io.qdrant.client.grpc.Points.ScrollResponse;
-import io.qdrant.client.grpc.Points.SearchPoints;
-import io.qdrant.client.grpc.Points.SearchResponse;
 import io.qdrant.client.grpc.Points.UpdateResult;
 import io.qdrant.client.grpc.Points.UpdateStatus;
 import io.qdrant.client.grpc.Points.UpsertPoints;
@@ -89,13 +84,13 @@ import java.util.function.Predicate;
  *
  * <ul>
  *   <li>Qdrant: health check;</li>
- *   <li>Collections: create, exists, get (info), list, delete;</li>
- *   <li>Points: upsert, delete (by ids or filter), search, query (nearest vector), scroll, count,
+ *   <li>Collections: create, exists, get (info), delete;</li>
+ *   <li>Points: upsert, delete (by ids or filter), query (nearest vector), scroll, count,
  *       facet counts and payload index creation.</li>
  * </ul>
  *
  * <p>Collections and their points are kept in memory. Vectors of a cosine collection are stored
- * normalised, as Qdrant does, and search ranks points by their cosine similarity with the query.
+ * normalised, as Qdrant does, and a query ranks points by their cosine similarity with the query.
  * Payload filters take must, should, must not and minimum should clauses of nested filters, field
  * matches (keyword, integer, boolean, text, any of, none of), numeric ranges, null, empty and
  * point id conditions; any other condition is refused. As on Qdrant, facet counts need a payload
@@ -213,15 +208,6 @@ public final class QdrantStandIn {
     }
 
     @Override
-    public void list(ListCollectionsRequest req, StreamObserver<ListCollectionsResponse> out) {
-      answer(out, () -> {
-        ListCollectionsResponse.Builder list = ListCollectionsResponse.newBuilder();
-        collections.keySet().forEach(name -> list.addCollections(CollectionDescription.newBuilder().setName(name)));
-        return list.build();
-      });
-    }
-
-    @Override
     public void delete(DeleteCollection req, StreamObserver<CollectionOperationResponse> out) {
       answer(out, () -> CollectionOperationResponse.newBuilder()
           .setResult(collections.remove(req.getCollectionName()) != null).build());
@@ -261,17 +247,6 @@ public final class QdrantStandIn {
           c.points.values().removeIf(p -> matches(filter, p));
         }
         return done();
-      });
-    }
-
-    @Override
-    public void search(SearchPoints req, StreamObserver<SearchResponse> out) {
-      answer(out, () -> {
-        check(req.getVectorName().isEmpty() && !req.hasSparseIndices(), "only the unnamed dense vector is served");
-        List<ScoredPoint> hits = nearest(collection(req.getCollectionName()), req.getVectorList(), req.getFilter(),
-            req.hasScoreThreshold() ? req.getScoreThreshold() : null, req.getOffset(), req.getLimit(),
-            req.getWithPayload(), req.hasWithVectors() && req.getWithVectors().getEnable());
-        return SearchResponse.newBuilder().addAllResult(hits).build();
       });
     }
 
