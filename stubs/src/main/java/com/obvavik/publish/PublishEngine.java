@@ -1,3 +1,4 @@
+// Stand-in for the publish engine, which cannot be had here: a small local HTTP server answering Publisher's requests.
 package com.obvavik.publish;
 
 import com.sun.net.httpserver.HttpExchange;

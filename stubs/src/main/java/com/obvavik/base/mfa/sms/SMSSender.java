@@ -1,3 +1,4 @@
+// Stand-in for an SMS service, which this server cannot reach: it sends nothing and logs each message.
 package com.obvavik.base.mfa.sms;
 
 import org.slf4j.Logger;
