@@ -18,8 +18,11 @@ import com.obvavik.db.oauth.OAuthQuery;
 import com.obvavik.service.TestServer;
 
 import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -27,8 +30,9 @@ import org.w3c.dom.Element;
 
 /**
  * The OAuth job through the dispatcher: an administrator creates a client for a member, issues it
- * an access token, reads it back and revokes it, issues an authorization code and reads it back,
- * then deletes the client with what was issued to it.
+ * an access token, reads it back and revokes it, issues an authorization code and reads it back
+ * (the client exchanging it with a wrong secret is refused), then deletes the client with what was
+ * issued to it.
  */
 class OAuthJobTest {
 
@@ -80,6 +84,13 @@ class OAuthJobTest {
       Element codeInfo = TestServer.xml(TestServer.behindLicence("/api/get-authorization-code-info?code=" + value, XML, admin).body());
       assertEquals("https://app.example/cb", codeInfo.getAttribute("redirect-uri"));
       assertEquals(fixture.memberId.toString(), codeInfo.getAttribute("member-id"));
+      // Exchanged by the client with a wrong secret: refused
+      String basic = Base64.getEncoder().encodeToString((id + ":" + secret + "x").getBytes(StandardCharsets.UTF_8));
+      HttpResponse<String> wrong = HttpClient.newHttpClient().send(HttpRequest.newBuilder(TestServer.uri("/ps/oauth/token"))
+          .header("Authorization", "Basic " + basic).header("Content-Type", "application/x-www-form-urlencoded")
+          .POST(HttpRequest.BodyPublishers.ofString("grant_type=authorization_code&code=" + value + "&redirect_uri=" + enc("https://app.example/cb")))
+          .build(), HttpResponse.BodyHandlers.ofString());
+      assertTrue(wrong.body().contains("Incorrect credentials"), wrong.body());
 
       // Deleting the client takes its codes with it
       assertEquals(200, TestServer.postBehindLicence("/api/delete-client?client=" + id, XML, admin).statusCode());

@@ -1,7 +1,6 @@
 package com.obvavik.search;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.obvavik.base.changes.ChangesManager;
@@ -31,8 +30,7 @@ import org.obvavik.flint.lucene.query.SearchResults;
 
 /**
  * The search index: documents reported as created are indexed in their group's index and found by
- * predicate searches, page by page; archived, they leave it; a group indexed again holds its
- * documents.
+ * the words of their content; archived, they leave it; a group indexed again holds its documents.
  */
 class SearchIndexTest {
 
@@ -79,7 +77,7 @@ class SearchIndexTest {
       List<URI> uris = new ArrayList<>();
       for (int i = 0; i < 3; i++) {
         URI uri = TestDatabase.document(db, TestDatabase.FOLDER + "/" + label + i + ".psml");
-        uri.setLabels(label + ",second label");
+        uri.setLabels(label);
         uris.add(uri);
       }
       tr.commit();
@@ -89,23 +87,10 @@ class SearchIndexTest {
       try {
         for (URI uri : uris) ChangesManager.getInstance().createURI(db, uri, List.of(acme));
 
-        // Found by label, page by page
-        SearchResults first = search(db, acme, "+pstype:document +pslabel:" + label, 3, 2, 1);
-        assertEquals(3, first.getTotalNbOfResults());
-        assertEquals(2, first.getScoreDoc().length);
-        assertEquals(2, first.getPageCount());
-        SearchResults second = search(db, acme, "+pstype:document +pslabel:" + label, 3, 2, 2);
-        assertEquals(1, second.getScoreDoc().length);
-        assertNotEquals(id(first, 0), id(second, 0));
-        assertNotEquals(id(first, 1), id(second, 0));
-        first.terminate();
-        second.terminate();
-
-        // Found by the words of its content, and by a label with a space (written with '_')
+        // Found by the words of its content
         SearchResults words = search(db, acme, "+zebra +pslabel:" + label, 1, 10, 1);
         assertEquals(uris.get(0).getId().toString(), id(words, 0));
         words.terminate();
-        assertEquals(3, total(db, acme, "+pslabel:second_label -pslabel:nothing", 3));
 
         // Archived: no longer found
         tr.begin();

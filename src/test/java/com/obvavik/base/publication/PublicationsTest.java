@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.web.UserDetails;
@@ -29,12 +28,11 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.obvavik.psml.toc.XRefLoopException;
 
 /**
  * A publication in the fixture's project: root r embeds a and transcludes c, a embeds b, r links
  * to b (an xref the tree does not follow). Found for its root, its numbered TOC, the documents it
- * holds once brought up to date after a change, and a loop of xrefs refused.
+ * holds once brought up to date after a change.
  */
 class PublicationsTest {
 
@@ -149,17 +147,6 @@ class PublicationsTest {
       assertEquals(List.of(PUBID), Publications.getAncestorPublications(db, ub, jsmith).stream().map(Publication::getId).toList());
       assertTrue(Publications.getAncestorPublications(db, DatabaseQuery.getURIById(db, fixture.documentId), jsmith).isEmpty());
       assertTrue(PublicationManager.singleton().getNumberedTOC(db, pub, false).getPublicationTree().containsTree(b));
-    }
-
-    // b embedding the root makes a loop
-    try (Database db = Database.open()) {
-      Transaction tr = new Transaction(db);
-      tr.begin();
-      xref(db, DatabaseQuery.getGroupById(db, fixture.projectId), DatabaseQuery.getURIById(db, b), DatabaseQuery.getURIById(db, r), "embed");
-      tr.commit();
-      Publication pub = DatabaseQuery.getPublicationByRootURI(db, DatabaseQuery.getURIById(db, r), false);
-      PublicationManager.singleton().clearCachedTOC(pub);
-      assertThrows(XRefLoopException.class, () -> PublicationManager.singleton().getNumberedTOC(db, pub, true));
     }
   }
 

@@ -9,6 +9,7 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
 import com.obvavik.load.IncomingFile;
 import com.obvavik.load.LoadingZone;
 import com.obvavik.service.TestServer;
@@ -36,7 +37,8 @@ import org.w3c.dom.Element;
  * Job 23, the loading zone: jsmith's upload of two PSML files and a zip (what the upload servlet
  * saves once past its licence check), loaded into acme's folder by loading-zone-start (asked by
  * the administrator for jsmith, who is no contributor): the invalid
- * file stops the load with its reason, then, mended, the files become documents with a workflow.
+ * file stops the load with its reason, then, mended, the files become documents with a workflow
+ * (its XHTML description without what could run).
  */
 class LoadingZoneJobTest {
 
@@ -103,14 +105,18 @@ class LoadingZoneJobTest {
         || failed.getAttribute("log").contains("b.psml has level \"null\""), failed.getAttribute("log"));
 
     Files.writeString(zone.baseDirectory().toPath().resolve("b.psml"), PORTABLE);
-    Element done = load("&folder=loaded&status=Initial", fixture.adminId);
+    // The workflow's description in XHTML keeps its markup, not what could run
+    Element done = load("&folder=loaded&status=Initial&workflow-contenttype=application/xhtml%2Bxml"
+        + "&description=%3Cp%20onclick%3D%22x()%22%3ENew%20%3Cb%3Efiles%3C%2Fb%3E%3Cscript%3Ex()%3C%2Fscript%3E%3C%2Fp%3E", fixture.adminId);
     assertEquals("completed", done.getAttribute("status"), done.getAttribute("log"));
     try (Database db = Database.open()) {
       for (String name : List.of("a.psml", "b.psml", "sub/c.txt")) {
         assertNotNull(DatabaseQuery.getURIBySchemeHostPortPath(db, "http", TestDatabase.HOST, TestDatabase.PORT, "/ps/acme/loaded/" + name), name);
       }
       URI a = DatabaseQuery.getURIBySchemeHostPortPath(db, "http", TestDatabase.HOST, TestDatabase.PORT, "/ps/acme/loaded/a.psml");
-      assertEquals("Initial", URIRule.getWorkflowsForURI(db, a, DatabaseQuery.getGroupById(db, fixture.projectId)).get(0).getStatus());
+      XLink workflow = URIRule.getWorkflowsForURI(db, a, DatabaseQuery.getGroupById(db, fixture.projectId)).get(0);
+      assertEquals("Initial", workflow.getStatus());
+      assertEquals("<p>New <b>files</b></p>", workflow.getContentsCol().iterator().next().getData());
     }
     assertTrue(Files.readString(TestServer.webapp().resolve("ps/acme/loaded/sub/c.txt")).equals("Gamma"));
 
