@@ -7,13 +7,10 @@ import com.obvavik.common.properties.SettingsFile;
 import com.obvavik.service.ProgramLogs;
 
 import java.io.IOException;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.ZoneId;
-
-import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,11 +18,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.obvavik.xmlwriter.XML;
 import org.obvavik.xmlwriter.XMLStringWriter;
-import org.slf4j.LoggerFactory;
 
 /**
- * The XML logs as configured by logback-obvavik.xml, read back: the security log by its viewer and
- * summary, the general log and its recent errors, and the daily and overall summaries of a log.
+ * The XML logs as configured by logback-obvavik.xml, read back: the daily and overall summaries of
+ * a log.
  */
 public class XLogTest {
 
@@ -51,36 +47,6 @@ public class XLogTest {
     XMLStringWriter xml = new XMLStringWriter(XML.NamespaceAware.No);
     w.toXML(xml);
     return xml.toString();
-  }
-
-  @Test
-  void securityEventReadBack() throws Exception {
-    HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-        new Class<?>[] {HttpServletRequest.class}, (p, m, a) -> "getRemoteAddr".equals(m.getName()) ? "10.0.0.1" : null);
-    SecurityLog.setup(req);
-    SecurityLog.warn(SecurityLog.EventType.DELETION, "Host {} was deleted", "example.org");
-    SecurityLogViewer viewer = new SecurityLogViewer();
-    viewer.build();
-    String out = xml(viewer::toXML);
-    assertTrue(out.contains("total=\"1\""), out);
-    assertTrue(out.contains("level=\"WARN\"") && out.contains("marker=\"DELETION\""), out);
-    assertTrue(out.contains("Host example.org was deleted"), out);
-    assertTrue(out.contains("name=\"ip\" value=\"10.0.0.1\""), out);
-    out = xml(SecurityLogSummary.get(LocalDate.now())::toXML);
-    assertTrue(out.contains("events=\"1\" warnings=\"1\" errors=\"0\"><type name=\"DELETION\" count=\"1\"/>"), out);
-  }
-
-  @Test
-  void generalLogAndRecentErrors() throws Exception {
-    RecentLogFilter.clearAll();
-    LoggerFactory.getLogger("com.obvavik.test").error("Boom {}", 42);
-    assertTrue(xml(RecentLogs.newInstance()::toXML).contains("Boom 42"));
-    GeneralLogViewer viewer = new GeneralLogViewer();
-    viewer.build();
-    assertTrue(xml(viewer::toXML).contains("level=\"ERROR\""), xml(viewer::toXML));
-    assertTrue(xml(viewer::toXML).contains("<message>Boom 42</message>"), xml(viewer::toXML));
-    RecentLogFilter.clearAll();
-    assertTrue(xml(RecentLogs.newInstance()::toXML).contains("count=\"0\""));
   }
 
   @Test

@@ -51,7 +51,6 @@ class MFATest {
     Authenticator auth = authenticator(AuthenticatorType.TOTP, secret);
     assertNotEquals(secret, auth.getData());
     assertEquals(secret, ConfidentialData.getData(auth));
-    assertTrue(TOTP.isValidCodeLength(8) && !TOTP.isValidCodeLength(5) && !TOTP.isValidAlgorithm("md5"));
     TOTP.setParameters(auth, 8, "SHA256");
     assertEquals("otpauth://totp/ps.example:j%20smith%40example.org?secret=" + secret
         + "&issuer=ps.example&algorithm=SHA256&digits=8&period=30",

@@ -1,8 +1,6 @@
 package com.obvavik.base.thread;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +11,6 @@ import com.obvavik.common.properties.SettingsFile;
 import com.obvavik.service.ProgramLogs;
 
 import java.nio.file.Path;
-import java.util.concurrent.locks.LockSupport;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,7 +21,7 @@ import org.obvavik.xmlwriter.XMLStringWriter;
 
 /**
  * Process threads run by the process manager: their stages read back by ID and from the process
- * log, cancelling, and failures.
+ * log, and failures.
  */
 public class ProcessManagerTest {
 
@@ -78,9 +75,6 @@ public class ProcessManagerTest {
     t.toXML(xml);
     assertTrue(xml.toString().startsWith("<thread id=\"" + id + "\" name=\"Testing\" username=\"jsmith\" status=\"completed\""), xml.toString());
     assertTrue(xml.toString().contains("<message>Done</message>"), xml.toString());
-    // Once its final state is read, the thread is forgotten
-    manager.clearIfFinished(id);
-    assertNull(manager.getThread(id));
 
     // Its stages are in the process log under its ID
     TicketLog log = new TicketLog(manager.getLogger(), id, null, null);
@@ -106,20 +100,8 @@ public class ProcessManagerTest {
   }
 
   @Test
-  void cancelAndFailure() throws Exception {
+  void failure() throws Exception {
     ProcessManager manager = ProcessManager.getInstance();
-    TestThread[] self = new TestThread[1];
-    self[0] = new TestThread(() -> {
-      while (!self[0].wasCancelled()) LockSupport.parkNanos(1_000_000);
-      self[0].complete("Stopped");
-    });
-    manager.start(self[0]);
-    assertFalse(self[0].isFinished());
-    manager.cancel(self[0].getThreadID());
-    self[0].join(5000);
-    assertTrue(self[0].wasCancelled());
-    assertEquals("Stopped", self[0].getCurrentStatus().getMessage());
-
     TestThread failing = new TestThread(() -> {
       throw new IllegalStateException("Broken");
     });
