@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.ai.config.AIConfig;
+import com.obvavik.ai.embedding.EmbeddingConfigurationLifecycle;
 import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsFile;
@@ -68,7 +69,8 @@ class AIAnswersJobTest {
   static void stop() {
     standIn.close();
     for (String name : List.of("aiProvider", "anthropicApiKey", "anthropicUrl")) Settings.set(SettingsFile.GLOBAL, name, null);
-    AIConfig.load(Settings.getServletContext());
+    // As the start loads it
+    EmbeddingConfigurationLifecycle.onLoad(AIConfig.load(Settings.getServletContext()));
   }
 
   /** Loads an AI configuration whose providers are the stand-in. */
@@ -129,7 +131,17 @@ class AIAnswersJobTest {
       Element metadata = ok("/api/generate-document-metadata?action=title&" + doc + model);
       assertEquals("title", metadata.getAttribute("action"));
       assertEquals(model.isEmpty() ? "llama3.2" : model.substring(7), child(metadata, "ai-response").getAttribute("model"));
-      assertFalse(text(metadata, "response").isBlank());
+    }
+    // The prompt is made from the document's text: five words more, five tokens more
+    Path file = TestServer.webapp().resolve(TestDatabase.DOCUMENT.substring(1));
+    String psml = Files.readString(file);
+    String title = "/api/generate-document-metadata?action=title&" + doc;
+    int before = Integer.parseInt(child(ok(title), "usage").getAttribute("input-tokens"));
+    try {
+      Files.writeString(file, psml.replace("</para>", " Roses grow along the wall.</para>"));
+      assertEquals(before + 5, Integer.parseInt(child(ok(title), "usage").getAttribute("input-tokens")));
+    } finally {
+      Files.writeString(file, psml);
     }
     TestDatabase fixture = TestDatabase.get();
     long id;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.ai.config.AIConfig;
+import com.obvavik.ai.embedding.EmbeddingConfigurationLifecycle;
 import com.obvavik.ai.config.Modality;
 import com.obvavik.ai.config.ModelCapability;
 import com.obvavik.ai.config.ProviderType;
@@ -62,7 +63,7 @@ class AIConfigTest {
       assertSame(AIConfig.NO_AI, AIConfig.load(Settings.getServletContext()));
     } finally {
       Files.writeString(xml, shipped);
-      AIConfig.load(Settings.getServletContext());
+      EmbeddingConfigurationLifecycle.onLoad(AIConfig.load(Settings.getServletContext()));
     }
   }
 

@@ -10,6 +10,7 @@ import com.obvavik.ai.config.AIConfig;
 import com.obvavik.ai.embedding.EmbeddingConfigurationLifecycle;
 import com.obvavik.ai.embedding.queue.EmbeddingQueueProcessor;
 import com.obvavik.ai.embedding.queue.EmbeddingScheduler;
+import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
@@ -108,7 +109,8 @@ class ChatJobTest {
       group.delete(db);
       tr.commit();
     }
-    AIConfig.load(TestServer.webapp().resolve("WEB-INF/config/ai.xml").toFile());
+    // As the start loads it
+    EmbeddingConfigurationLifecycle.onLoad(AIConfig.load(Settings.getServletContext()));
   }
 
   private static HttpResponse<String> chat(String question, String more) throws Exception {

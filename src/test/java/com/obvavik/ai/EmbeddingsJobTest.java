@@ -11,6 +11,7 @@ import com.obvavik.base.changes.ChangesBatch;
 import com.obvavik.base.changes.ChangesManager;
 import com.obvavik.base.rule.GroupURIRule;
 import com.obvavik.base.rule.LocatorRule;
+import com.obvavik.common.properties.Settings;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
@@ -92,7 +93,8 @@ class EmbeddingsJobTest {
       tr.commit();
     }
     FileUtils.deleteQuietly(TestServer.webapp().resolve("ps/acme/embed").toFile());
-    AIConfig.load(TestServer.webapp().resolve("WEB-INF/config/ai.xml").toFile());
+    // As the start loads it
+    EmbeddingConfigurationLifecycle.onLoad(AIConfig.load(Settings.getServletContext()));
   }
 
   private static long document(Database db, Path webapp, String name, String text) throws Exception {

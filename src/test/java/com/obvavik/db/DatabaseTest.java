@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Date;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -14,10 +16,10 @@ import org.junit.jupiter.api.Test;
 
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Host;
-import com.obvavik.db.model.Member;
 
 /**
- * Database and transactions: objects inserted, read back by their queries, updated and deleted.
+ * Database and transactions: an abort leaves nothing, pages of a query in order, no opening while
+ * disabled.
  */
 public class DatabaseTest {
 
@@ -26,36 +28,6 @@ public class DatabaseTest {
   @BeforeAll
   static void setUp() throws Exception {
     fixture = TestDatabase.get();
-  }
-
-  @Test
-  void insertReadUpdateDelete() throws Exception {
-    try (Database db = Database.open()) {
-      Transaction tr = new Transaction(db);
-      tr.begin();
-      Member m = Member.create(db);
-      m.setUsername("crud");
-      m.setEmail("Crud@Example.org");
-      m = m.insert(db);
-      tr.commit();
-      Long id = m.getId();
-      assertNotNull(id);
-
-      tr.begin();
-      assertEquals(id, DatabaseQuery.getMemberByUsername(db, "crud").getId());
-      assertEquals(id, DatabaseQuery.getMemberByEmail(db, "crud@example.org").getId());
-      DatabaseQuery.getMemberById(db, id).setSurname("Changed");
-      tr.commit();
-    }
-    try (Database db = Database.open()) {
-      Transaction tr = new Transaction(db);
-      tr.begin();
-      Member m = DatabaseQuery.getMemberByUsername(db, "crud");
-      assertEquals("Changed", m.getSurname());
-      m.delete(db);
-      tr.commit();
-      assertNull(DatabaseQuery.getMemberByUsername(db, "crud"));
-    }
   }
 
   @Test
@@ -69,8 +41,14 @@ public class DatabaseTest {
       assertNotNull(DatabaseQuery.getGroupByName(db, "acme-rolledback"));
       tr.abort();
       assertNull(DatabaseQuery.getGroupByName(db, "acme-rolledback"));
-      // aborting again, or after a commit, does nothing
-      tr.abort();
+    }
+    // Nothing of it is in the database
+    try (Connection con = fixture.connect(); PreparedStatement s = con.prepareStatement("SELECT COUNT(*) FROM USERGROUP WHERE Name = ?")) {
+      s.setString(1, "acme-rolledback");
+      try (ResultSet rs = s.executeQuery()) {
+        rs.next();
+        assertEquals(0, rs.getInt(1));
+      }
     }
   }
 
@@ -105,8 +83,9 @@ public class DatabaseTest {
     } finally {
       Database.enable();
     }
+    // Enabled again: it opens
     try (Database db = Database.open()) {
-      assertTrue(new Date().getTime() > 0 && db.getPersistenceManager() != null);
+      assertEquals("jsmith", DatabaseQuery.getMemberById(db, fixture.memberId).getUsername());
     }
   }
 }

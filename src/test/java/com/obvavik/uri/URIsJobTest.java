@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URL;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -21,7 +23,7 @@ import com.obvavik.service.TestServer;
 
 /**
  * Job 12, URIs and URLs: an external URL, stored with its host, read back by its id, by its URL
- * and in the list of its host.
+ * and in the list of its host; the schemas of a project; a move to a name taken.
  */
 class URIsJobTest {
 
@@ -66,8 +68,18 @@ class URIsJobTest {
   @Test
   void moveAndSchemasOfTheProject() throws Exception {
     TestDatabase fixture = TestDatabase.get();
-    // The schemas of the project, without a document
-    get("/api/available-schemas?group=acme", fixture.memberId);
+    // The schemas of the project, without a document: one for the references documents
+    Path schema = TestServer.webapp().resolve("WEB-INF/template/default/psml/references/check.sch");
+    Files.createDirectories(schema.getParent());
+    Files.writeString(schema, "<schema xmlns=\"http://purl.oclc.org/dsdl/schematron\"/>");
+    try {
+      Element found = (Element) get("/api/available-schemas?group=acme", fixture.memberId).getElementsByTagName("schema").item(0);
+      assertEquals("check.sch", found.getAttribute("name"));
+      assertEquals("psml", found.getAttribute("extension"));
+      assertEquals("references", found.getAttribute("documenttype"));
+    } finally {
+      Files.delete(schema);
+    }
     // A move to a name taken says why it failed
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);

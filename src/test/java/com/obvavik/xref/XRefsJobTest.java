@@ -88,7 +88,7 @@ class XRefsJobTest {
     TestDatabase fixture = TestDatabase.get();
     Path file = TestServer.webapp().resolve(TestDatabase.FOLDER.substring(1) + "/xref-source.psml");
     Files.createDirectories(file.getParent());
-    long source;
+    long before = count(fixture), source;
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();
@@ -96,9 +96,8 @@ class XRefsJobTest {
       tr.commit();
     }
     try {
-      // Without a folder: the number of documents of the project
-      HttpResponse<String> count = TestServer.postBehindLicence("/api/resolve-xrefs?group=acme&start-thread=false", "application/xml", fixture.adminId);
-      assertEquals(200, count.statusCode(), count.body());
+      // Without a thread: the number of documents of the project, one more
+      assertEquals(before + 1, count(fixture));
       // Resolved twice: the same xref; pointed elsewhere: none to the document
       Files.writeString(file, xref(fixture.documentId));
       resolve(fixture);
@@ -134,6 +133,13 @@ class XRefsJobTest {
   private static String xref(long target) {
     return "<document type=\"default\"><section id=\"content\"><fragment id=\"1\"><para><xref frag=\"default\" uriid=\""
         + target + "\" display=\"document\" type=\"none\">It</xref></para></fragment></section></document>";
+  }
+
+  /** @return The number of documents whose xrefs the project's resolution would go through. */
+  private static long count(TestDatabase fixture) throws Exception {
+    HttpResponse<String> res = TestServer.postBehindLicence("/api/resolve-xrefs?group=acme&start-thread=false", "application/xml", fixture.adminId);
+    assertEquals(200, res.statusCode(), res.body());
+    return Long.parseLong(TestServer.xml(res.body()).getTextContent());
   }
 
   /** Resolves the xrefs of the project, waiting for the thread. */

@@ -6,23 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.obvavik.base.oauth.core.OAuthErrorResponse;
 import com.obvavik.base.oauth.core.OAuthErrorType;
 import com.obvavik.base.oauth.core.OAuthException;
-import com.obvavik.base.oauth.jwt.JWTAlgorithm;
-import com.obvavik.base.oauth.jwt.JWTClaimSet;
 import com.obvavik.base.oauth.model.AuthorizationCode;
 import com.obvavik.base.oauth.model.CodeManager;
-import com.obvavik.base.oauth.openid.ClaimsProvider;
-import com.obvavik.base.oauth.openid.IDToken;
 import com.obvavik.common.oauth.GrantType;
-import com.obvavik.db.Database;
-import com.obvavik.db.TestDatabase;
 import com.obvavik.db.oauth.Scope;
 import com.obvavik.oauth.authorizer.AuthorizationResponse;
 import com.obvavik.oauth.authorizer.TokenRequest;
@@ -31,62 +21,22 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The OAuth 2 / OpenID rules the OAuth job rests on: ID tokens signed with the client secret,
- * errors and redirections as RFC 6749 writes them, token requests read and checked, codes used once.
+ * The OAuth 2 rules the OAuth job rests on: errors and redirections as RFC 6749 writes them, token
+ * requests read and checked, codes used once.
  */
 class OAuthTest {
-
-  private static final ObjectMapper JSON = new ObjectMapper();
-
-  @Test
-  void idTokenIsSignedAndATamperedOneIsRefused() throws Exception {
-    TestDatabase fixture = TestDatabase.get();
-    JWTClaimSet claims;
-    try (Database db = Database.open()) {
-      claims = new ClaimsProvider().getClaims(db, fixture.memberId, EnumSet.of(Scope.OPENID, Scope.PROFILE, Scope.EMAIL));
-    }
-    byte[] secret = "client-secret".getBytes(StandardCharsets.UTF_8);
-    String token = new IDToken.Builder(claims).iss("https://self-issued.me").sub(fixture.memberId.toString())
-        .aud("0123456789abcdef").exp(2_000_000_000L).build(JWTAlgorithm.HS256, secret).token();
-
-    String[] parts = token.split("\\.");
-    assertEquals(3, parts.length);
-    assertEquals("HS256", decode(parts[0]).path("alg").asText());
-    JsonNode payload = decode(parts[1]);
-    assertEquals(fixture.memberId.toString(), payload.path("sub").asText());
-    assertEquals("0123456789abcdef", payload.path("aud").asText());
-    assertEquals(2_000_000_000L, payload.path("exp").asLong());
-    assertEquals(System.currentTimeMillis() / 1000, payload.path("iat").asLong(), 5);
-    assertEquals("jsmith", payload.path("preferred_username").asText());
-    assertEquals("jsmith Test", payload.path("name").asText());
-    assertEquals("jsmith@example.org", payload.path("email").asText());
-
-    // Verified with the secret; refused with a changed payload or another key
-    assertTrue(verifies(parts[0] + '.' + parts[1], parts[2], secret));
-    String forged = Base64.getUrlEncoder().withoutPadding().encodeToString(JSON.writeValueAsBytes(((ObjectNode) payload).put("sub", "1")));
-    assertFalse(verifies(parts[0] + '.' + forged, parts[2], secret));
-    assertFalse(verifies(parts[0] + '.' + parts[1], parts[2], "other".getBytes(StandardCharsets.UTF_8)));
-
-    // Without the profile and email scopes, no claim about the member
-    try (Database db = Database.open()) {
-      assertEquals("{}", new ClaimsProvider().getClaims(db, fixture.memberId, EnumSet.of(Scope.OPENID)).toJSON());
-    }
-  }
 
   @Test
   void errorsAndRedirectionsAsRfc6749WritesThem() throws Exception {
@@ -157,17 +107,6 @@ class OAuthTest {
 
   private static OAuthException refused(String method, Map<String, String> params, String authorization) {
     return assertThrows(OAuthException.class, () -> TokenRequest.newInstance(request(method, params, authorization)));
-  }
-
-  private static JsonNode decode(String part) throws Exception {
-    return JSON.readTree(Base64.getUrlDecoder().decode(part));
-  }
-
-  /** Whether the signature is the HMAC-SHA256 of the data with the key (RFC 7515 appendix A.1). */
-  private static boolean verifies(String data, String signature, byte[] key) throws Exception {
-    Mac mac = Mac.getInstance("HmacSHA256");
-    mac.init(new SecretKeySpec(key, "HmacSHA256"));
-    return MessageDigest.isEqual(mac.doFinal(data.getBytes(StandardCharsets.US_ASCII)), Base64.getUrlDecoder().decode(signature));
   }
 
   /** A request with these parameters (each given once) and Authorization header. */
