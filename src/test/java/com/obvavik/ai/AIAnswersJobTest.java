@@ -1,7 +1,6 @@
 package com.obvavik.ai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.ai.config.AIConfig;
