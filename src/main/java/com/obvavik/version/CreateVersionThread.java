@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Adds a version (an xlink "Documentation-Version" on the default fragment) to documents, those
+ * Adds a version (an xlink "Documentation-Release" on the default fragment) to documents, those
  * of a folder for a folder, and notifies the group as asked.
  */
 public final class CreateVersionThread extends ProcessThread {
@@ -152,7 +152,7 @@ public final class CreateVersionThread extends ProcessThread {
   private XLink createVersion(Database db, URI uri) throws DatabaseException {
     Version v = this.version;
     XLink xl = XLink.create(db);
-    xl.setContentRole("Documentation-Version");
+    xl.setContentRole("Documentation-Release");
     xl.setContentTitle(v.title());
     xl.setMember(v.author());
     xl.setDate(v.date() == null ? new Date() : v.date());
