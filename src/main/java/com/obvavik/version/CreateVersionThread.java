@@ -154,7 +154,7 @@ public final class CreateVersionThread extends ProcessThread {
     XLink xl = XLink.create(db);
     xl.setContentRole("Documentation-Release");
     xl.setContentTitle(v.title());
-    xl.setMember(v.author());
+    xl.setMember(DatabaseQuery.getMemberById(db, v.author().getId()));
     xl.setDate(v.date() == null ? new Date() : v.date());
     xl.setLabels(v.labels() == null ? null : Labels.labelsToCommaSeparated(v.labels()));
     xl.setModeratorOnly(v.moderatorOnly());
@@ -165,7 +165,7 @@ public final class CreateVersionThread extends ProcessThread {
       c.setData(v.content());
       xl.addContents(c);
     }
-    if (v.group() != null) xl.addGroups(v.group());
+    if (v.group() != null) xl.addGroups(DatabaseQuery.getGroupById(db, v.group().getId()));
     xl = xl.insert(db);
     XLinkRule.addXLink(db, xl, uri, "default", null);
     xl.setThreadEnd(xl);

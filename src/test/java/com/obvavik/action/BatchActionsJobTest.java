@@ -17,16 +17,19 @@ import com.obvavik.search.flint.IndexMaster;
 import com.obvavik.service.TestServer;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 /**
  * Job 12, URIs: a batch action adding a label to two documents of acme, then one removing it from
- * the documents a search finds, each run in a background thread; an action that does not exist.
+ * the documents a search finds, then a version added to them and their archive, each run in a
+ * background thread; an action that does not exist.
  */
 class BatchActionsJobTest {
 
@@ -66,12 +69,26 @@ class BatchActionsJobTest {
         assertEquals("completed", thread.getAttribute("status"));
         assertEquals(List.of(found, found), labels(uris));
 
+        // A version added to both, then both archived by a group that never archived one
+        thread = run(run + "&action=addversion&action.title=" + added, fixture.adminId);
+        assertEquals("completed", thread.getAttribute("status"));
+        assertTrue(TestServer.behindLicence("/api/list-group-versions?group=acme", XML, fixture.adminId).body().contains("\"" + added + "\""));
+        Files.createDirectories(TestServer.webapp().resolve("ps/acme"));
+        assertEquals("completed", run(run + "&action=archive", fixture.adminId).getAttribute("status"));
+        try (Database check = Database.open()) {
+          for (URI uri : uris) assertTrue(DatabaseQuery.getURIById(check, uri.getId()).getPath().startsWith(TestDatabase.FOLDER + "/archive/"));
+        }
+
         HttpResponse<String> refused = TestServer.postBehindLicence(run + "&action=explode", XML, fixture.adminId);
         assertEquals(400, refused.statusCode());
         assertTrue(refused.body().contains("Invalid action parameter 'explode' for object uri"), refused.body());
       } finally {
         IndexMaster.getInstance().destroy();
         delete(uris);
+        try (Database folders = Database.open()) {
+          delete(DatabaseQuery.getURIsBySchemeHostPortSubpathCol(folders, "http", TestDatabase.HOST, TestDatabase.PORT, TestDatabase.FOLDER + "/archive"));
+        }
+        FileUtils.deleteQuietly(TestServer.webapp().resolve("ps/acme/archive").toFile());
       }
     }
   }

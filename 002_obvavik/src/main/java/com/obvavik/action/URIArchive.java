@@ -99,7 +99,8 @@ public final class URIArchive implements Action<URI> {
     int month = now.get(Calendar.MONTH) + 1;
     this.archivePath = this.archiveRoot + "/" + now.get(Calendar.YEAR);
 
-    // The year folder is made first because the month folder is created inside it.
+    // The archive folder, then the year folder, are made first: each next folder is created inside it.
+    getFolderForSchemeHostPortPath(db, tr, guri.getScheme(), guri.getHost().getName(), guri.getPort(), this.archiveRoot);
     getFolderForSchemeHostPortPath(db, tr, guri.getScheme(), guri.getHost().getName(), guri.getPort(), this.archivePath);
     // Months are padded to two digits, so March gives "/03".
     this.archivePath = this.archivePath + "/" + (month < 10 ? "0" : "") + month;
