@@ -169,6 +169,8 @@ public final class IncomingFile implements UniversallyPrintable {
   }
 
   public String getBehavior() {
+    // A PSML document's type is read from its behavior, "psml-[type]-"
+    if ("psml".equalsIgnoreCase(getExtension())) return "psml-" + this.attributes.getOrDefault("type", "default") + "-";
     return this.attributes.get("behavior");
   }
 

@@ -36,7 +36,8 @@ import org.w3c.dom.Element;
  * Job 23, the loading zone: jsmith's upload of two PSML files and a zip (what the upload servlet
  * saves once past its licence check), loaded into acme's folder by loading-zone-start (asked by
  * the administrator for jsmith, who is no contributor): the invalid
- * file stops the load with its reason, then, mended, the files become documents with a workflow.
+ * file stops the load with its reason, then, mended, the files become documents with a workflow
+ * and their document types.
  */
 class LoadingZoneJobTest {
 
@@ -102,7 +103,7 @@ class LoadingZoneJobTest {
     assertTrue(failed.getAttribute("log").contains("b.psml has level &quot;null&quot;")
         || failed.getAttribute("log").contains("b.psml has level \"null\""), failed.getAttribute("log"));
 
-    Files.writeString(zone.baseDirectory().toPath().resolve("b.psml"), PORTABLE);
+    Files.writeString(zone.baseDirectory().toPath().resolve("b.psml"), PORTABLE.replace("level=", "type=\"x\" level="));
     Element done = load("&folder=loaded&status=Initial", fixture.adminId);
     assertEquals("completed", done.getAttribute("status"), done.getAttribute("log"));
     try (Database db = Database.open()) {
@@ -111,6 +112,9 @@ class LoadingZoneJobTest {
       }
       URI a = DatabaseQuery.getURIBySchemeHostPortPath(db, "http", TestDatabase.HOST, TestDatabase.PORT, "/ps/acme/loaded/a.psml");
       assertEquals("Initial", URIRule.getWorkflowsForURI(db, a, DatabaseQuery.getGroupById(db, fixture.projectId)).get(0).getStatus());
+      // Their document types, where the queries read them
+      assertEquals("psml-default-", a.getBehavior());
+      assertEquals("psml-x-", DatabaseQuery.getURIBySchemeHostPortPath(db, "http", TestDatabase.HOST, TestDatabase.PORT, "/ps/acme/loaded/b.psml").getBehavior());
     }
     assertTrue(Files.readString(TestServer.webapp().resolve("ps/acme/loaded/sub/c.txt")).equals("Gamma"));
 
