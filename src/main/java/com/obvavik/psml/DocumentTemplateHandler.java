@@ -17,8 +17,6 @@ public final class DocumentTemplateHandler extends DefaultHandler {
 
   private final List<String> existing;
 
-  private final boolean all;
-
   private final StringBuilder xml = new StringBuilder();
 
   /** Depth inside the matching fragment (0 when outside). */
@@ -32,15 +30,16 @@ public final class DocumentTemplateHandler extends DefaultHandler {
   /**
    * @param element  The element of the fragment ("properties-fragment"...)
    * @param type     The type of the fragment, <code>null</code> for none
-   * @param existing The names of the properties the fragment already has
-   * @param all      Whether to give every property of the template, rather than only those the
-   *                 fragment does not have
+   * @param existing The names of the properties the fragment already has, left out: both callers
+   *                 (the metadata job's merge and GetFragment's new properties) add the template's
+   *                 properties after those of the fragment
+   * @param merge    Whether the properties are for the metadata job's merge (<code>true</code>) or
+   *                 GetFragment's new properties; the same properties are given for both
    */
-  public DocumentTemplateHandler(String element, String type, List<String> existing, boolean all) {
+  public DocumentTemplateHandler(String element, String type, List<String> existing, boolean merge) {
     this.element = element;
     this.type = type == null ? "" : type;
     this.existing = existing;
-    this.all = all;
   }
 
   @Override
@@ -48,7 +47,7 @@ public final class DocumentTemplateHandler extends DefaultHandler {
     if (this.inFragment > 0) {
       this.inFragment++;
       if (this.inProperty == 0 && "property".equals(qName)
-          && (this.all || this.existing == null || !this.existing.contains(atts.getValue("name")))) {
+          && (this.existing == null || !this.existing.contains(atts.getValue("name")))) {
         this.inProperty = 1;
       } else if (this.inProperty > 0) {
         this.inProperty++;

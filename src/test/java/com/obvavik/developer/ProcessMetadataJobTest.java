@@ -31,8 +31,9 @@ import org.w3c.dom.Element;
 
 /**
  * Job 17, metadata processing: the metadata of the "report" documents of a group of acme filled
- * from acme's document template of that type, followed through the thread's progress; a broken
- * template (not well-formed, or with a placeholder not closed) stops the job.
+ * from acme's document template of that type (the properties they lack), followed through the
+ * thread's progress; a broken template (not well-formed, or with a placeholder not closed) stops
+ * the job.
  */
 class ProcessMetadataJobTest {
 
@@ -117,16 +118,17 @@ class ProcessMetadataJobTest {
   @Test
   void metadataFromTheDocumentTemplate() throws Exception {
     Element thread = run("<document level=\"portable\" type=\"report\"><metadata><properties>"
-        + "<property name=\"status\" title=\"Status\" value=\"draft${suffix}\"/></properties></metadata></document>");
+        + "<property name=\"author\" title=\"Author\" value=\"\"/><property name=\"status\" title=\"Status\" value=\"draft${suffix}\"/></properties></metadata></document>");
     assertEquals("completed", thread.getAttribute("status"));
     assertEquals("", thread.getAttribute("warning") + thread.getAttribute("error"));
     Element progress = (Element) thread.getElementsByTagName("progress").item(0);
     assertEquals("1", progress.getAttribute("total"));
     assertEquals("1", progress.getAttribute("current"));
-    // The document's metadata has the template's property beside its own
+    // The document's metadata has the template's property beside its own, and its own once
     String metadata = TestServer.behindLicence("/api/get-fragment?group=acme-meta&uri=" + report.getId() + "&fragment=default",
         XML, TestDatabase.get().adminId).body();
     assertTrue(metadata.contains("value=\"J Smith\"") && metadata.contains("name=\"status\"") && metadata.contains("value=\"draft\""), metadata);
+    assertEquals(1, metadata.split("name=\"author\"").length - 1, metadata);
   }
 
   @Test
