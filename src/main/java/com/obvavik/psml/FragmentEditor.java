@@ -7,6 +7,7 @@ import com.obvavik.base.util.XMLHelpers;
 import com.obvavik.common.xml.XMLUtils;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseException;
+import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.Member;
@@ -28,7 +29,8 @@ import java.util.regex.Pattern;
 /**
  * Saves an edit of a fragment of a document for a group: an xlink with the content role
  * "Documentation" on the locator of the fragment, whose content is the fragment (see
- * {@link DocumentContentResolver}), with the xrefs of the fragment and an optional note.
+ * {@link DocumentContentResolver}), with the xrefs of the fragment and an optional note; before
+ * the first edit, one with the role "Documentation-Original" and the content from the file.
  */
 public final class FragmentEditor {
 
@@ -127,12 +129,17 @@ public final class FragmentEditor {
       this.status = Status.VALIDATION_ERROR;
       return;
     }
-    if (normalize(content).equals(normalize(current(db)))) {
+    String current = current(db);
+    if (normalize(content).equals(normalize(current))) {
       this.errors.add("The content of fragment " + this.fragment + " is unchanged");
       this.status = Status.NOT_MODIFIED;
       return;
     }
     Date now = new Date();
+    // Edited first: the fragment's content from the file is kept as the original, by nobody
+    if (!current.isEmpty() && DatabaseQuery.getXLinksByURIGroupEditsFragment(db, this.uri, this.group, this.fragment, false).isEmpty()) {
+      xlink(db, "Documentation-Original", null, null, null, "application/vnd.obvavik.psml+xml", current, now).setMember(null);
+    }
     this.edit = xlink(db, "Documentation", type, null, labels, mediatype, content, now);
     if (this.notesContent != null) {
       xlink(db, "Note", null, this.notesTitle, this.notesLabels, "application/vnd.obvavik.psml+xml", this.notesContent, now);

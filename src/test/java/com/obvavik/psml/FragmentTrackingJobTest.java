@@ -24,7 +24,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Job 16, PSML diff: which edit and member each part of a fragment comes from, after edits by two
- * members; a transformation of the fragment, previewed (as is and as a diff) then saved.
+ * members (the content from the file kept as the original edit); a transformation of the fragment, previewed (as is and as a diff) then saved.
  */
 class FragmentTrackingJobTest {
 
@@ -96,8 +96,11 @@ class FragmentTrackingJobTest {
     Element result = TestServer.xml(res.body());
     String authors = authors((Element) result.getElementsByTagName("result").item(0));
     // The transformation (by jsmith) may have changed the last paragraph already
-    assertTrue(authors.startsWith("Hello=admin Test;brave=jsmith Test;world=admin Test;"), authors);
-    assertTrue(result.getElementsByTagName("edit").getLength() >= 2, res.body());
+    // "Hello" was in the file: the original's, by nobody
+    assertTrue(authors.startsWith("Hello=;=admin Test;brave=jsmith Test;world=admin Test;"), authors);
+    assertTrue(result.getElementsByTagName("edit").getLength() >= 3, res.body());
+    String edits = TestServer.behindLicence("/api/list-fragment-edits?" + doc, "application/xml", fixture.memberId).body();
+    assertEquals("true", ((Element) TestServer.xml(edits).getElementsByTagName("edit").item(0)).getAttribute("original"), edits);
   }
 
   @Test
