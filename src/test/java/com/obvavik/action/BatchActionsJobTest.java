@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.changes.ChangesManager;
+import com.obvavik.base.rule.LocatorRule;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.db.Database;
@@ -11,6 +12,7 @@ import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 import com.obvavik.search.flint.IndexMaster;
@@ -93,7 +95,7 @@ class BatchActionsJobTest {
     }
   }
 
-  /** Deletes the URIs, and the events of their history the actions added. */
+  /** Deletes the URIs, the events of their history and the versions the actions added. */
   private static void delete(List<URI> uris) throws Exception {
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
@@ -101,6 +103,7 @@ class BatchActionsJobTest {
       for (URI stored : uris) {
         URI uri = DatabaseQuery.getURIById(db, stored.getId());
         for (XLink xl; (xl = URIRule.getURIXLink(uri, null, db)) != null; ) XLinkRule.deleteXLink(db, xl);
+        for (Locator loc : List.copyOf(uri.getLocatorsCol())) LocatorRule.deleteLocator(db, uri, loc);
         uri.delete(db);
       }
       tr.commit();

@@ -15,6 +15,7 @@ import com.obvavik.service.TestServer;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -57,6 +58,7 @@ class FragmentTrackingJobTest {
       Transaction tr = new Transaction(db);
       tr.begin();
       URI uri = DatabaseQuery.getURIById(db, fixture.documentId);
+      uri.setLastModified(new Date()); // the ETag of list-fragment-edits
       Group group = DatabaseQuery.getGroupById(db, fixture.projectId);
       FragmentEditor editor = new FragmentEditor(uri, "7", DatabaseQuery.getMemberById(db, member), group);
       editor.edit(db, content, "application/vnd.obvavik.psml+xml", null, null, true);
