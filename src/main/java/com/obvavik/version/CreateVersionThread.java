@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Adds a version (an xlink "Documentation-Version" on the default fragment) to documents, those
+ * Adds a version (an xlink "Documentation-Release" on the default fragment) to documents, those
  * of a folder for a folder, and notifies the group as asked.
  */
 public final class CreateVersionThread extends ProcessThread {
@@ -152,9 +152,9 @@ public final class CreateVersionThread extends ProcessThread {
   private XLink createVersion(Database db, URI uri) throws DatabaseException {
     Version v = this.version;
     XLink xl = XLink.create(db);
-    xl.setContentRole("Documentation-Version");
+    xl.setContentRole("Documentation-Release");
     xl.setContentTitle(v.title());
-    xl.setMember(v.author());
+    xl.setMember(DatabaseQuery.getMemberById(db, v.author().getId()));
     xl.setDate(v.date() == null ? new Date() : v.date());
     xl.setLabels(v.labels() == null ? null : Labels.labelsToCommaSeparated(v.labels()));
     xl.setModeratorOnly(v.moderatorOnly());
@@ -165,7 +165,7 @@ public final class CreateVersionThread extends ProcessThread {
       c.setData(v.content());
       xl.addContents(c);
     }
-    if (v.group() != null) xl.addGroups(v.group());
+    if (v.group() != null) xl.addGroups(DatabaseQuery.getGroupById(db, v.group().getId()));
     xl = xl.insert(db);
     XLinkRule.addXLink(db, xl, uri, "default", null);
     xl.setThreadEnd(xl);

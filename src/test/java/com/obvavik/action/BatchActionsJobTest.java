@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.changes.ChangesManager;
+import com.obvavik.base.rule.LocatorRule;
 import com.obvavik.base.rule.URIRule;
 import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.db.Database;
@@ -11,22 +12,26 @@ import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
+import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 import com.obvavik.search.flint.IndexMaster;
 import com.obvavik.service.TestServer;
 
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 /**
  * Job 12, URIs: a batch action adding a label to two documents of acme, then one removing it from
- * the documents a search finds, each run in a background thread; an action that does not exist.
+ * the documents a search finds, then a version added to them and their archive, each run in a
+ * background thread; an action that does not exist.
  */
 class BatchActionsJobTest {
 
@@ -66,17 +71,31 @@ class BatchActionsJobTest {
         assertEquals("completed", thread.getAttribute("status"));
         assertEquals(List.of(found, found), labels(uris));
 
+        // A version added to both, then both archived by a group that never archived one
+        thread = run(run + "&action=addversion&action.title=" + added, fixture.adminId);
+        assertEquals("completed", thread.getAttribute("status"));
+        assertTrue(TestServer.behindLicence("/api/list-group-versions?group=acme", XML, fixture.adminId).body().contains("\"" + added + "\""));
+        Files.createDirectories(TestServer.webapp().resolve("ps/acme"));
+        assertEquals("completed", run(run + "&action=archive", fixture.adminId).getAttribute("status"));
+        try (Database check = Database.open()) {
+          for (URI uri : uris) assertTrue(DatabaseQuery.getURIById(check, uri.getId()).getPath().startsWith(TestDatabase.FOLDER + "/archive/"));
+        }
+
         HttpResponse<String> refused = TestServer.postBehindLicence(run + "&action=explode", XML, fixture.adminId);
         assertEquals(400, refused.statusCode());
         assertTrue(refused.body().contains("Invalid action parameter 'explode' for object uri"), refused.body());
       } finally {
         IndexMaster.getInstance().destroy();
         delete(uris);
+        try (Database folders = Database.open()) {
+          delete(DatabaseQuery.getURIsBySchemeHostPortSubpathCol(folders, "http", TestDatabase.HOST, TestDatabase.PORT, TestDatabase.FOLDER + "/archive"));
+        }
+        FileUtils.deleteQuietly(TestServer.webapp().resolve("ps/acme/archive").toFile());
       }
     }
   }
 
-  /** Deletes the URIs, and the events of their history the actions added. */
+  /** Deletes the URIs, the events of their history and the versions the actions added. */
   private static void delete(List<URI> uris) throws Exception {
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
@@ -84,6 +103,7 @@ class BatchActionsJobTest {
       for (URI stored : uris) {
         URI uri = DatabaseQuery.getURIById(db, stored.getId());
         for (XLink xl; (xl = URIRule.getURIXLink(uri, null, db)) != null; ) XLinkRule.deleteXLink(db, xl);
+        for (Locator loc : List.copyOf(uri.getLocatorsCol())) LocatorRule.deleteLocator(db, uri, loc);
         uri.delete(db);
       }
       tr.commit();

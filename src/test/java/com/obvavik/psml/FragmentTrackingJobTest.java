@@ -15,6 +15,7 @@ import com.obvavik.service.TestServer;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,7 +25,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Job 16, PSML diff: which edit and member each part of a fragment comes from, after edits by two
- * members; a transformation of the fragment, previewed (as is and as a diff) then saved.
+ * members (the content from the file kept as the original edit); a transformation of the fragment, previewed (as is and as a diff) then saved.
  */
 class FragmentTrackingJobTest {
 
@@ -57,6 +58,7 @@ class FragmentTrackingJobTest {
       Transaction tr = new Transaction(db);
       tr.begin();
       URI uri = DatabaseQuery.getURIById(db, fixture.documentId);
+      uri.setLastModified(new Date()); // the ETag of list-fragment-edits
       Group group = DatabaseQuery.getGroupById(db, fixture.projectId);
       FragmentEditor editor = new FragmentEditor(uri, "7", DatabaseQuery.getMemberById(db, member), group);
       editor.edit(db, content, "application/vnd.obvavik.psml+xml", null, null, true);
@@ -96,8 +98,11 @@ class FragmentTrackingJobTest {
     Element result = TestServer.xml(res.body());
     String authors = authors((Element) result.getElementsByTagName("result").item(0));
     // The transformation (by jsmith) may have changed the last paragraph already
-    assertTrue(authors.startsWith("Hello=admin Test;brave=jsmith Test;world=admin Test;"), authors);
-    assertTrue(result.getElementsByTagName("edit").getLength() >= 2, res.body());
+    // "Hello" was in the file: the original's, by nobody
+    assertTrue(authors.startsWith("Hello=;=admin Test;brave=jsmith Test;world=admin Test;"), authors);
+    assertTrue(result.getElementsByTagName("edit").getLength() >= 3, res.body());
+    String edits = TestServer.behindLicence("/api/list-fragment-edits?" + doc, "application/xml", fixture.memberId).body();
+    assertEquals("true", ((Element) TestServer.xml(edits).getElementsByTagName("edit").item(0)).getAttribute("original"), edits);
   }
 
   @Test

@@ -38,7 +38,7 @@ import org.w3c.dom.Element;
  * saves once past its licence check), loaded into acme's folder by loading-zone-start (asked by
  * the administrator for jsmith, who is no contributor): the invalid
  * file stops the load with its reason, then, mended, the files become documents with a workflow
- * (its XHTML description without what could run).
+ * (its XHTML description without what could run), and their document types.
  */
 class LoadingZoneJobTest {
 
@@ -110,7 +110,7 @@ class LoadingZoneJobTest {
     assertEquals("failed", invalid.getAttribute("status"), invalid.getAttribute("log"));
     assertTrue(invalid.getAttribute("log").contains("Schema error found for b.psml") && invalid.getAttribute("log").contains("'nosuch'"), invalid.getAttribute("log"));
 
-    Files.writeString(zone.baseDirectory().toPath().resolve("b.psml"), PORTABLE);
+    Files.writeString(zone.baseDirectory().toPath().resolve("b.psml"), PORTABLE.replace("level=", "type=\"x\" level="));
     // The workflow's description in XHTML keeps its markup, not what could run
     Element done = load("&folder=loaded&status=Initial&workflow-contenttype=application/xhtml%2Bxml"
         + "&description=%3Cp%20onclick%3D%22x()%22%3ENew%20%3Cb%3Efiles%3C%2Fb%3E%3Cscript%3Ex()%3C%2Fscript%3E%3C%2Fp%3E", fixture.adminId);
@@ -123,6 +123,9 @@ class LoadingZoneJobTest {
       XLink workflow = URIRule.getWorkflowsForURI(db, a, DatabaseQuery.getGroupById(db, fixture.projectId)).get(0);
       assertEquals("Initial", workflow.getStatus());
       assertEquals("<p>New <b>files</b></p>", workflow.getContentsCol().iterator().next().getData());
+      // Their document types, where the queries read them
+      assertEquals("psml-default-", a.getBehavior());
+      assertEquals("psml-x-", DatabaseQuery.getURIBySchemeHostPortPath(db, "http", TestDatabase.HOST, TestDatabase.PORT, "/ps/acme/loaded/b.psml").getBehavior());
     }
     assertTrue(Files.readString(TestServer.webapp().resolve("ps/acme/loaded/sub/c.txt")).equals("Gamma"));
 
