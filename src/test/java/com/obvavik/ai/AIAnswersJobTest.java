@@ -12,7 +12,6 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
-import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.XLink;
 import com.obvavik.service.TestServer;
@@ -24,7 +23,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -148,18 +146,7 @@ class AIAnswersJobTest {
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();
-      XLink x = XLink.create(db);
-      x.setContentRole("Comment");
-      x.setContentTitle("Watering");
-      x.setDate(new Date());
-      x.setMember(DatabaseQuery.getMemberById(db, fixture.memberId));
-      x.setAccepted(true);
-      x.addGroups(DatabaseQuery.getGroupById(db, fixture.projectId));
-      x = x.insert(db);
-      Content c = Content.create(db);
-      c.setType("text/plain");
-      c.setData("The garden needs water every morning.");
-      x.addContents(c);
+      XLink x = fixture.comment(db, "Watering", 0);
       XLinkRule.addXLink(db, x, DatabaseQuery.getURIById(db, fixture.documentId), null, null);
       tr.commit();
       id = x.getId();

@@ -7,14 +7,12 @@ import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.db.Transaction;
-import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 import com.obvavik.service.TestServer;
 
 import java.net.http.HttpResponse;
-import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
@@ -33,9 +31,9 @@ class CommentsJobTest {
       Transaction tr = new Transaction(db);
       tr.begin();
       URI doc = DatabaseQuery.getURIById(db, fixture.documentId);
-      XLink topic = comment(db, fixture, "Topic", 1);
+      XLink topic = fixture.comment(db, "Topic", 1);
       XLinkRule.addXLink(db, topic, doc, null, null);
-      XLink answer = comment(db, fixture, "Answer", 2);
+      XLink answer = fixture.comment(db, "Answer", 2);
       XLinkRule.addXLink(db, answer, doc, null, topic.getId());
       XLinkRule.updateThreadEnd(topic);
       tr.commit();
@@ -64,22 +62,5 @@ class CommentsJobTest {
         tr.commit();
       }
     }
-  }
-
-  /** A comment by jsmith in acme, accepted, some minutes after a fixed time. */
-  private static XLink comment(Database db, TestDatabase fixture, String title, int minute) throws Exception {
-    XLink x = XLink.create(db);
-    x.setContentRole("Comment");
-    x.setContentTitle(title);
-    x.setDate(new Date(1_700_000_000_000L + minute * 60_000L));
-    x.setMember(DatabaseQuery.getMemberById(db, fixture.memberId));
-    x.setAccepted(true);
-    x.addGroups(DatabaseQuery.getGroupById(db, fixture.projectId));
-    x = x.insert(db);
-    Content c = Content.create(db);
-    c.setType("text/plain");
-    c.setData(title + " text");
-    x.addContents(c);
-    return x;
   }
 }

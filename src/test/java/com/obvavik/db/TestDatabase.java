@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import com.obvavik.common.properties.Settings;
 import com.obvavik.common.properties.SettingsFile;
+import com.obvavik.db.model.Content;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.Host;
@@ -22,6 +23,7 @@ import com.obvavik.db.model.Locator;
 import com.obvavik.db.model.Member;
 import com.obvavik.db.model.MemberForGroup;
 import com.obvavik.db.model.URI;
+import com.obvavik.db.model.XLink;
 
 /**
  * The database shared by the tests: a new database on the local MariaDB (user obvavik), with the
@@ -176,6 +178,31 @@ public final class TestDatabase {
     loc.setFragment("default");
     doc.addLocators(loc);
     return doc;
+  }
+
+  /**
+   * Stores a comment by jsmith in acme, accepted, some minutes after a fixed time.
+   *
+   * @param db     The database, in a transaction.
+   * @param title  Its title; its text is the title followed by " text".
+   * @param minute The minutes after the fixed time.
+   * @return The comment, persistent, on no document yet.
+   * @throws DatabaseException If it cannot be stored.
+   */
+  public XLink comment(Database db, String title, int minute) throws DatabaseException {
+    XLink x = XLink.create(db);
+    x.setContentRole("Comment");
+    x.setContentTitle(title);
+    x.setDate(new Date(1_700_000_000_000L + minute * 60_000L));
+    x.setMember(DatabaseQuery.getMemberById(db, this.memberId));
+    x.setAccepted(true);
+    x.addGroups(DatabaseQuery.getGroupById(db, this.projectId));
+    x = x.insert(db);
+    Content c = Content.create(db);
+    c.setType("text/plain");
+    c.setData(title + " text");
+    x.addContents(c);
+    return x;
   }
 
   private static Group group(Database db, String name) throws DatabaseException {

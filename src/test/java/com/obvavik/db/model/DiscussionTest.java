@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
@@ -45,17 +44,19 @@ public class DiscussionTest {
       assertEquals(Set.of(project), Set.copyOf(doc.getGroupURIsCol().iterator().next().getGroupsCol()));
       Locator loc = doc.getLocators(Predicates.predicateLocatorFragment(db, "default")).next();
 
-      XLink root = comment(db, member, project, "Topic", 1, true, null);
+      XLink root = fixture.comment(db, "Topic", 1);
       LocatorForXLink lfx = LocatorForXLink.create(db);
       lfx.setXLink(root);
       loc.addXLinksForLocator(lfx);
       root.addLocatorsForXLink(lfx);
       root.addReplies(root);
-      XLink reply = comment(db, member, project, "Reply", 2, true, null);
-      XLink pending = comment(db, member, project, "Pending", 3, false, null);
-      XLink archived = comment(db, member, project, "Old", 4, true, null);
+      XLink reply = fixture.comment(db, "Reply", 2);
+      XLink pending = fixture.comment(db, "Pending", 3);
+      pending.setAccepted(false);
+      XLink archived = fixture.comment(db, "Old", 4);
       archived.setArchived(true);
-      XLink draft = comment(db, member, project, "Draft", 5, true, "Draft");
+      XLink draft = fixture.comment(db, "Draft", 5);
+      draft.setStatus("Draft");
       for (XLink x : List.of(reply, pending, archived, draft)) root.addReplies(x);
       root.setThreadEnd(reply);
       tr.commit();
@@ -111,24 +112,6 @@ public class DiscussionTest {
         }
       }
     }
-  }
-
-  private static XLink comment(Database db, Member author, Group group, String title, int minute, boolean accepted,
-      String status) throws Exception {
-    XLink x = XLink.create(db);
-    x.setContentRole("Comment");
-    x.setContentTitle(title);
-    x.setDate(new Date(1_700_000_000_000L + minute * 60_000L));
-    x.setMember(author);
-    x.setAccepted(accepted);
-    x.setStatus(status);
-    x.addGroups(group);
-    x = x.insert(db);
-    Content c = Content.create(db);
-    c.setType("text/plain");
-    c.setData(title + " text");
-    x.addContents(c);
-    return x;
   }
 
   private static List<String> titles(Discussion d) {
