@@ -260,9 +260,12 @@ final class GetResourceHandler {
     // not compressed
     if (Medias.isText(mediaType)) {
       CharBuffer c = CharsetDetector.decode(file);
+      String text = Objects.toString(c, "");
+      // The body is re-encoded as UTF-8, so its length replaces the file size set earlier.
+      res.setIntHeader("Content-Length", text.getBytes(StandardCharsets.UTF_8).length);
       try (PrintWriter writer = res.getWriter()) {
         // A null decode result is sent as an empty body.
-        writer.print(Objects.toString(c, ""));
+        writer.print(text);
         writer.flush();
       }
     } else {
