@@ -88,8 +88,12 @@ public final class ThumbnailServlet extends HttpServlet {
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
     // Get parameters from web.xml
-    this.size = Integer.parseInt(config.getInitParameter("size"));
-    this.threshold = Integer.parseInt(config.getInitParameter("threshold"));
+    String sizeParameter = config.getInitParameter("size");
+    if (sizeParameter != null)
+      this.size = Integer.parseInt(sizeParameter);
+    String thresholdParameter = config.getInitParameter("threshold");
+    if (thresholdParameter != null)
+      this.threshold = Integer.parseInt(thresholdParameter);
   }
 
   @Override
@@ -401,12 +405,14 @@ public final class ThumbnailServlet extends HttpServlet {
     if (fetcher.getStatus() == URIFetcherStatus.SUCCESS)
       return true;
     // RESPONSE_RETURNED means the fetcher has already written a response, so no error is sent;
-    // other failures are logged and only NOT_FOUND turns into a 404.
+    // other failures are logged; NOT_FOUND turns into a 404 and the rest into a 500.
     if (fetcher.getStatus() != URIFetcherStatus.RESPONSE_RETURNED) {
       LOGGER.warn("URIFetcher Status: {} Message: {}", fetcher.getStatus(),
           fetcher.getStatusMessage());
       if (fetcher.getStatus() == URIFetcherStatus.NOT_FOUND)
         res.sendError(HttpServletResponse.SC_NOT_FOUND, fetcher.getStatusMessage());
+      else
+        res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, fetcher.getStatusMessage());
     }
     return false;
   }

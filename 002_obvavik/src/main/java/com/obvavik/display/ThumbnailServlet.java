@@ -243,12 +243,13 @@ public final class ThumbnailServlet extends HttpServlet {
           // Make sure document has not been deleted or moved behind our back
           if (fetcher.getStatus() != URIFetcherStatus.SUCCESS) {
             // RESPONSE_RETURNED means the fetcher already wrote a response, so nothing more is
-            // sent. Other failures are only logged and end with no body, except NOT_FOUND, which
-            // sends a 404.
+            // sent. Other failures are logged; NOT_FOUND sends a 404 and the rest a 500.
             if (fetcher.getStatus() != URIFetcherStatus.RESPONSE_RETURNED) {
               LOGGER.warn("URIFetcher Status: {} Message: {}", fetcher.getStatus(), fetcher.getStatusMessage());
               if (fetcher.getStatus() == URIFetcherStatus.NOT_FOUND) {
                 res.sendError(HttpServletResponse.SC_NOT_FOUND, fetcher.getStatusMessage());
+              } else {
+                res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, fetcher.getStatusMessage());
               }
             }
             // Otherwise failed
