@@ -101,6 +101,7 @@ public final class InitializeThread extends ProcessThread {
 
       // Enable database
       Database.enable();
+      updateStatus(ProcessStage.Status.COMPLETED, "Initialization successful", false);
 
     } catch (RuntimeException ex) {
       LOGGER.error("Failed to initialize ObvaVik", ex);
@@ -108,10 +109,6 @@ public final class InitializeThread extends ProcessThread {
       fail("Initialization failed, see general log for details.");
       Database.disable("Failed to initialize ObvaVik: "+ex.getMessage());
       return;
-    } finally {
-      // This runs on failure too, so COMPLETED with "Initialization successful" is also reported
-      // after fail(); the early return does not skip it.
-      updateStatus(ProcessStage.Status.COMPLETED, "Initialization successful", false);
     }
 
   }
