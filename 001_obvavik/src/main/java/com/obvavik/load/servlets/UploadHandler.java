@@ -794,10 +794,10 @@ final class UploadHandler {
         // A file field named "file-N" takes its folder from a form field named "folder-N".
         String folder = folders.get(item.getFieldName().replace("file-", "folder-"));
         String location = "";
-        // A folder of "/" or one already ending in "/" adds no location, so such files go to the
-        // zone root.
-        if (folder != null && !folder.isEmpty() && !ROOT_FOLDER.equals(folder) && !folder.endsWith(ROOT_FOLDER))
-          location = folder + ROOT_FOLDER;
+        // A folder of "/" adds no location, so such files go to the zone root. A folder already
+        // ending in "/" is used as is.
+        if (folder != null && !folder.isEmpty() && !ROOT_FOLDER.equals(folder))
+          location = folder.endsWith(ROOT_FOLDER) ? folder : folder + ROOT_FOLDER;
 
         IncomingFile file = zone.newFile(location + filename);
 
