@@ -155,7 +155,7 @@ public final class Query extends HttpServlet {
 
       // Execute query
       if (isJDOQuery) {
-        if (sqlParameter.toLowerCase().startsWith("select") && !sqlParameter.contains(" into ")) {
+        if (sqlParameter.toLowerCase().startsWith("select") && !sqlParameter.toLowerCase().contains(" into ")) {
           DatabaseQuery.executeSQLQuery(db, sqlParameter, out);
         } else {
           out.println("Only SELECT queries are allowed");
@@ -177,6 +177,7 @@ public final class Query extends HttpServlet {
 
       // Log the access as error
       WebUtilities.logAccess(req, 500, "query", start, AccessEvent.Permission.ADMINISTRATOR);
+      return;
 
     } finally {
       db.close();
@@ -250,7 +251,7 @@ public final class Query extends HttpServlet {
 
   private static void handleStatement(Connection con, String sql, PrintWriter out) throws SQLException {
     try (final Statement s = con.createStatement()) {
-      if (sql.toLowerCase().startsWith("select") && !sql.contains(" into ")) {
+      if (sql.toLowerCase().startsWith("select") && !sql.toLowerCase().contains(" into ")) {
         ResultSet rs = s.executeQuery(sql);
         ResultSetMetaData metaData = rs.getMetaData();
         int numCols = metaData.getColumnCount();
