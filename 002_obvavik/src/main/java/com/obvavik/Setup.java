@@ -127,9 +127,11 @@ public final class Setup extends HttpServlet {
         tr.commit();
       } catch (StartTransactionException ex) {
         sendError(req, res, "Error when connecting to database", ex);
+        return;
       } catch (DatabaseException ex) {
         tr.abort();
         sendError(req, res, "Error checking permissions", ex);
+        return;
       } finally {
         db.close();
       }
@@ -622,7 +624,7 @@ public final class Setup extends HttpServlet {
             WebUtilities.logAccess(req, 200, "setup", start, Permission.ADMINISTRATOR);
 
             // logout the current user
-            SecurityUtils.logout(db, req, res);
+            if (login_required) SecurityUtils.logout(db, req, res);
           }
 
           Permissions perm = new Permissions();
