@@ -57,9 +57,10 @@ public final class UpdateConfigs {
    */
   public static void convertEditorConfigs(File dir) {
 
-    // listFiles returns null when the directory is missing or unreadable, which makes the loop
-    // throw a NullPointerException.
+    // listFiles returns null when the directory is missing or unreadable, in which case there is
+    // nothing to convert.
     File[] files = dir.listFiles();
+    if (files == null) return;
     for (File file : files) {
       if (file.isDirectory()) {
         convertEditorConfigs(file);
@@ -368,13 +369,19 @@ public final class UpdateConfigs {
     LOGGER.info("Moving template files to new location");
 
     File old_template_dir = new File(web_inf_dir, "template");
-    // listFiles is null when WEB-INF/template is missing, which throws here and stops the later
-    // woconfig and publisher moves.
+    // listFiles is null when WEB-INF/template is missing, in which case no templates are moved and
+    // the later woconfig and publisher moves still run.
     File[] olddirs = old_template_dir.listFiles();
+    if (olddirs == null) olddirs = new File[0];
     for (File olddir : olddirs) {
 
       // Skip "default" folder and files
       if ("default".equals(olddir.getName()) || olddir.getName().startsWith("default.")) continue;
+
+      if (!olddir.isDirectory()) {
+        LOGGER.warn("Non-standard file may need to moved manually " + olddir.getAbsolutePath());
+        continue;
+      }
 
       LOGGER.info("Moving directory "+olddir.getAbsolutePath());
       File newdir = new File(new_template_dir, olddir.getName());
