@@ -161,6 +161,7 @@ public final class URIArchiveURL implements Action<URI> {
         author = DatabaseQuery.getMemberByUsername(db, this._username);
       } catch (QueryFailedException ex) {
         updateStatus(ProcessStage.Status.FAILED, "Failed to load author");
+        db.close();
         return;
       }
 
@@ -205,6 +206,7 @@ public final class URIArchiveURL implements Action<URI> {
 
       // process batch
       ChangesManager.getInstance().completeBatch(db, this._batch);
+      db.close();
 
       complete("Successfully archived " + this.uriids.size() + " URLs");
     }
