@@ -201,6 +201,7 @@ public final class XLinkUpdateLabel implements Action<XLink> {
         author = DatabaseQuery.getMemberByUsername(db, this._username);
       } catch (QueryFailedException ex) {
         updateStatus(ProcessStage.Status.FAILED, "Failed to load author");
+        db.close();
         return;
       }
 
@@ -252,6 +253,7 @@ public final class XLinkUpdateLabel implements Action<XLink> {
             // aborted; earlier commits remain.
             ChangesManager.getInstance().completeBatch(db, this._batch);
             tr.abort();
+            db.close();
             return;
           }
 
@@ -266,6 +268,7 @@ public final class XLinkUpdateLabel implements Action<XLink> {
       this.currentProgress = this.xlinkids.size();
       // Progress is forced to the total even if some XLinks failed, so the client sees completion.
       ChangesManager.getInstance().completeBatch(db, this._batch);
+      db.close();
       complete("Successfully " + (this._add ? "added " + labelsString + " to " : "removed " + labelsString + " from ") + this.xlinkids.size() + " comments/tasks");
     }
 
