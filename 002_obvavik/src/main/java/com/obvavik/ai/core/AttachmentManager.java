@@ -145,9 +145,8 @@ public final class AttachmentManager {
       // The bytes are decoded as UTF-8 whatever charset the document declares.
       String text = new String(inputStream.readAllBytes(), StandardCharsets.UTF_8);
       String redacted =  redactionEngine != null ? redactionEngine.redact(text) : text;
-      // Text and HTML are both labelled text/plain, and URL encoding turns spaces into '+' rather
-      // than "%20".
-      return "data:text/plain," + URLEncoder.encode(redacted, StandardCharsets.UTF_8);
+      // Text and HTML are both labelled text/plain, and URL encoding writes spaces as "%20".
+      return "data:text/plain," + URLEncoder.encode(redacted, StandardCharsets.UTF_8).replace("+", "%20");
     }
   }
 
@@ -170,8 +169,8 @@ public final class AttachmentManager {
     UserDetails userdetails = new UserDetailsManager().get(db, member.getId(), false);
     resolver.setTransclude(userdetails);
     try (InputStream inputStream = resolver.getContent(db)) {
-      // This InputStreamReader uses the platform default charset rather than UTF-8.
-      PSMLElement psml = PSML.load(new InputStreamReader(inputStream));
+      // The content is read as UTF-8.
+      PSMLElement psml = PSML.load(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
       MarkdownSerializer serializer = new MarkdownSerializer();
       serializer.setOptions(OUTPUT_OPTIONS);
       StringWriter markdown = new StringWriter();
@@ -180,7 +179,7 @@ public final class AttachmentManager {
       // Redaction runs on the Markdown output, so only literals that survive serialisation are
       // replaced.
       String redacted =  redactionEngine != null ? redactionEngine.redact(markdown.toString()) : markdown.toString();
-      return "data:text/plain," + URLEncoder.encode(redacted, StandardCharsets.UTF_8);
+      return "data:text/plain," + URLEncoder.encode(redacted, StandardCharsets.UTF_8).replace("+", "%20");
     }
   }
 
