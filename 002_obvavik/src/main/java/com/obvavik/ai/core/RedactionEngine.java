@@ -165,11 +165,13 @@ public final class RedactionEngine {
     for (var entry : map.entrySet()) {
       String key = entry.getKey();
       String value = entry.getValue();
+      if (key.isEmpty())
+        continue;
       int index = 0;
       while ((index = result.indexOf(key, index)) != -1) {
         result.replace(index, index + key.length(), value);
         // Skipping past the inserted value stops a replacement that contains its own key from
-        // looping forever. An empty key would never advance the index.
+        // looping forever.
         index += value.length();
       }
     }
