@@ -22,6 +22,7 @@ import com.obvavik.db.model.Group;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,7 +84,9 @@ public final class GetProjectFiles implements Generator, SingleCheck {
     for (TemplateZone zone : zones) {
       File root = new File(this.webapp, zone.folder(template));
       if (location != null) {
+        Path base = root.toPath().normalize();
         root = new File(root, location);
+        if (!root.toPath().normalize().startsWith(base)) continue;
       }
       toXML(root, xml, resources);
     }
