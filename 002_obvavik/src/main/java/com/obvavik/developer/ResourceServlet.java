@@ -282,12 +282,14 @@ public final class ResourceServlet extends HttpServlet {
           return;
         }
       }
-      // Text is decoded with its detected charset and written through a UTF-8 writer, so the bytes
-      // sent can differ in length from the file length.
+      // Text is decoded with its detected charset and written through a UTF-8 writer, so the
+      // Content-Length is reset to the length of the UTF-8 bytes.
       if (Medias.isText(media)) {
         CharBuffer c = CharsetDetector.decode(file);
+        String text = c.toString();
+        res.setIntHeader("Content-Length", text.getBytes(StandardCharsets.UTF_8).length);
         try (PrintWriter writer = res.getWriter()) {
-          writer.print(c.toString());
+          writer.print(text);
           writer.flush();
         }
       } else {
