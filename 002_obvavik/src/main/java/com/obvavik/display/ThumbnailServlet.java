@@ -94,8 +94,10 @@ public final class ThumbnailServlet extends HttpServlet {
   public void init(ServletConfig config) throws ServletException {
     super.init(config);
     // Read config
-    this.size = Integer.parseInt(config.getInitParameter("size"));
-    this.threshold = Integer.parseInt(config.getInitParameter("threshold"));
+    String sizeParam = config.getInitParameter("size");
+    if (sizeParam != null) this.size = Integer.parseInt(sizeParam);
+    String thresholdParam = config.getInitParameter("threshold");
+    if (thresholdParam != null) this.threshold = Integer.parseInt(thresholdParam);
   }
 
   /**
