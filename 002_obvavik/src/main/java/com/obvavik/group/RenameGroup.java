@@ -8,7 +8,6 @@ import com.obvavik.base.generator.GeneratorStatus;
 import com.obvavik.base.generator.Requires;
 import com.obvavik.base.generator.SingleCheck;
 import com.obvavik.base.permission.AdminSystemCheck;
-import com.obvavik.base.permission.CreateProjectCheck;
 import com.obvavik.base.permission.PermissionCheck;
 import com.obvavik.base.rule.GroupRule;
 import com.obvavik.base.serial.UniversalPrinter;
@@ -41,8 +40,8 @@ public final class RenameGroup implements Generator, SingleCheck {
   @Override
   @ContentPermission(AdminSystemCheck.class)
   public PermissionCheck getPermissionCheck(GeneratorRequest req) {
-    // Renaming is allowed to whoever may create projects.
-    return new CreateProjectCheck();
+    // Renaming is allowed to system administrators only.
+    return new AdminSystemCheck();
   }
 
   @Override
