@@ -321,6 +321,7 @@ public final class RenameGroupThread extends ProcessThread {
         if (threadid != null) {
           // something already using the folder
           fail("There are documents/folders currently being moved/shared");
+          movingFolder = null;
           successMessage = "fail";
           tr.abort();
           return;
@@ -511,7 +512,9 @@ public final class RenameGroupThread extends ProcessThread {
       return;
 
     } catch (DatabaseException e) {
-      revert(moved);
+      if (successMessage == null || "fail".equals(successMessage)) {
+        revert(moved);
+      }
       fail("Failed to query database: "+e.getMessage());
       successMessage = "fail";
       tr.abort();
