@@ -174,10 +174,10 @@ public final class AddWorkflow implements LoadingThreadAction {
           } catch (EmailException ex) {
             _parent.updateStatus(ProcessStage.Status.WARNING, ex.getMessage());
           } catch (FoundationException ex) {
-            _parent.updateStatus(ProcessStage.Status.WARNING, ex.getMessage());
-            // Any other failure aborts the whole transaction, undoing workflows already added, yet
-            // _parent.fail is not called.
+            // Any other failure aborts the whole transaction, undoing workflows already added, and
+            // fails the load.
             tr.abort();
+            _parent.fail("Failed to create workflow: "+ex.getMessage());
             return;
           }
           _parent.updateStatus(ProcessStage.Status.INPROGRESS, "Workflow added ("+_notification+") to PSML document "+uri.getId());
