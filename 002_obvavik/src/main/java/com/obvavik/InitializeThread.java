@@ -293,8 +293,8 @@ public final class InitializeThread extends ProcessThread {
 
       Database.setError("Failed to initialize ObvaVik: "+ex.getMessage());
     } finally {
-      // This runs even after fail() in the catch block, so the thread always ends as complete. On
-      // failure, the error stays visible through Database.setError.
+      // This runs even after fail() in the catch block, where the thread ends on its failure, which
+      // also stays visible through Database.setError.
       complete("Initialization successful");
     }
   }

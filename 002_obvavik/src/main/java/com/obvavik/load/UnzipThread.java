@@ -80,7 +80,7 @@ public final class UnzipThread extends ProcessThread {
       if (this._ignored > 0) msg += " ("+this._ignored+" local/external files ignored)";
       if (this._warnings > 0) msg += " with "+this._warnings+" warnings";
       if (this._ignored > 0 || this._warnings > 0) msg += ", see logs for more info";
-      complete(msg+".");
+      if (getFailMessage() == null) complete(msg+".");
     }
   }
 

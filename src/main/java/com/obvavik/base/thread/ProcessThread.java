@@ -93,14 +93,7 @@ public abstract class ProcessThread extends Thread implements UniversallyPrintab
       LOGGER.error("Process thread {} failed", getName(), ex);
       fail("Unexpected error: " + ex.getMessage());
     } finally {
-      if (!this.finished && this.failMessage == null) {
-        complete("Completed");
-      } else if (!this.finished) {
-        // A failed thread ends on its failure
-        this.ended = System.currentTimeMillis();
-        this.finished = true;
-        ProcessManager.getInstance().getLogger().log(this, this.stage, XLoggable.TYPE.END);
-      }
+      if (!this.finished) complete("Completed");
     }
   }
 
@@ -162,7 +155,7 @@ public abstract class ProcessThread extends Thread implements UniversallyPrintab
   }
 
   /**
-   * Records that the work failed; the thread still has to complete.
+   * Records that the work failed; the thread still has to complete, and ends on this failure.
    *
    * @param message Why it failed.
    */
@@ -173,10 +166,16 @@ public abstract class ProcessThread extends Thread implements UniversallyPrintab
   /**
    * Ends the thread.
    *
-   * @param message The last message; a failed thread keeps the message of its failure.
+   * @param message The last message; a failed thread ends on its failure instead.
    */
   public void complete(String message) {
-    updateStatus(ProcessStage.Status.COMPLETED, this.failMessage != null ? this.failMessage : message);
+    if (this.failMessage == null) {
+      updateStatus(ProcessStage.Status.COMPLETED, message);
+    } else if (!this.finished) {
+      this.ended = System.currentTimeMillis();
+      this.finished = true;
+      ProcessManager.getInstance().getLogger().log(this, this.stage, XLoggable.TYPE.END);
+    }
   }
 
   /**
