@@ -179,7 +179,7 @@ public final class CreateAdministrator implements Generator, SingleCheck {
 
         // send an email to notify the new member that they've been added as an administrator.
         try {
-        	// the member's password is replaced with a generated one
+        	// the member's password is replaced with a generated one when they are notified and none was supplied
         	String newPwd = RuleUtils.generatePassword(12);
 
         	if (!MemberRule.isMemberActivated(mem)) {
@@ -190,7 +190,8 @@ public final class CreateAdministrator implements Generator, SingleCheck {
             String useragent = req.getHeader("User-Agent");
             Emails.sendResetPasswordEmail(db, email_group, mem, Emails.ResetReason.FORCED, useragent, Emails.getNotifyAsyncParameter(req));
         	}
-        	mem.setPassword(SecurityUtils.encodeAndSaltPassword(newPwd));
+        	if (sendNotification && req.getParameter(StandardParameters.member_password) == null)
+        		mem.setPassword(SecurityUtils.encodeAndSaltPassword(newPwd));
         } catch (EmailException e) {
         	res.setError(GeneratorStatus.SERVER_ERROR, "Failed to send reset password/activate email to the member: "+e.getMessage());
         	return;
