@@ -216,8 +216,8 @@ public final class MemberDataServlet extends HttpServlet {
           // name is refused while updating an existing one still works.
           if (currentCount >= MAX_DATA_ALLOWED) {
             WebRequest.sendError(req, res, 400, MemberErrorID.MEMBER_DATA_QUOTA_REACHED);
-            // The transaction has begun at this point but this return leaves without abort or
-            // commit.
+            // The transaction has begun at this point, so it is aborted before returning.
+            tr.abort();
             return;
           }
 
