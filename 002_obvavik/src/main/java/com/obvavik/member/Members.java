@@ -294,7 +294,7 @@ public final class Members {
       // Rows that could not be parsed go straight to failed and are not kept for retry.
       if (imported.errorMessage != null) {
         // Something went wrong already
-        failed_temp.add(imported);
+        failed.add(imported);
         continue;
       }
       import_temp.add(new MemberDetails(imported));
@@ -424,7 +424,7 @@ public final class Members {
       imported.errorMessage = "Email Address invalid";
       failed_temp.add(imported);
     } else if (member == null && !"No Email".equals(imported.email)
-        && !domains.isEmpty() && !domains.contains(imported.email.substring(imported.email.indexOf('@') + 1).toLowerCase())) {
+        && !Members.emailMatches(imported.email, domains)) {
       imported.errorMessage = "Email domain not allowed by organization config";
       failed_temp.add(imported);
     } else if (imported.username != null && (imported.username.indexOf('@' )!= -1 || imported.username.indexOf(',') != -1)) {
