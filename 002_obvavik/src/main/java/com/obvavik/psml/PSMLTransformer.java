@@ -16,8 +16,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Templates;
@@ -43,10 +43,10 @@ public class PSMLTransformer {
   private final Group group;
 
   /**
-   * Shared by all instances and keyed by absolute path; HashMap is not synchronized, so concurrent
-   * loads share it unguarded.
+   * Shared by all instances and keyed by absolute path; a ConcurrentHashMap, so concurrent
+   * loads can share it.
    */
-  private static final Map<String, CachedTemplate> TEMPLATES_CACHE = new HashMap<>();
+  private static final Map<String, CachedTemplate> TEMPLATES_CACHE = new ConcurrentHashMap<>();
   private static final TransformerFactory FACTORY = XMLHelpers.safeTransformerFactory();
   private final SchematronURIResolver uriResolver;
 
