@@ -10,6 +10,7 @@ import com.obvavik.common.util.Strings;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
@@ -396,7 +397,7 @@ public final class PublishEvent implements XMLWritable, UniversallyPrintable {
     // example 3 HOURS is 10800000 ms.
     final long repeatMillis = this._repeatType.toDelayMs(this._repeatDelay);
     int nbtimes = 1;
-    SimpleDateFormat dayFormat = new SimpleDateFormat("EEE");
+    SimpleDateFormat dayFormat = new SimpleDateFormat("EEE", Locale.ENGLISH);
     // The daylight-saving state of the last run is the reference point; an offset change between
     // runs is undone below so local clock times stay the same.
     boolean lastInDayLightSaving = TimeZone.getDefault().inDaylightTime(_lastStartedDate);
@@ -419,8 +420,8 @@ public final class PublishEvent implements XMLWritable, UniversallyPrintable {
       } else if (!lastInDayLightSaving && nextInDayLightSaving) {
         _nextDate = new Date(_nextDate.getTime() - HOUR);
       }
-      // The abbreviation comes from the default locale, so it matches the lowercase English day
-      // names only under an English locale.
+      // The abbreviation comes from the English locale, so it matches the lowercase English day
+      // names.
       dayOfWeek = dayFormat.format(_nextDate).toLowerCase().substring(0, 3);
     }
   }
