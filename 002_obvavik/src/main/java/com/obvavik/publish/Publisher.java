@@ -19,6 +19,7 @@ import com.obvavik.db.model.URI;
 import com.obvavik.db.util.URIs;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
@@ -383,17 +384,19 @@ public final class Publisher {
     InputStream inputStream = code == HttpURLConnection.HTTP_OK ? con.getInputStream() : con.getErrorStream();
 
     StringBuilder out = new StringBuilder();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     byte[] buffer = new byte[BUFFER_SIZE];
     try {
       int read;
       while ((read = inputStream.read(buffer)) != -1) {
-        // Each chunk is decoded on its own, so a multi-byte UTF-8 character split across two
-        // 2048-byte reads is decoded wrongly.
-        out.append(new String(buffer, 0, read, StandardCharsets.UTF_8));
+        // The raw bytes are collected first and decoded once, so multi-byte UTF-8 characters
+        // split across two 2048-byte reads are kept whole.
+        bytes.write(buffer, 0, read);
       }
     } finally {
       inputStream.close();
     }
+    out.append(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
 
     // Exit if not okay
     if (code != HttpURLConnection.HTTP_OK)
@@ -600,7 +603,8 @@ public final class Publisher {
 
       // This sets the path without the sitePrefix using the GlobalSettings prefix
       // e.g./<group1/group2>/etc/file.xml
-      this.setParameter("ps-uriPathNoPrefix", uripath.substring(this.sitePrefix.length()));
+      if (!isUrl || uripath.length() >= this.sitePrefix.length())
+        this.setParameter("ps-uriPathNoPrefix", uripath.substring(this.sitePrefix.length()));
 
       // This sets the path without the sitePrefix and the group folder, e.g. /etc/file.xml
       String group_path = this.group == null? null : this.sitePrefix + "/" + this.group.getName().replace('-', '/');
