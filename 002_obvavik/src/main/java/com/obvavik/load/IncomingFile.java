@@ -356,9 +356,9 @@ public final class IncomingFile implements UniversallyPrintable {
   private File getMetadataFile(LoadingZone zone) throws IOException {
     File base = new File(zone.baseDirectory(), "META-INF");
     File metadata = new File(base, this.path+".psml");
-    // Rejects paths like "../x" that resolve outside META-INF; the comparison is a string prefix
-    // on canonical paths.
-    if (!metadata.getCanonicalPath().startsWith(base.getCanonicalPath())) {
+    // Rejects paths like "../x" that resolve outside META-INF; the comparison is by path elements
+    // of canonical paths.
+    if (!metadata.getCanonicalFile().toPath().startsWith(base.getCanonicalFile().toPath())) {
       LOGGER.error("Path results in a file outside base folder: "+ this.path);
       throw new IOException("Path results in a file outside base folder");
     }

@@ -236,7 +236,7 @@ public final class ResourceManager {
     File file = Files.descendantFile(_root, name);
     // Canonical paths resolve links and '..' so a name cannot escape the root; this check runs
     // before any file access.
-    if (!file.getCanonicalPath().startsWith(_root.getCanonicalPath())) {
+    if (!file.getCanonicalFile().toPath().startsWith(_root.getCanonicalFile().toPath())) {
       LOGGER.error("Path results in a file outside base folder: " + name);
       throw new IOException("Path results in a file outside base folder");
     }

@@ -333,7 +333,7 @@ public final class StaticServlet extends HttpServlet {
             File f = cacheEntry.resource.getFile();
             // Check that the resulting file does not put the resource outside
             // of the scope of the servlet.
-            if (!f.getCanonicalPath().startsWith(this.resources.getRoot().getCanonicalPath())) {
+            if (!f.getCanonicalFile().toPath().startsWith(this.resources.getRoot().getCanonicalFile().toPath())) {
               LOGGER.error("Path results in a file outside base folder: {}", path);
               throw new IOException("Path results in a file outside base folder");
             }
