@@ -155,9 +155,10 @@ public final class StaticServlet extends HttpServlet {
    * @return the path to the resource
    */
   protected String getRelativePath(HttpServletRequest request) {
-    // getPathInfo returns null when the servlet is mapped by extension, which appends the text
-    // "null" to the path.
-    String path = request.getServletPath()+request.getPathInfo();
+    // getPathInfo returns null when the servlet is mapped by extension, in which case the servlet
+    // path alone is used.
+    String pathInfo = request.getPathInfo();
+    String path = pathInfo == null ? request.getServletPath() : request.getServletPath()+pathInfo;
 
     // avoid file system traversal
     if (path.contains(".."))
