@@ -208,9 +208,10 @@ final class ServicesHandler10 extends DefaultHandler {
         Service service = builder.build();
         LOGGER.debug("Registering {}", service);
         this._registry.register(service);
-        // The pattern, method, generator, resource id and tunnels are not reset here, so they
-        // carry over to the next method; parameters, cache control and the version markers do not.
+        // The pattern, method, generator and resource id are not reset here, so they carry over
+        // to the next method; parameters, tunnels, cache control and the version markers do not.
         this._parameters = null;
+        this._parametertunnels = null;
         this._cachecontrol = null;
         this.since = null;
         this.deprecated = null;
