@@ -140,6 +140,7 @@ public class ProcessMetadataThread extends ProcessThread {
       return;
     }
 
+    boolean succeeded = false;
     try {
       tr.begin();
 
@@ -206,6 +207,7 @@ public class ProcessMetadataThread extends ProcessThread {
 
       // Save all the changes
       tr.commit();
+      succeeded = true;
     } catch (StartTransactionException ex) {
       updateStatus(ProcessStage.Status.FAILED, "Failed to start transaction");
       tr.abort();
@@ -219,11 +221,11 @@ public class ProcessMetadataThread extends ProcessThread {
       tr.abort();
       return;
     } finally {
-      // This runs on every path, including failures and early returns, so complete() is also
-      // called after a FAILED status has been set.
+      // A failed job is left to end on its failure, so only success and cancellation complete it.
       db.close();
       db = null;
-      complete("Successfully processed "+this.totalFiles+" file"+(this.totalFiles == 1 ? "" : "s"));
+      if (succeeded) complete("Successfully processed "+this.totalFiles+" file"+(this.totalFiles == 1 ? "" : "s"));
+      else if (wasCancelled() && getFailMessage() == null) complete("Metadata processing was cancelled");
     }
   }
 
@@ -447,8 +449,9 @@ public class ProcessMetadataThread extends ProcessThread {
       FragmentEditor editor;
       try {
         editor = new FragmentEditor(uri, METADATA_FRAGMENT, author, group);
-        // When the new side is null, newOne may be null or deleted at this point.
-        editor.edit(db, newOne.getContents().toString(), "application/vnd.obvavik.psml+xml",
+        // Without a new metadata fragment the content is empty, which the editor refuses with a
+        // warning below.
+        editor.edit(db, newOne != null ? newOne.getContents().toString() : "", "application/vnd.obvavik.psml+xml",
             "properties-fragment", null, false);
       } catch (DatabaseException | IOException ex) {
         updateStatus(ProcessStage.Status.WARNING,

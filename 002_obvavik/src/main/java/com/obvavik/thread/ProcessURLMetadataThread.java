@@ -229,10 +229,12 @@ public class ProcessURLMetadataThread extends ProcessThread {
       fail("Failed unexpectedly: "+ex.getMessage());
       tr.abort();
     } finally {
-      // Runs on every path, so complete() also follows fail(). The reported total excludes skipped
-      // URLs.
+      // Runs on every path; a failed job is left to end on its failure. The reported total excludes
+      // skipped URLs.
       db.close();
-      complete("Successfully processed "+this.totalURLs+" URL"+(this.totalURLs == 1 ? "" : "s"));
+      if (getFailMessage() == null)
+        complete(wasCancelled() ? "URL metadata processing was cancelled"
+            : "Successfully processed "+this.totalURLs+" URL"+(this.totalURLs == 1 ? "" : "s"));
     }
   }
 
