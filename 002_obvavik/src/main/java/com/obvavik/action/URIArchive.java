@@ -207,7 +207,7 @@ public final class URIArchive implements Action<URI> {
         String real_path = URIRule.getRealPath(Settings.getContextPath(), path);
         // mkdir creates one level only, which is why the year folder has to exist before the month
         // folder.
-        if (!new File(real_path).mkdir())
+        if (!new File(real_path).mkdir() && !new File(real_path).isDirectory())
           throw new ActionException("Unable to create directory for: " + scheme + "://" + host + ":" + path);
       }
       return uri;

@@ -231,8 +231,8 @@ public final class ArchiveURI implements Generator, SingleCheck {
         // Now make the folder for real
         String real_path =URIRule.getRealPath(Settings.getContextPath(), path);
         // mkdirs returns false when the directory already exists, so an existing directory without
-        // a database entry also throws.
-        if (!new File(real_path).mkdirs())
+        // a database entry is accepted as is.
+        if (!new File(real_path).mkdirs() && !new File(real_path).isDirectory())
           throw new DatabaseException("Unable to create directory for: "+scheme+"://"+host+":"+port+path);
       }
     }
