@@ -281,8 +281,8 @@ public final class EditExternalURI implements Generator, SingleCheck {
       metadataChanged = true;
     }
 
-    if (uri.isFolder()) {
-      uri.setFolder(null);
+    if (folder != null && uri.isFolder() != Boolean.parseBoolean(folder)) {
+      uri.setFolder(Boolean.parseBoolean(folder) ? Boolean.TRUE : null);
       somethingChanged = true;
     }
 
