@@ -358,8 +358,9 @@ public final class ValidateThread extends ProcessThread {
       if (!oneValidated) {
         fail("Documents were not validated, see process logs for more details");
         validationReport.delete();
+      } else {
+        complete("OUTPUT:"+this.outputFilename);
       }
-      complete("OUTPUT:"+this.outputFilename);
       if (newTransaction) {
         tr.commit();
       }
