@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -90,6 +91,11 @@ public class ExternalFaviconServlet extends HttpServlet {
   }
 
   public void getFavicon(HttpServletRequest req, HttpServletResponse res, String host, @Nullable FaviconImage cachedImage) throws IOException {
+    URL target = toHttpsOrigin(host);
+    if (target == null || !isPublicHost(target.getHost())) {
+      writeFallbackNoCache(res, true);
+      return;
+    }
     // try https first
     String scheme = "https";
     URLMetadata metadata = URLMetadataExtractor.extractNoHostCheck(scheme+ "://" + host);
@@ -121,6 +127,10 @@ public class ExternalFaviconServlet extends HttpServlet {
 
   void fetchIcon(HttpServletRequest req, HttpServletResponse res, URL iconUrl, String host, @Nullable FaviconImage cachedImage) throws IOException {
     try {
+      if (!isPublicHost(iconUrl.getHost())) {
+        writeFallback(res, false, host);
+        return;
+      }
       HttpURLConnection connection = (HttpURLConnection) iconUrl.openConnection();
       setConnectionDefaults(connection, req);
       if (cachedImage != null) {
@@ -175,10 +185,25 @@ public class ExternalFaviconServlet extends HttpServlet {
     }
   }
 
+  private static boolean isPublicHost(String host) {
+    try {
+      for (InetAddress a : InetAddress.getAllByName(host)) {
+        if (a.isAnyLocalAddress() || a.isLoopbackAddress() || a.isLinkLocalAddress()
+            || a.isSiteLocalAddress() || a.isMulticastAddress()) {
+          return false;
+        }
+      }
+      return true;
+    } catch (UnknownHostException ex) {
+      return false;
+    }
+  }
+
   private static void setConnectionDefaults(HttpURLConnection connection, HttpServletRequest req) {
     connection.setInstanceFollowRedirects(true);
     connection.setDefaultUseCaches(false);
     connection.setConnectTimeout(20000);
+    connection.setReadTimeout(20000);
     connection.addRequestProperty("Accept", "image/*");
     connection.addRequestProperty("Accept-Encoding", "gzip");
     String userAgent = req.getHeader("User-Agent");
