@@ -224,15 +224,9 @@ public final class URLCreator implements com.obvavik.base.url.URLCreator {
    * @throws URLException Should anything go wrong.
    */
   public URI create(String urlString, Database db, boolean reset) throws URLException {
-    // Reset clears details left from a previous call so one creator can be reused across URLs;
-    // overwrite and upload flags are kept.
+    // Reset clears results left from a previous call, and the details once this call has used them,
+    // so one creator can be reused across URLs; overwrite and upload flags are kept.
     if (reset) {
-      this.title = null;
-      this.description = null;
-      this.mediatype = null;
-      this.type = null;
-      this.size = -1;
-      this.labels = null;
       this.existingURI = false;
       this.unarchived = false;
     }
@@ -431,6 +425,15 @@ public final class URLCreator implements com.obvavik.base.url.URLCreator {
     } catch (DatabaseException ex) {
       LOGGER.error("Failed to add history link to URI", ex);
       throw new URLException("Failed to add history link to URI: "+ex.getLocalizedMessage());
+    }
+
+    if (reset) {
+      this.title = null;
+      this.description = null;
+      this.mediatype = null;
+      this.type = null;
+      this.size = -1;
+      this.labels = null;
     }
 
     return uri;
