@@ -213,8 +213,13 @@ public final class URLMetadata implements Serializable {
   public int getSize() {
     String size = this._metadata.get("size");
     // Only plain digit strings are parsed, so signs, units or blanks give -1; a value beyond the
-    // int range still matches and makes parseInt throw.
-    return (size != null && size.matches("^\\d+$")) ? Integer.parseInt(size) : -1;
+    // int range also gives -1.
+    if (size == null || !size.matches("^\\d+$")) return -1;
+    try {
+      return Integer.parseInt(size);
+    } catch (NumberFormatException ex) {
+      return -1;
+    }
   }
 
   public URLStatus getStatus() {
