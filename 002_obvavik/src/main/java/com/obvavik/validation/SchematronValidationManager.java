@@ -226,7 +226,7 @@ public class SchematronValidationManager {
     return uri.getLastModified().getTime()+ schematronHash(schematron);
   }
 
-  private Validator getValidator(File schematron) throws SchematronException {
+  private synchronized Validator getValidator(File schematron) throws SchematronException {
     // The key includes the hash, so a changed schema or include produces a new key and a fresh
     // compile.
     String key = schematron.getAbsolutePath()+"-"+ schematronHash(schematron);
