@@ -154,7 +154,7 @@ class ChatJobTest {
     assertEquals("2", second.getAttribute("conversation-exchanges"));
     // Saved in the background; once the cache has lost it, the conversation comes from the database
     awaitSaved(id, 2);
-    ConversationStore.getInstance().delete(id);
+    ConversationStore.getInstance().delete(member + ":" + id);
     Element third = turn("Which cat likes the garden?", id);
     assertEquals("My cat Tibbles likes the garden.", text(third));
     assertEquals("3", third.getAttribute("conversation-exchanges"));

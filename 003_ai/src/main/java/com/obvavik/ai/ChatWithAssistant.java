@@ -235,7 +235,7 @@ public final class ChatWithAssistant implements Generator, SingleCheck {
    * @return the restored or empty history
    */
   private static ConversationHistory restoreHistory(final Member member, final String conversationId, final ConversationStore store, @Nullable final String conversationParam) {
-    ConversationHistory history = store.get(conversationId);
+    ConversationHistory history = store.get(cacheKey(member, conversationId));
     // The database is only tried when the cache has nothing and the caller supplied an ID; a
     // freshly generated ID is never looked up.
     if (history.isEmpty() && conversationParam != null) {
@@ -244,7 +244,7 @@ public final class ChatWithAssistant implements Generator, SingleCheck {
         if (restored != null) {
           // Caching the restored history means the next turn of the same conversation skips the
           // database.
-          store.save(conversationId, restored);
+          store.save(cacheKey(member, conversationId), restored);
           return restored;
         }
       } catch (final Exception _) {
@@ -252,6 +252,13 @@ public final class ChatWithAssistant implements Generator, SingleCheck {
       }
     }
     return history;
+  }
+
+  /**
+   * Returns the in-memory cache key, scoped to the member so that conversations are not shared.
+   */
+  private static String cacheKey(final Member member, final String conversationId) {
+    return member.getId() + ":" + conversationId;
   }
 
   /**
@@ -340,7 +347,7 @@ public final class ChatWithAssistant implements Generator, SingleCheck {
     final ConversationHistory updated = history.append(question, assistantText);
     // The in-memory store is updated synchronously so the next request sees this exchange even
     // before the database write finishes.
-    store.save(conversationId, updated);
+    store.save(cacheKey(member, conversationId), updated);
 
     // Persist to database asynchronously
     final Group group = ai.getGroup();
