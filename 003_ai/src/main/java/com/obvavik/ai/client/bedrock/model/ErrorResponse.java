@@ -48,8 +48,8 @@ public class ErrorResponse {
 
   @Override
   public String toString() {
-    // Only the nested error is printed, and this throws NullPointerException when the JSON had no
-    // "error" object.
-    return error.toString();
+    // Only the nested error is printed; when the JSON had no "error" object, the type is printed
+    // instead.
+    return error != null ? error.toString() : "ErrorResponse{type=" + type + "}";
   }
 }
