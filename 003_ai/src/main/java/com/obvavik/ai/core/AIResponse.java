@@ -122,11 +122,11 @@ public final class AIResponse {
   }
 
   private void printError(OutputPrinter printer, Exception error) {
-    String errorMessage = error.getMessage(); // Never null hopefully
+    String errorMessage = error.getMessage(); // May be null
     printer.startObject("error");
     // JSON-looking messages are read as an OpenAI-style body with an "error" object; only non-null
     // fields from it are printed.
-    if (errorMessage.startsWith("{")) {
+    if (errorMessage != null && errorMessage.startsWith("{")) {
       // Parse OpenAI error
       try {
         ObjectMapper mapper = new ObjectMapper();
@@ -176,12 +176,15 @@ public final class AIResponse {
     printer.field("id", response.id());
     printer.field("model", response.modelName());
     FinishReason reason = response.finishReason();
-    printer.field("finish-reason", reason.toString());
+    if (reason != null)
+      printer.field("finish-reason", reason.toString());
     TokenUsage usage = response.tokenUsage();
     if (usage != null) {
       printer.startObject("usage");
-      printer.field("input-tokens", usage.inputTokenCount().intValue());
-      printer.field("output-tokens", usage.outputTokenCount().intValue());
+      if (usage.inputTokenCount() != null)
+        printer.field("input-tokens", usage.inputTokenCount().intValue());
+      if (usage.outputTokenCount() != null)
+        printer.field("output-tokens", usage.outputTokenCount().intValue());
       printer.endObject();
     }
     printer.startObject("attributes");
