@@ -171,7 +171,7 @@ public final class TemplateBuilder {
   private void addRetrieved(String markdown) {
     int n = ++this.retrieved;
     String ref = "retrieved" + n;
-    this.parameters.put(ref, "data:text/plain," + URLEncoder.encode(markdown, StandardCharsets.UTF_8));
+    this.parameters.put(ref, "data:text/plain," + URLEncoder.encode(markdown, StandardCharsets.UTF_8).replace("+", "%20"));
     this.builder.addUser(new TextTemplate("\n=== BEGIN RETRIEVED DOCUMENT " + n + " ===\n"));
     this.builder.addUser(new Attachment(ref));
     this.builder.addUser(new TextTemplate("\n=== END RETRIEVED DOCUMENT " + n + " ===\n\n"));

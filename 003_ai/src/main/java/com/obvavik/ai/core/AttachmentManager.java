@@ -312,8 +312,8 @@ public final class AttachmentManager {
   public String encodeTextAsDataURI(URI uri) throws URIException, IOException {
     final String redacted = loadText(uri);
     // The prefix is always text/plain, even for HTML or XML sources. URLEncoder uses form
-    // encoding, so spaces become '+' rather than %20.
-    return "data:text/plain," + URLEncoder.encode(redacted, StandardCharsets.UTF_8);
+    // encoding, so its '+' for spaces is replaced with %20.
+    return "data:text/plain," + URLEncoder.encode(redacted, StandardCharsets.UTF_8).replace("+", "%20");
   }
 
   private String loadText(URI uri) throws URIException, IOException {
@@ -341,7 +341,7 @@ public final class AttachmentManager {
    */
   public String encodePSMLAsDataURI(URI uri, Publication publication, @Nullable Map<String, String> parameters) throws URIException, IOException {
     final String markdown = loadPSMLAsMarkdown(uri, publication, parameters);
-    return "data:text/plain," + URLEncoder.encode(markdown, StandardCharsets.UTF_8);
+    return "data:text/plain," + URLEncoder.encode(markdown, StandardCharsets.UTF_8).replace("+", "%20");
   }
 
   private String loadPSMLAsMarkdown(URI uri, Publication publication, @Nullable Map<String, String> parameters) throws URIException, IOException {
