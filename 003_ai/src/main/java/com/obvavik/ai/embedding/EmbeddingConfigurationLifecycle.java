@@ -209,7 +209,7 @@ public final class EmbeddingConfigurationLifecycle {
 
     var failedChecks = getFailedChecks(config);
     // Failed checks pause the queue even when the model and store are unchanged.
-    if (!failedChecks.isEmpty() && LOGGER.isWarnEnabled()) {
+    if (!failedChecks.isEmpty()) {
       LOGGER.warn("Some health checks failed:");
       for (var check : failedChecks) {
         LOGGER.warn("AI Check {}: {}", check.id(), check.message());
