@@ -62,9 +62,9 @@ public final class BedrockModelCheck extends AIModelCheckBase implements HealthC
 
   @Override
   HealthCheck invokeModel(String modelName) {
-    // The raw config name is used here without toModelId, so it is matched against
-    // inference-profile ARNs as written.
-    String modelId = this.model.name();
+    // The config name is turned into a Bedrock model id before it is matched against
+    // inference-profile ARNs.
+    String modelId = Bedrock.toModelId(this.model.name());
     LiteAwsConfig awsConfig = Bedrock.getAwsConfig(this.provider);
     LiteAwsClient client = new LiteAwsClient(awsConfig);
 
