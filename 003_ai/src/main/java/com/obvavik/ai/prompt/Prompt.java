@@ -274,7 +274,7 @@ public final class Prompt implements PromptBase, UniversallyPrintable {
       this.maxTokens = prompt.getMaxTokens();
       this.model = prompt.getModel();
       this.retrieval = prompt.getRetrieval();
-      this.retrievalOptions = EnumSet.copyOf(prompt.getRetrievalOptions());
+      this.retrievalOptions = prompt.getRetrievalOptions().isEmpty() ? EnumSet.noneOf(RetrievalMode.class) : EnumSet.copyOf(prompt.getRetrievalOptions());
       this.maxChunks = prompt.getMaxChunks();
       this.maxDocs = prompt.getMaxDocs();
       if (prompt instanceof Prompt p) {
