@@ -495,8 +495,8 @@ public final class PromptTemplate implements PromptBase, UniversallyPrintable {
       this.model = template.getModel();
       this.retrieval = template.getRetrieval();
       // EnumSet.copyOf on a plain Set throws IllegalArgumentException when the set is empty, so an
-      // empty option set here fails.
-      this.retrievalOptions = EnumSet.copyOf(template.getRetrievalOptions());
+      // empty option set is handled apart.
+      this.retrievalOptions = template.getRetrievalOptions().isEmpty() ? EnumSet.noneOf(RetrievalMode.class) : EnumSet.copyOf(template.getRetrievalOptions());
       this.maxChunks = template.getMaxChunks();
       this.maxDocs = template.getMaxDocs();
       this.system = template.getSystem();
