@@ -73,9 +73,9 @@ public class DataUri {
     if (isBase64) {
       bytes = Base64.getDecoder().decode(dataPart);
     } else {
-      // Percent-escapes are decoded with the charset and re-encoded with it; URLDecoder also turns
-      // '+' into a space.
-      bytes = URLDecoder.decode(dataPart, charset).getBytes(charset);
+      // Percent-escapes are decoded with the charset and re-encoded with it; a literal '+' is kept
+      // as '+' rather than turned into a space.
+      bytes = URLDecoder.decode(dataPart.replace("+", "%2B"), charset).getBytes(charset);
     }
 
     return new DataUri(mediaType, charset, isBase64, bytes);
