@@ -171,7 +171,8 @@ public final class OverallSummary implements XMLWritable {
         // "app-2020-01-31.0.xlog". Only the first dot of the base name is replaced, because
         // String.replace replaces every dot.
         String date = summary.getName().substring(dash+1, summary.getName().indexOf('.'));
-        String logName = this.logFileName.replace(".", "-"+date+".0.");
+        int dot = this.logFileName.indexOf('.');
+        String logName = dot < 0 ? this.logFileName : this.logFileName.substring(0, dot) + "-"+date+".0." + this.logFileName.substring(dot+1);
         File xlog = new File(this.directory, logName);
         if (xlog.exists()) {
           // A summary whose log file has rolled away is deleted rather than shown, so the overall
