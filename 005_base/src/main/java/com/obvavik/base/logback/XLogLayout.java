@@ -198,7 +198,7 @@ public final class XLogLayout extends LayoutBase<ILoggingEvent> {
       xml.closeElement();
     }
     IThrowableProxy cause = proxy.getCause();
-    if (!isOriginal && cause != null) {
+    if (isOriginal && cause != null) {
       toXML(xml, cause, false);
     }
     xml.closeElement();
