@@ -144,13 +144,15 @@ final class MemoryTokenStorage<T extends Token> {
     // is the documented exception. The list is sized for the whole span even when fewer tokens
     // remain.
     List<T> sublist = new ArrayList<>(to - from);
-    for (T t : this._tokens.values()) {
-      // Walks every entry even after reaching to, so the cost grows with the full size, not with
-      // the page size.
-      if (i >= from && i < to) {
-        sublist.add(t);
+    synchronized (this._tokens) {
+      for (T t : this._tokens.values()) {
+        // Walks every entry even after reaching to, so the cost grows with the full size, not with
+        // the page size.
+        if (i >= from && i < to) {
+          sublist.add(t);
+        }
+        i++;
       }
-      i++;
     }
     return sublist;
   }
@@ -169,12 +171,14 @@ final class MemoryTokenStorage<T extends Token> {
     int count = 0;
     // Removes through the iterator, so entries can be deleted while looping without
     // ConcurrentModificationException from this loop.
-    for (Iterator<T> i = this._tokens.values().iterator(); i.hasNext();) {
-      t = i.next();
-      // A null clientId argument throws NullPointerException here.
-      if (clientId.equals(t.getClientId())) {
-        i.remove();
-        count++;
+    synchronized (this._tokens) {
+      for (Iterator<T> i = this._tokens.values().iterator(); i.hasNext();) {
+        t = i.next();
+        // A null clientId argument throws NullPointerException here.
+        if (clientId.equals(t.getClientId())) {
+          i.remove();
+          count++;
+        }
       }
     }
     return count;
@@ -192,11 +196,13 @@ final class MemoryTokenStorage<T extends Token> {
   public int removeForMember(long memberId) {
     T t = null;
     int count = 0;
-    for (Iterator<T> i = this._tokens.values().iterator(); i.hasNext();) {
-      t = i.next();
-      if (memberId == t.getMemberId()) {
-        i.remove();
-        count++;
+    synchronized (this._tokens) {
+      for (Iterator<T> i = this._tokens.values().iterator(); i.hasNext();) {
+        t = i.next();
+        if (memberId == t.getMemberId()) {
+          i.remove();
+          count++;
+        }
       }
     }
     return count;
@@ -219,13 +225,15 @@ final class MemoryTokenStorage<T extends Token> {
     // A single timestamp is used for the whole pass, so all tokens are judged against the same
     // instant.
     OffsetDateTime now = OffsetDateTime.now();
-    // Called from the scavenger thread while other threads use the map without a shared lock on
-    // iteration.
-    for (Iterator<Map.Entry<String, T>> i = this._tokens.entrySet().iterator(); i.hasNext();) {
-      Map.Entry<String, T> e = i.next();
-      if (e.getValue().hasExpiredAt(now)) {
-        i.remove();
-        count++;
+    // Called from the scavenger thread; iteration holds the map's lock, which single calls on the
+    // synchronized map also take.
+    synchronized (this._tokens) {
+      for (Iterator<Map.Entry<String, T>> i = this._tokens.entrySet().iterator(); i.hasNext();) {
+        Map.Entry<String, T> e = i.next();
+        if (e.getValue().hasExpiredAt(now)) {
+          i.remove();
+          count++;
+        }
       }
     }
     // Set even when nothing was removed. Stays null until the first purge, which for the managers
