@@ -45,7 +45,7 @@ public final class LocatorRule {
    */
   public static Locator addXLinkToLocator(Database db, XLink xl, URI uri, String frag) throws DatabaseException {
     Locator loc = getLocatorByURIFragment(db, uri, frag);
-    // Uses the two-way variant, which sets no role or title. It also does not add the locator back
+    // Uses the two-way variant, which sets no role or title. It also adds the locator back
     // to the XLink.
     addXLinkToLocator(db, xl, loc);
     return loc;
@@ -88,6 +88,8 @@ public final class LocatorRule {
     // Adds the XLink to its own replies, as removeAllXLinkLocators expects when it removes that
     // self-reply.
     xl.addReplies(xl);
+    // Links both sides so that getLocatorsForXLink can find this locator from the XLink later.
+    xl.addLocatorsForXLink(lxl);
   }
 
   /**
