@@ -382,6 +382,7 @@ public final class Publisher {
     // On a non-200 status the body is read from the error stream so its text can be put into the
     // exception below.
     InputStream inputStream = code == HttpURLConnection.HTTP_OK ? con.getInputStream() : con.getErrorStream();
+    if (inputStream == null) inputStream = InputStream.nullInputStream();
 
     StringBuilder out = new StringBuilder();
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -118,7 +118,7 @@ public class MakeAccessRequest implements Generator, SingleCheck {
       headers = connection.getHeaderFields();
 
       InputStream inputStream = code >= 400? connection.getErrorStream() : connection.getInputStream();
-      body = IOUtils.toString(inputStream, StandardCharsets.UTF_8);
+      body = inputStream != null ? IOUtils.toString(inputStream, StandardCharsets.UTF_8) : "";
     }
 
     void grab(Exception ex) {
