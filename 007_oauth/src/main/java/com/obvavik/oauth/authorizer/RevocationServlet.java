@@ -68,10 +68,11 @@ public final class RevocationServlet extends HttpServlet {
         }
       }
       tr.commit();
-      res.sendError(HttpURLConnection.HTTP_NOT_IMPLEMENTED);
+      res.setStatus(HttpURLConnection.HTTP_OK);
     } catch (DatabaseException ex) {
       tr.abort();
       LoggerFactory.getLogger(getClass()).warn("Unable to revoke token", ex);
+      res.sendError(HttpURLConnection.HTTP_INTERNAL_ERROR);
     } finally {
       db.close();
       db = null;
