@@ -121,6 +121,8 @@ public final class MessageHandler {
     } else if (!attachment && part.isMimeType("text/plain")) {
       String text = (String) part.getContent();
       if (!this.preserve && this.isReply) text = cut(text, TEXT_QUOTE.matcher(text));
+      if (!this.preserve && this.stripFooter && !Strings.isEmpty(this.footerStart) && text.contains(this.footerStart))
+        text = text.substring(0, text.indexOf(this.footerStart));
       received.addTextContent(text.strip());
     } else if (!attachment && part.isMimeType("text/html") && received.getXHTMLMailPart() == null) {
       received.setXHTMLMailPart((String) part.getContent());
