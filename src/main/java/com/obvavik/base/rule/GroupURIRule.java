@@ -150,7 +150,7 @@ public final class GroupURIRule {
 
   private static boolean same(GroupURI guri, String scheme, String host, Integer port, String path) {
     return scheme.equals(guri.getScheme()) && guri.getHost() != null && host.equals(guri.getHost().getName())
-        && port != null && port.equals(guri.getPort()) && path.equals(guri.getPath());
+        && (port == null ? guri.getPort() == null : port.equals(guri.getPort())) && path.equals(guri.getPath());
   }
 
 }
