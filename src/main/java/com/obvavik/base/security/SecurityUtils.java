@@ -517,7 +517,9 @@ public final class SecurityUtils {
         String[] parts = new String(Base64.getUrlDecoder().decode(value.substring(0, dot)), StandardCharsets.UTF_8).split("\n");
         if (parts.length != 3 || Long.parseLong(parts[2]) < System.currentTimeMillis()) return null;
         Long memberId = Long.valueOf(parts[0]);
-        startSession(req.getSession(true), memberId, parts[1]);
+        HttpSession session = req.getSession(true);
+        req.changeSessionId();
+        startSession(session, memberId, parts[1]);
         return memberId;
       } catch (IllegalArgumentException ex) {
         return null;
