@@ -186,7 +186,7 @@ public final class RuleUtils {
    * @return The encoded path, <code>null</code> for <code>null</code>
    */
   public static String urlEncodeFilepath(String path) {
-    return path == null ? null : encode(path, "/");
+    return path == null ? null : encode(path.replace("%", "%25"), "/");
   }
 
   /**
