@@ -235,6 +235,7 @@ public class LoadingThread extends ProcessThread {
     List<IncomingFile> psml = new ArrayList<>();
     Index indexer = new Index();
     String summary = null;
+    boolean ok = true;
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       try {
@@ -252,13 +253,13 @@ public class LoadingThread extends ProcessThread {
       }
       if (this.workflow != null && !psml.isEmpty()) {
         if (this.contributor) {
-          if (!runAction(this.workflow, () -> this.workflow.addWorkflow(psml, indexer))) return;
+          ok = runAction(this.workflow, () -> this.workflow.addWorkflow(psml, indexer));
         } else {
           updateStatus(ProcessStage.Status.WARNING, "No workflow was added: only contributors can add workflow");
         }
       }
-      if (this.validateSchematron != null && !runAction(this.validateSchematron, () -> this.validateSchematron.run(files))) return;
-      if (!files.isEmpty() && !runAction(this.notification, () -> this.notification.send(files))) return;
+      if (ok && this.validateSchematron != null) ok = runAction(this.validateSchematron, () -> this.validateSchematron.run(files));
+      if (ok && !files.isEmpty()) ok = runAction(this.notification, () -> this.notification.send(files));
       if (this.index) indexer.report(db, "Loading zone of " + getUsername());
     } catch (OpenDatabaseException ex) {
       fail("Failed to open the database: " + ex.getMessage());
@@ -273,7 +274,7 @@ public class LoadingThread extends ProcessThread {
         updateStatus(ProcessStage.Status.WARNING, "The loading zone could not be removed: " + ex.getMessage());
       }
     }
-    complete(summary);
+    if (ok) complete(summary);
   }
 
   /**
