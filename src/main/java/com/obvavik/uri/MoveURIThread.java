@@ -215,6 +215,8 @@ public final class MoveURIThread extends ProcessThread {
         updateStatus(ProcessStage.Status.INPROGRESS, "Moved " + URIRule.getFilenameAsString(from), false);
       }
       tr.commitAndStart();
+      // The new paths are committed: the files stay where they were moved
+      moved.clear();
       ChangesManager changes = ChangesManager.getInstance();
       ChangesBatch batch = new ChangesBatch((this.archive ? "Archiving " : "Moving ") + toIndex.size() + " URIs");
       changes.startBatch(db, batch);
