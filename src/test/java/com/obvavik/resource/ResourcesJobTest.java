@@ -14,6 +14,7 @@ import java.net.CookieManager;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
@@ -79,6 +80,10 @@ class ResourcesJobTest {
       assertArrayEquals(bytes, res.body());
       // Without overwrite, the file stays
       assertEquals(409, developer(browser, folder, new byte[] {1}, cookies).statusCode());
+      // A text file in windows-1252 is sent whole, as UTF-8
+      Files.write(webapp.resolve(folder.substring(1) + "/cafe.txt"), "café".getBytes(StandardCharsets.ISO_8859_1));
+      res = developer(browser, folder + "/cafe.txt", null, cookies);
+      assertEquals("café", new String(res.body(), StandardCharsets.UTF_8));
     } finally {
       FileUtils.deleteQuietly(webapp.resolve(folder.substring(1)).toFile());
       FileUtils.deleteQuietly(webapp.resolve("WEB-INF/config/template/acme/.history/" + name).toFile());
