@@ -48,6 +48,11 @@ class DeveloperZoneJobTest {
       Element file = call("GET", "/api/get-project-file" + q + a, 200);
       assertEquals("5", file.getAttribute("length"));
       assertEquals("true", file.getAttribute("editable"));
+      // Into a folder holding a file of that name, without overwrite: refused, both files kept
+      Files.createDirectories(webapp.resolve(folder.substring(1) + "/sub"));
+      Files.writeString(webapp.resolve(folder.substring(1) + "/sub/notes.txt"), "Kept");
+      assertEquals(400, TestServer.postBehindLicence("/api/move-project-file" + q + a + "&to=" + folder + "/sub", "application/xml", TestDatabase.get().adminId).statusCode());
+      assertEquals("Kept", Files.readString(webapp.resolve(folder.substring(1) + "/sub/notes.txt")));
       file = call("POST", "/api/move-project-file" + q + a + "&to=" + b, 200);
       assertEquals("moved", file.getAttribute("status"));
       assertEquals(a, file.getAttribute("from"));
