@@ -30,6 +30,7 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
@@ -88,6 +89,14 @@ class LoadingZoneJobTest {
     List<String> listed = new ArrayList<>();
     for (IncomingFile file : files) listed.add(file.getPath());
     assertEquals(List.of("a.psml", "b.psml", "c.zip"), listed);
+    // A folder given with its closing "/" holds the file
+    LoadingZone upload = new LoadingZone("acme", null, fixture.memberId, "0".repeat(32));
+    try {
+      assertEquals("docs/d.psml", UploadHandler.createFromMultipart(upload, List.of(item("file-1", "d.psml", PORTABLE.getBytes(StandardCharsets.UTF_8))),
+          Map.of("folder-1", "docs/"), false, false, false).get(0).getPath());
+    } finally {
+      FileUtils.deleteQuietly(upload.baseDirectory());
+    }
 
     try {
       loadTwice(zone, fixture);
