@@ -124,6 +124,20 @@ class MembersJobTest {
     }
   }
 
+  @Test
+  void createAdministratorKeepsPassword() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    // Created with a password and no email sent: the administrator logs in with it
+    Element created = post("/api/create-administrator?firstname=Cara&surname=Diaz&email=cara@example.org"
+        + "&member-password=Wq7%25vR2!pL9z%23Kx&send-email=false&auto-activate=true", fixture.adminId);
+    assertEquals("true", created.getAttribute("member-created"));
+    try (Database db = Database.open()) {
+      assertTrue(SecurityUtils.checkPassword(db, new String[] {"cara@example.org", "Wq7%vR2!pL9z#Kx"}, "127.0.0.1"));
+    } finally {
+      post("/api/delete-member?member=cara@example.org", fixture.adminId);
+    }
+  }
+
   private static Element post(String path, Long member) throws Exception {
     HttpResponse<String> res = TestServer.postBehindLicence(path, "application/xml", member);
     assertEquals(200, res.statusCode(), res.body());
