@@ -3,6 +3,9 @@ package com.obvavik.member;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.obvavik.base.organization.OrganizationManager;
+import com.obvavik.common.properties.Settings;
+import com.obvavik.common.properties.SettingsFile;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
@@ -13,6 +16,8 @@ import com.obvavik.service.TestServer;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +57,37 @@ class MemberImportJobTest {
         m.delete(db);
       }
       tr.commit();
+    }
+  }
+
+  @Test
+  void importMemberOfAllowedSubdomain() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    String u = UUID.randomUUID().toString().substring(0, 8);
+    // The organization allows the subdomains of example.org
+    Path file = TestServer.webapp().resolve("WEB-INF/config/template/org-" + u + "/organization/organization.xml");
+    Files.createDirectories(file.getParent());
+    Files.writeString(file, "<organization><security><members><email domain=\"*.example.org\"/></members></security></organization>");
+    Settings.set(SettingsFile.GLOBAL, "globalTemplate", "org-" + u);
+    try {
+      OrganizationManager.instance().load();
+      String csv = "Dan,Import,dan-" + u + "@staff.example.org,imp-d-" + u + ",Wq7%vR2!pL9z#Kx\n";
+      HttpResponse<String> res = TestServer.postBehindLicence("/api/import-members?data=" + URLEncoder.encode(csv, StandardCharsets.UTF_8),
+          "application/xml", fixture.adminId);
+      assertEquals(200, res.statusCode(), res.body());
+      assertEquals("created", ((Element) TestServer.xml(res.body()).getElementsByTagName("import").item(0)).getAttribute("status"), res.body());
+      try (Database db = Database.open()) {
+        Transaction tr = new Transaction(db);
+        tr.begin();
+        DatabaseQuery.getMemberByUsername(db, "imp-d-" + u).delete(db);
+        tr.commit();
+      }
+    } finally {
+      Settings.remove(SettingsFile.GLOBAL, "globalTemplate");
+      Files.delete(file);
+      Files.delete(file.getParent());
+      Files.delete(file.getParent().getParent());
+      OrganizationManager.instance().load();
     }
   }
 }
