@@ -141,4 +141,13 @@ class ProcessMetadataJobTest {
       assertEquals("-1", ((Element) thread.getElementsByTagName("progress").item(0)).getAttribute("total"));
     }
   }
+
+  @Test
+  void aStoppedJobEndsFailed() throws Exception {
+    Element thread = run("<document type=\"report\"><metadata><properties></metadata></document>");
+    for (int i = 0; i < 100 && !thread.hasAttribute("ended"); i++, Thread.sleep(50)) {
+      thread = TestServer.xml(TestServer.behindLicence("/api/get-thread-progress?threadid=" + thread.getAttribute("id"), XML, TestDatabase.get().adminId).body());
+    }
+    assertEquals("failed", thread.getAttribute("status"), thread.getTextContent());
+  }
 }
