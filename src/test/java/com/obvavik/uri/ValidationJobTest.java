@@ -107,4 +107,37 @@ class ValidationJobTest {
       }
     }
   }
+
+  @Test
+  void folderWithNoSchemaFound() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    TestServer.webapp();
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Group group = TestDatabase.group(db, "acme-noschema", TestDatabase.FOLDER + "/noschema/*");
+      URI folder = TestDatabase.document(db, TestDatabase.FOLDER + "/noschema");
+      folder.setType("folder");
+      URI doc = TestDatabase.document(db, TestDatabase.FOLDER + "/noschema/a.psml");
+      tr.commit();
+      try {
+        HttpResponse<String> res = TestServer.postBehindLicence("/api/validate-folder?group=acme-noschema&schema=missing.sch&uri="
+            + folder.getId(), XML, fixture.adminId);
+        assertEquals(202, res.statusCode(), res.body());
+        String id = ((Element) TestServer.xml(res.body()).getElementsByTagName("thread").item(0)).getAttribute("id");
+        Element thread = null;
+        for (int i = 0; i < 400 && (thread == null || !thread.hasAttribute("ended")); i++, Thread.sleep(50)) {
+          thread = TestServer.xml(TestServer.behindLicence("/api/get-thread-progress?threadid=" + id, XML, fixture.adminId).body());
+        }
+        assertEquals("failed", thread.getAttribute("status"), thread.getTextContent());
+      } finally {
+        tr.begin();
+        doc.delete(db);
+        folder.delete(db);
+        for (GroupURI guri : group.getGroupURIsCol()) guri.delete(db);
+        group.delete(db);
+        tr.commit();
+      }
+    }
+  }
 }
