@@ -1,6 +1,7 @@
 package com.obvavik.uri;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
@@ -105,6 +106,21 @@ class ExternalURIsJobTest {
     Element second = TestServer.xml(TestServer.behindLicence("/api/get-external-uri?uri=" + two.getAttribute("id"), "application/xml", admin).body());
     assertEquals("Second", second.getAttribute("title"));
     assertEquals("127.0.0.1", second.getAttribute("host"));
+  }
+
+  @Test
+  void editKeepsTheFolderStatus() throws Exception {
+    Long id = Long.valueOf(create("url=" + page("four")).getAttribute("id"));
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      DatabaseQuery.getURIById(db, id).setFolder(Boolean.TRUE);
+      tr.commit();
+    }
+    uri(TestServer.postBehindLicence("/api/edit-external-uri?uri=" + id + "&title=Fourth", "application/xml", TestDatabase.get().adminId), 200);
+    try (Database db = Database.open()) {
+      assertTrue(DatabaseQuery.getURIById(db, id).isFolder());
+    }
   }
 
   @Test
