@@ -75,6 +75,15 @@ class OAuthJobTest {
       assertEquals("jsmith@example.org", new ObjectMapper().readTree(userinfo.body()).path("email").asText(), userinfo.body());
       assertEquals(200, TestServer.postBehindLicence("/api/revoke-access-token?token=" + token, XML, admin).statusCode());
       assertNull(AccessTokenManager.singleton().get(token));
+      // Another, revoked by the revocation endpoint
+      HttpResponse<String> other = TestServer.postBehindLicence("/api/issue-access-token?client-identifier=" + id
+          + "&scope=openid&member-id=" + fixture.memberId, XML, admin);
+      String second = ((Element) TestServer.xml(other.body()).getElementsByTagName("access-token").item(0)).getAttribute("token");
+      HttpResponse<String> revoked = TestServer.servlet(HttpClient.newHttpClient(), HttpRequest.newBuilder(TestServer.uri("/ps/oauth/revoke"))
+          .header("Content-Type", "application/x-www-form-urlencoded")
+          .POST(HttpRequest.BodyPublishers.ofString("token_type_hint=access_token&token=" + enc(second))), admin, HttpResponse.BodyHandlers.ofString());
+      assertEquals(200, revoked.statusCode(), revoked.body());
+      assertNull(AccessTokenManager.singleton().get(second));
 
       // An authorization code for the client's redirect URI, read back
       HttpResponse<String> code = TestServer.postBehindLicence("/api/issue-authorization-code?client-identifier=" + id
