@@ -97,6 +97,9 @@ class LoadingZoneJobTest {
     } finally {
       FileUtils.deleteQuietly(upload.baseDirectory());
     }
+    // A name with a percent sign followed by two hex digits
+    UploadHandler.createFromMultipart(zone, List.of(item("file-4", "rebate 10%Cash.txt", "Delta".getBytes(StandardCharsets.UTF_8))),
+        Map.of(), false, false, false);
 
     try {
       loadTwice(zone, fixture);
@@ -125,7 +128,7 @@ class LoadingZoneJobTest {
         + "&description=%3Cp%20onclick%3D%22x()%22%3ENew%20%3Cb%3Efiles%3C%2Fb%3E%3Cscript%3Ex()%3C%2Fscript%3E%3C%2Fp%3E", fixture.adminId);
     assertEquals("completed", done.getAttribute("status"), done.getAttribute("log"));
     try (Database db = Database.open()) {
-      for (String name : List.of("a.psml", "b.psml", "sub/c.txt")) {
+      for (String name : List.of("a.psml", "b.psml", "sub/c.txt", "rebate%2010%25Cash.txt")) {
         assertNotNull(DatabaseQuery.getURIBySchemeHostPortPath(db, "http", TestDatabase.HOST, TestDatabase.PORT, "/ps/acme/loaded/" + name), name);
       }
       URI a = DatabaseQuery.getURIBySchemeHostPortPath(db, "http", TestDatabase.HOST, TestDatabase.PORT, "/ps/acme/loaded/a.psml");
