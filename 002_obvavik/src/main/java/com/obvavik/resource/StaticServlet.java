@@ -155,9 +155,10 @@ public final class StaticServlet extends HttpServlet {
    * @return the path to the resource
    */
   protected String getRelativePath(HttpServletRequest request) {
-    // getPathInfo returns null when the servlet is mapped by extension, which appends the text
-    // "null" to the path.
-    String path = request.getServletPath()+request.getPathInfo();
+    // getPathInfo returns null when the servlet is mapped by extension, in which case the servlet
+    // path alone is used.
+    String pathInfo = request.getPathInfo();
+    String path = pathInfo == null ? request.getServletPath() : request.getServletPath()+pathInfo;
 
     // avoid file system traversal
     if (path.contains(".."))
@@ -333,7 +334,7 @@ public final class StaticServlet extends HttpServlet {
             File f = cacheEntry.resource.getFile();
             // Check that the resulting file does not put the resource outside
             // of the scope of the servlet.
-            if (!f.getCanonicalPath().startsWith(this.resources.getRoot().getCanonicalPath())) {
+            if (!f.getCanonicalFile().toPath().startsWith(this.resources.getRoot().getCanonicalFile().toPath())) {
               LOGGER.error("Path results in a file outside base folder: {}", path);
               throw new IOException("Path results in a file outside base folder");
             }
