@@ -62,7 +62,7 @@ public final class PSMLMetadataHandler extends DefaultHandler {
   /**
    * Fragment to hold metadata.
    */
-  private Fragment medataFragment = null;
+  private Fragment metadataFragment = null;
 
   /**
    * Temporary cache to add characters to.
@@ -118,10 +118,10 @@ public final class PSMLMetadataHandler extends DefaultHandler {
   @Override
   public void startElement(String uri, String localName, String qName, Attributes atts) {
     if ("metadata".equals(localName)) {
-      this.medataFragment = new Fragment(METADATA_FRAGMENT, "application/vnd.obvavik.psml+xml");
+      this.metadataFragment = new Fragment(METADATA_FRAGMENT, "application/vnd.obvavik.psml+xml");
       this.xml = new XMLStringWriter(XML.NamespaceAware.No);
       this.comparisonXml = new XMLStringWriter(XML.NamespaceAware.No);
-    } else if (this.medataFragment != null) {
+    } else if (this.metadataFragment != null) {
       // Are we in a property containing an existing PSML value?
       if ("property".equals(localName)) {
         String pname = atts.getValue("name");
@@ -165,7 +165,7 @@ public final class PSMLMetadataHandler extends DefaultHandler {
 
   @Override
   public void endElement(String uri, String localName, String name) {
-    if ("metadata".equals(localName) && this.medataFragment != null) {
+    if ("metadata".equals(localName) && this.metadataFragment != null) {
       // Finish the fragment
       ContentPart content = null;
       try {
@@ -176,10 +176,10 @@ public final class PSMLMetadataHandler extends DefaultHandler {
         this.errors.add(XML_WRITING_FAILED + ioe.getMessage());
       }
       if (content != null && !Strings.isEmpty(content.toString())) {
-        this.medataFragment.addContents(Collections.singletonList(content));
+        this.metadataFragment.addContents(Collections.singletonList(content));
       }
 
-    } else if (this.medataFragment != null) {
+    } else if (this.metadataFragment != null) {
       // Could be in property
       XMLWriter psml = this.propertyPSML == null ? this.xml : this.propertyPSML;
       try {
@@ -208,7 +208,7 @@ public final class PSMLMetadataHandler extends DefaultHandler {
 
   @Override
   public void characters(char[] ch, int start, int length) {
-    if (this.medataFragment != null && !this.ignore) {
+    if (this.metadataFragment != null && !this.ignore) {
       try {
         String s = new String(ch, start, length);
         this.tempCharacters.append(s);
@@ -247,7 +247,7 @@ public final class PSMLMetadataHandler extends DefaultHandler {
    * @return The metadata fragment.
    */
   public Fragment getFragment() {
-    return this.medataFragment;
+    return this.metadataFragment;
   }
 
   /**

@@ -1040,9 +1040,9 @@ public class IncomingMailHandler implements MessageHandler {
 
   private String getHeaders(String recipient, MimeMessage mail) throws MessagingException {
     boolean addHeaders = false;
-    Enumeration<String> heade = mail.getMatchingHeaderLines(new String[]{"To", "CC"});
-    while (!addHeaders && heade.hasMoreElements()) {
-      String line = heade.nextElement();
+    Enumeration<String> headerLines = mail.getMatchingHeaderLines(new String[]{"To", "CC"});
+    while (!addHeaders && headerLines.hasMoreElements()) {
+      String line = headerLines.nextElement();
       if (line.startsWith("To:") || line.startsWith("CC:"))
         line = line.substring(3);
       String em = line.indexOf('<') != -1 && line.indexOf('>') != -1 ? line.substring(1 + line.indexOf('<'), line.indexOf('>')).trim() : line.trim();

@@ -91,9 +91,9 @@ public final class Alerts implements Generator, SingleCheck, Cacheable {
         out.field("outgoing-email-disabled", "true");
       }
 
-      String incomingEmailDisbaled = IncomingMailServer.getInstance().getDisabledMessage();
-      if (incomingEmailDisbaled != null) {
-        out.field("incoming-email-disabled-message", incomingEmailDisbaled);
+      String incomingEmailDisabled = IncomingMailServer.getInstance().getDisabledMessage();
+      if (incomingEmailDisabled != null) {
+        out.field("incoming-email-disabled-message", incomingEmailDisabled);
       }
 
       out.startCollection("alerts", OutputPrinter.CollectionOption.JSON_ONLY);
