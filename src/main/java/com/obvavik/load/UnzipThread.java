@@ -206,8 +206,7 @@ public final class UnzipThread extends ProcessThread {
             if (checkCancelled(created)) return;
 
             try (OutputStream os = new FileOutputStream(newfile)) {
-              int buffersize = 8192;
-              byte[] buffer = new byte[buffersize];
+              byte[] buffer = new byte[8192];
               int read = in.read(buffer);
               // A cancel stops the copy midway, and the checkCancelled call after the copy then
               // reverts the partly written file.

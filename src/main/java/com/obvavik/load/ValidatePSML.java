@@ -335,7 +335,7 @@ public final class ValidatePSML implements LoadingThreadAction {
       reader = new FileInputStream(original.getFile());
 
       // validate
-      Map<String, Object> parameters = Collections.singletonMap("max-xrefs", (Object)GlobalSettings.getInt("maxForwardXRefs", 3000)); // carry through system parameter set in settings
+      Map<String, Object> parameters = Collections.singletonMap("max-xrefs", GlobalSettings.getInt("maxForwardXRefs", 3000)); // carry through system parameter set in settings
       SchematronResult result = validator.validate(new StreamSource(reader), parameters);
 
       // return errors if any

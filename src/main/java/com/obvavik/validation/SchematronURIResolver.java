@@ -438,8 +438,7 @@ public final class SchematronURIResolver implements URIResolver {
           throw new TransformerException(error);
         }
       }
-      Source source = new StreamSource(new StringReader(result));
-      return source;
+      return new StreamSource(new StringReader(result));
     } catch (Exception ex) {
       throw new TransformerException(ex.getMessage(), ex);
     }
@@ -479,8 +478,7 @@ public final class SchematronURIResolver implements URIResolver {
         LOGGER.error(error);
         throw new TransformerException(error);
       }
-      Source source = new StreamSource(new StringReader(writer.toString()));
-      return source;
+      return new StreamSource(new StringReader(writer.toString()));
     } catch (Exception ex) {
       throw new TransformerException(ex.getMessage(), ex);
     }
@@ -515,8 +513,7 @@ public final class SchematronURIResolver implements URIResolver {
           throw new TransformerException(error);
         }
       }
-      Source source = new StreamSource(new StringReader(result));
-      return source;
+      return new StreamSource(new StringReader(result));
 
     } catch (Exception ex) {
       throw new TransformerException(ex.getMessage(), ex);
@@ -548,8 +545,7 @@ public final class SchematronURIResolver implements URIResolver {
         LOGGER.error(error);
         throw new TransformerException(error);
       }
-      Source source = new StreamSource(new StringReader(writer.toString()));
-      return source;
+      return new StreamSource(new StringReader(writer.toString()));
     } catch (Exception ex) {
       throw new TransformerException(ex.getMessage(), ex);
     }
@@ -580,8 +576,7 @@ public final class SchematronURIResolver implements URIResolver {
         LOGGER.error(error);
         throw new TransformerException(error);
       }
-      Source source = new StreamSource(new StringReader(writer.toString()));
-      return source;
+      return new StreamSource(new StringReader(writer.toString()));
     } catch (Exception ex) {
       throw new TransformerException(ex.getMessage(), ex);
     }

@@ -173,7 +173,7 @@ public final class TestDatabase {
     doc.setBehavior("psml-default-");
     doc.setDateCreated(new Date());
     doc.setLastModified(new Date());
-    doc = (URI) doc.insert(db);
+    doc = doc.insert(db);
     Locator loc = Locator.create(db);
     loc.setFragment("default");
     doc.addLocators(loc);

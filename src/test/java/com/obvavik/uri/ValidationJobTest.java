@@ -60,7 +60,7 @@ class ValidationJobTest {
       folder.setPort(TestDatabase.PORT);
       folder.setPath(TestDatabase.FOLDER + "/docs/*");
       folder.getGroupsCol().add(docs);
-      folder = (GroupURI) folder.insert(db);
+      folder = folder.insert(db);
       for (String name : List.of("", "/good.psml", "/bad.psml")) {
         URI uri = TestDatabase.document(db, TestDatabase.FOLDER + "/docs" + name);
         uri.setType(name.isEmpty() ? "folder" : doc.getType());

@@ -196,8 +196,7 @@ public final class AIRequest {
         res.setError(GeneratorStatus.SERVER_ERROR, "AI not supported");
         return null;
       }
-      PromptTemplate prompt = builder.build();
-      return prompt;
+      return builder.build();
     } else {
       return base;
     }
