@@ -436,7 +436,7 @@ public final class ThumbnailServlet extends HttpServlet {
     // The producer logs rather than throws on failure, so an empty output file is the only failure
     // signal here; it is also what later requests treat as a failed thumbnail.
     if (maybeThumbnail.length() == 0L) {
-      res.setStatus(400);
+      res.setStatus(HttpServletResponse.SC_BAD_REQUEST);
       return null;
     }
     // Older thumbnails for this URI and media type are removed only after a new one has been

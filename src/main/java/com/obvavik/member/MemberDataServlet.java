@@ -312,7 +312,7 @@ public final class MemberDataServlet extends HttpServlet {
         // Commit and return
         tr.commit();
         // The access log below still records 200 even though 204 was sent.
-        res.setStatus(204);
+        res.setStatus(HttpServletResponse.SC_NO_CONTENT);
       }
 
       WebUtilities.logAccess(req, 200, "member-data", start, AccessEvent.Permission.MEMBER);
