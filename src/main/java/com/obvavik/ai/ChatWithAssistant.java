@@ -257,7 +257,7 @@ public final class ChatWithAssistant implements Generator, SingleCheck {
   /**
    * Returns the in-memory cache key, scoped to the member so that conversations are not shared.
    */
-  private static String cacheKey(final Member member, final String conversationId) {
+  static String cacheKey(final Member member, final String conversationId) {
     return member.getId() + ":" + conversationId;
   }
 

@@ -80,7 +80,7 @@ public final class PreviewPrompt implements Generator, SingleCheck {
       ConversationStore store = ConversationStore.getInstance();
       // The in-memory store is consulted first and persisted history is loaded only when that
       // returns empty.
-      history = store.get(member.getId() + ":" + conversationParam);
+      history = store.get(ChatWithAssistant.cacheKey(member, conversationParam));
       if (history.isEmpty()) {
         try {
           ConversationHistory restored = ChatHistoryStorage.load(member.getId(), conversationParam);

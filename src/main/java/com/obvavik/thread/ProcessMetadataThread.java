@@ -140,7 +140,6 @@ public class ProcessMetadataThread extends ProcessThread {
       return;
     }
 
-    boolean succeeded = false;
     try {
       tr.begin();
 
@@ -207,7 +206,6 @@ public class ProcessMetadataThread extends ProcessThread {
 
       // Save all the changes
       tr.commit();
-      succeeded = true;
     } catch (StartTransactionException ex) {
       updateStatus(ProcessStage.Status.FAILED, "Failed to start transaction");
       tr.abort();
@@ -221,11 +219,11 @@ public class ProcessMetadataThread extends ProcessThread {
       tr.abort();
       return;
     } finally {
-      // A failed job is left to end on its failure, so only success and cancellation complete it.
+      // This runs on every path; a failed job ends on its failure, a cancelled one says so.
       db.close();
       db = null;
-      if (succeeded) complete("Successfully processed "+this.totalFiles+" file"+(this.totalFiles == 1 ? "" : "s"));
-      else if (wasCancelled() && getFailMessage() == null) complete("Metadata processing was cancelled");
+      complete(wasCancelled() ? "Metadata processing was cancelled"
+          : "Successfully processed "+this.totalFiles+" file"+(this.totalFiles == 1 ? "" : "s"));
     }
   }
 

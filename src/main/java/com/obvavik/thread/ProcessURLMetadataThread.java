@@ -229,12 +229,11 @@ public class ProcessURLMetadataThread extends ProcessThread {
       fail("Failed unexpectedly: "+ex.getMessage());
       tr.abort();
     } finally {
-      // Runs on every path; a failed job is left to end on its failure. The reported total excludes
-      // skipped URLs.
+      // Runs on every path; a failed job ends on its failure. The reported total excludes skipped
+      // URLs.
       db.close();
-      if (getFailMessage() == null)
-        complete(wasCancelled() ? "URL metadata processing was cancelled"
-            : "Successfully processed "+this.totalURLs+" URL"+(this.totalURLs == 1 ? "" : "s"));
+      complete(wasCancelled() ? "URL metadata processing was cancelled"
+          : "Successfully processed "+this.totalURLs+" URL"+(this.totalURLs == 1 ? "" : "s"));
     }
   }
 

@@ -64,9 +64,7 @@ public final class UserInfoServlet extends HttpServlet {
     }
     Long memberId = Long.valueOf(subject); // The token's member, as ResourceFilter sets it
     Set<Scope> scopes = Scope.fromDelimitedString(scope);
-    Database db = null;
-    try {
-      db = Database.open(); // REVIEW Same database connection as for protection filter
+    try (Database db = Database.open()) { // REVIEW Same database connection as for protection filter
       ClaimsProvider provider = new ClaimsProvider();
       JWTClaimSet claimset = provider.getClaims(db, memberId, scopes);
       // add registered claims
@@ -83,10 +81,6 @@ public final class UserInfoServlet extends HttpServlet {
 
     } catch (OpenDatabaseException ex) {
       res.sendError(502); // bad gateway
-    } finally {
-      if (db != null) {
-        db.close();
-      }
     }
   }
 
