@@ -66,9 +66,9 @@ public class NotificationThread implements Runnable {
         // bump to tomorrow
         Calendar lastNotify = (Calendar)nextNotify.clone();
         lastNotify.add(Calendar.DAY_OF_MONTH, -1);
-        nextNotify.add(Calendar.DAY_OF_MONTH, 1);
         Calendar lastWeeklyNotify = (Calendar)nextNotify.clone();
         lastWeeklyNotify.add(Calendar.DAY_OF_MONTH, -7);
+        nextNotify.add(Calendar.DAY_OF_MONTH, 1);
         // Collection of groups and members
         Collection<String> grpnc;
         Iterator<String> grpni = null;

@@ -682,7 +682,7 @@ public final class Setup extends HttpServlet {
   }
 
   private void renameJDOPackageFile(String dbtype, String folder) {
-    if (!"MySQL".equals(dbtype) && !"PostgreSQL".equals(dbtype) && !Strings.isEmpty(dbtype)) {
+    if (!"MySQL".equals(dbtype) && !Strings.isEmpty(dbtype)) {
       dbtype = dbtype.toLowerCase();
     } else {
       dbtype = "mysql";

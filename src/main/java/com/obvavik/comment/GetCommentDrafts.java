@@ -57,13 +57,13 @@ public final class GetCommentDrafts implements Generator, SingleCheck {
     // Prepare the output
     UniversalPrinter out = res.getUniversalWriter();
     out.startObject("comments");
-    out.startCollection("comments", OutputPrinter.CollectionOption.JSON_ONLY);
     // For example, with pagesize 10 and 11 rows, limitreached is written and the 11th row is
     // dropped, so 10 are printed.
     if (comments.size() == pagesize + 1) {
       out.field("limitreached", true);
       comments.remove(pagesize);
     }
+    out.startCollection("comments", OutputPrinter.CollectionOption.JSON_ONLY);
     Collection<Group> groups = Comments.getReturnGroups(req);
     for (XLink comment : comments) {
       out.writeComment(comment, db, null, groups, true, true, false, false);

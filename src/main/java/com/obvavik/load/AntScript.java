@@ -163,9 +163,6 @@ public final class AntScript implements LoadingThreadAction {
       out.field("target", this.currentTarget);
     }
     out.field("name", name(), OutputPrinter.FieldOption.XML_TEXT);
-    // The object is closed before the path fields, so they are written after the action object
-    // rather than inside it.
-    out.endObject();
 	    // Only one of the two paths is written; a preview path hides any publisher path.
 	    if (finalPreviewPath != null) {
 	        out.field("previewpath", finalPreviewPath, OutputPrinter.FieldOption.XML_ELEMENT);
@@ -175,6 +172,7 @@ public final class AntScript implements LoadingThreadAction {
 	    if (downloadWorkingLink != null) {
 	    	out.field("downloadworkinglink", downloadWorkingLink, OutputPrinter.FieldOption.XML_ELEMENT);
         }
+    out.endObject();
   }
 
   @Override

@@ -109,6 +109,9 @@ public class LoadingThread extends ProcessThread {
   /** The files loaded, and the files in the zone. */
   private volatile int loaded, total;
 
+  /** The files the load wrote, each with a copy of the file it replaced, <code>null</code> for a new one. */
+  private final Map<File, File> replaced = new LinkedHashMap<>();
+
   /**
    * @param username    The member who loads
    * @param contributor Whether the member may add workflow
@@ -243,11 +246,14 @@ public class LoadingThread extends ProcessThread {
         summary = load(db, files, psml, indexer);
         if (summary == null) {
           tr.abort();
+          restore(true);
           return;
         }
         tr.commit();
+        restore(false);
       } catch (DatabaseException | IOException ex) {
         tr.abort();
+        restore(true);
         fail("Failed to load the files: " + ex.getMessage());
         return;
       }
@@ -386,6 +392,9 @@ public class LoadingThread extends ProcessThread {
         return null;
       }
       File target = new File(URIRule.getRealPath(path));
+      File backup = target.exists() ? File.createTempFile("load", null) : null;
+      if (backup != null) Files.copy(target, backup, StandardCopyOption.REPLACE_EXISTING);
+      this.replaced.put(target, backup);
       Files.copy(file.getFile(), target, StandardCopyOption.REPLACE_EXISTING);
       URI uri = existing.get(file);
       boolean created = uri == null;
@@ -421,6 +430,23 @@ public class LoadingThread extends ProcessThread {
     }
     if (this.overwrite == OverwriteBehavior.SUMMARY_ALWAYS) return summary("loaded", files, existing);
     return "Loaded " + files.size() + " file" + (files.size() == 1 ? "" : "s") + " into " + folder;
+  }
+
+  /**
+   * Puts back the files the load replaced and deletes the ones it added, when its database changes
+   * are rolled back; either way, drops the copies kept for that.
+   */
+  private void restore(boolean undo) {
+    for (Map.Entry<File, File> e : this.replaced.entrySet()) {
+      try {
+        if (undo && e.getValue() == null) FileUtils.deleteQuietly(e.getKey());
+        else if (undo) Files.copy(e.getValue(), e.getKey(), StandardCopyOption.REPLACE_EXISTING);
+      } catch (IOException ex) {
+        updateStatus(ProcessStage.Status.WARNING, "Unable to put back " + e.getKey().getName() + ": " + ex.getMessage());
+      }
+      FileUtils.deleteQuietly(e.getValue());
+    }
+    this.replaced.clear();
   }
 
   /** Sets the document ID unless another document of the host has it. */

@@ -785,7 +785,6 @@ public class IncomingMailHandler implements MessageHandler {
       return destination;
     }
 
-    int dash = user.indexOf('-');
     String xl_role = null;
     Long prefix_num = null;
     Long uri_id = null;
@@ -801,6 +800,7 @@ public class IncomingMailHandler implements MessageHandler {
       user = user.substring(0, user.length()-8);
     }
 
+    int dash = user.indexOf('-');
     if (dash != -1) {
       xl_role  = user.substring(dash+1);
       try {

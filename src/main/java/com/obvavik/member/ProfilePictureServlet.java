@@ -110,8 +110,7 @@ public class ProfilePictureServlet extends HttpServlet {
       return;
     }
     // or get it the database XLink
-    try {
-      Database db = Database.open();
+    try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       Member member = DatabaseQuery.getMemberById(db, memberId);
       // if it does not exist, return a default picture

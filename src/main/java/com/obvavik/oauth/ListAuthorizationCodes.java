@@ -42,11 +42,11 @@ public final class ListAuthorizationCodes implements Generator, SingleCheck {
     out.startObject("authorization-codes");
     out.field("manual-token-creation", GlobalSettings.getBoolean("manualTokenCreation", false));
 
-    out.startCollection("authorization-codes", OutputPrinter.CollectionOption.JSON_ONLY);
     OffsetDateTime lastPurged = manager.getLastPurged();
     if (lastPurged != null) {
       out.field("last-purged", lastPurged.format(ISO8601_DATETIME));
     }
+    out.startCollection("authorization-codes", OutputPrinter.CollectionOption.JSON_ONLY);
 
     // Output the codes
     for (AuthorizationCode code : codes) {

@@ -163,12 +163,6 @@ public final class UpdateClient implements Generator, SingleCheck {
     // omitting it on update clears the flag.
     boolean confidential = redirectURI != null && redirectURI.startsWith("https://");
 
-    // replace old allowed origin if any
-    if (clientURI != null && !Objects.equals(client.getClientURI(), clientURI)) {
-      CORS.removeOrigin(client.getClientURI());
-      CORS.addOrigin(clientURI);
-    }
-
     // Update client
     if (!Strings.isEmpty(identifier) && !identifier.equalsIgnoreCase(client.getIdentifier())) {
       if (OAuthQuery.getClientByIdentifier(db, identifier) != null) {
@@ -184,8 +178,6 @@ public final class UpdateClient implements Generator, SingleCheck {
     client.setName(name);
     if (redirectURI != null)
       client.setRedirectURI(redirectURI);
-    if (clientURI != null)
-      client.setClientURI(clientURI);
     client.setAccessTokenMaxAge(accessTokenMaxAge, TimeUnit.SECONDS);
     client.setRefreshTokenMaxAge(refreshTokenMaxAge, TimeUnit.SECONDS);
     client.setConfidential(confidential);
@@ -206,6 +198,13 @@ public final class UpdateClient implements Generator, SingleCheck {
       }
       client.setScope(scope);
     }
+    // replace old allowed origin if any
+    if (clientURI != null && !Objects.equals(client.getClientURI(), clientURI)) {
+      CORS.removeOrigin(client.getClientURI());
+      CORS.addOrigin(clientURI);
+    }
+    if (clientURI != null)
+      client.setClientURI(clientURI);
     if (app != null)
       client.setAppName(app);
     // Note that fields set on the client above stay set even if a later check returns an error.

@@ -73,13 +73,13 @@ public final class GetDraftEditsForMember implements Generator, SingleCheck {
     // Generate the XML
     UniversalPrinter out = res.getUniversalWriter();
     out.startObject("drafts");
-    out.startCollection("drafts", OutputPrinter.CollectionOption.JSON_ONLY);
     // Did we reach the limit?
     if (drafts.size() == pagesize + 1) {
       out.field("limitreached", true);
       // Removes by int index, the last element, not by object.
       drafts.remove(pagesize);
     }
+    out.startCollection("drafts", OutputPrinter.CollectionOption.JSON_ONLY);
     try {
       // Get the returned comments groups
       Collection<Group> groups = Comments.getReturnGroups(req);

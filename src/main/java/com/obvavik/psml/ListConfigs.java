@@ -88,10 +88,8 @@ public final class ListConfigs implements Generator, SingleCheck {
         }
 
       } catch (FoundationException ex) {
-        // An invalid config stops the whole listing: the error goes on the current document type,
-        // and both elements are left open.
+        // An invalid config is reported on its document type, and the listing goes on.
         xml.attribute("error", "Invalid document config file: "+ ex.getMessage());
-        return;
       }
 
       xml.closeElement();

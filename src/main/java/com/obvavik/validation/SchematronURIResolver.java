@@ -429,14 +429,12 @@ public final class SchematronURIResolver implements URIResolver {
         ValidatorGeneratorResponse res = new ValidatorGeneratorResponse(uni);
         new Search().process(req, res);
         result = writer.toString();
-        // The response is cached before its status is checked, so an error response is cached and
-        // later returned without the check.
-        putCache(href, result);
         if (res.getStatus() != GeneratorStatus.OK) {
           String error = "Error "+(res.getErrorID() != null ? res.getErrorID().id() : "")+" "+res.getMessage()+" resolving: "+href;
           LOGGER.error(error);
           throw new TransformerException(error);
         }
+        putCache(href, result);
       }
       return new StreamSource(new StringReader(result));
     } catch (Exception ex) {
@@ -495,8 +493,7 @@ public final class SchematronURIResolver implements URIResolver {
    */
   private Source resolveSelf(String href) throws TransformerException {
     try {
-      // Member details are cached per href like search results; the same caveat about caching
-      // error responses applies.
+      // Member details are cached per href like search results.
       String result = getCache(href);
       if (result == null) {
         ValidatorGeneratorRequest req = new ValidatorGeneratorRequest(this._member);
@@ -506,12 +503,12 @@ public final class SchematronURIResolver implements URIResolver {
         ValidatorGeneratorResponse res = new ValidatorGeneratorResponse(uni);
         new SelfMember().process(req, res);
         result = writer.toString();
-        putCache(href, result);
         if (res.getStatus() != GeneratorStatus.OK) {
           String error = "Error "+(res.getErrorID() != null ? res.getErrorID().id() : "")+" "+res.getMessage()+" resolving: "+href;
           LOGGER.error(error);
           throw new TransformerException(error);
         }
+        putCache(href, result);
       }
       return new StreamSource(new StringReader(result));
 

@@ -135,10 +135,11 @@ public final class BedrockApiClient implements IntelligenceProviderClient, ChatA
       The inference profile ARN is built from the configured region and account, for example:
         arn:aws:bedrock:ap-northeast-1:<account identifier>:inference-profile/apac.anthropic.claude-3-7-sonnet-20250219-v1:0
     */
-    // Set up the inference profile ARN, preceded by 'apac'
-    String inferenceProfileName = "apac." + model.getBedrock();
-    // The ARN embeds the region and account, and the "apac." prefix only fits regions served by
-    // that inference profile group.
+    // Set up the inference profile ARN, preceded by the region's geography: 'apac' for the
+    // Asia-Pacific regions, else the region's first part ('us', 'eu', ...)
+    String region = awsConfig.region();
+    String inferenceProfileName = (region.startsWith("ap-") ? "apac" : region.substring(0, region.indexOf('-'))) + "." + model.getBedrock();
+    // The ARN embeds the region and account.
     String inferenceProfileArn = "arn:aws:bedrock:" + awsConfig.region() + ":" + awsConfig.accountId() + ":inference-profile/" + inferenceProfileName;
 
     return invoke(awsConfig, inferenceProfileArn, request);

@@ -41,9 +41,8 @@ public final class RedactionEngine {
   RedactionEngine(Properties properties) {
     // Keys are the literals to hide and values their replacements.
     forward = properties.stringPropertyNames().stream().collect(Collectors.toMap(Function.identity(), properties::getProperty));
-    // Inverting the map throws IllegalStateException if two keys share a value, since toMap
-    // rejects duplicate keys.
-    backward = properties.stringPropertyNames().stream().collect(Collectors.toMap(properties::getProperty, Function.identity()));
+    // Where two keys share a value, un-redacting gives that value back as one of them.
+    backward = properties.stringPropertyNames().stream().collect(Collectors.toMap(properties::getProperty, Function.identity(), (first, _) -> first));
   }
 
   /**
