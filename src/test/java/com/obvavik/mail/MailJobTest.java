@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.obvavik.base.logback.MailEvent;
 import com.obvavik.base.mail.MailLogger;
+import com.obvavik.common.properties.GlobalSettings;
 import com.obvavik.db.TestDatabase;
 import com.obvavik.service.ProgramLogs;
 import com.obvavik.service.TestServer;
@@ -20,7 +21,7 @@ import org.w3c.dom.Element;
 
 /**
  * Job 32, mail: a sent mail logged as Emails does, then read back by an administrator in
- * today's mail log; a member is refused.
+ * today's mail log; a member is refused. Incoming mail to a project's announce address is taken.
  */
 @ExtendWith(ProgramLogs.class)
 class MailJobTest {
@@ -43,5 +44,16 @@ class MailJobTest {
     assertEquals(200, last.statusCode(), last.body());
     assertTrue(last.body().contains(subject), last.body());
     assertTrue(last.body().contains("jsmith@example.org"), last.body());
+  }
+
+  @Test
+  void announceToAProject() throws Exception {
+    TestServer.webapp();
+    // The project's name has no hyphen
+    String address = "acme--announce@" + GlobalSettings.get("emailDomain");
+    IncomingMailHandler handler = new IncomingMailHandler();
+    handler.from("jsmith@example.org");
+    handler.recipient(address);
+    assertTrue(handler.isAnnounce(address));
   }
 }

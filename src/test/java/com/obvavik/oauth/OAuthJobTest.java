@@ -93,6 +93,12 @@ class OAuthJobTest {
       Element codeInfo = TestServer.xml(TestServer.behindLicence("/api/get-authorization-code-info?code=" + value, XML, admin).body());
       assertEquals("https://app.example/cb", codeInfo.getAttribute("redirect-uri"));
       assertEquals(fixture.memberId.toString(), codeInfo.getAttribute("member-id"));
+      // Listed in JSON after a purge: the purge time is a field of the list, its array holds the codes
+      assertEquals(200, TestServer.postBehindLicence("/api/purge-authorization-codes", XML, admin).statusCode());
+      HttpResponse<String> codes = TestServer.behindLicence("/api/list-authorization-codes", "application/json", admin);
+      JsonNode list = new ObjectMapper().readTree(codes.body()).path("authorization-codes");
+      assertTrue(list.path("last-purged").isTextual(), codes.body());
+      assertTrue(list.path("authorization-codes").findValuesAsText("code").contains(value), codes.body());
       // Exchanged by the client with a wrong secret: refused
       String basic = Base64.getEncoder().encodeToString((id + ":" + secret + "x").getBytes(StandardCharsets.UTF_8));
       HttpResponse<String> wrong = HttpClient.newHttpClient().send(HttpRequest.newBuilder(TestServer.uri("/ps/oauth/token"))

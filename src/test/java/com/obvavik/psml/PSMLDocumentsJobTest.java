@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.obvavik.base.rule.LocatorRule;
 import com.obvavik.base.rule.XLinkRule;
 import com.obvavik.db.Database;
@@ -35,14 +37,8 @@ class PSMLDocumentsJobTest {
     return (Element) TestServer.xml(res.body()).getElementsByTagName("draft").item(0);
   }
 
-  @Test
-  void draftEditOfAFragment() throws Exception {
-    TestDatabase fixture = TestDatabase.get();
-    Path file = TestServer.webapp().resolve(TestDatabase.DOCUMENT.substring(1));
-    Files.createDirectories(file.getParent());
-    Files.writeString(file, "<document type=\"default\"><metadata><properties/></metadata><section id=\"content\"><fragment id=\"1\"><para>One</para></fragment>"
-        + "<fragment id=\"2\"><para>Two</para></fragment></section></document>");
-    long id;
+  /** Stores jsmith's draft of fragment 2 of the fixture's document; returns its ID. */
+  private static long insertDraft(TestDatabase fixture, String text) throws Exception {
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
       tr.begin();
@@ -56,13 +52,24 @@ class PSMLDocumentsJobTest {
       x.addGroups(DatabaseQuery.getGroupById(db, fixture.projectId));
       Content c = Content.create(db);
       c.setType("application/vnd.obvavik.psml+xml");
-      c.setData("<fragment id=\"2\"><para>Draft two</para></fragment>");
+      c.setData("<fragment id=\"2\"><para>" + text + "</para></fragment>");
       x.addContents(c);
       x = x.insert(db);
       LocatorRule.addXLinkToLocator(db, x, uri, "2", null, null, null);
       tr.commit();
-      id = x.getId();
+      return x.getId();
     }
+  }
+
+  @Test
+  void draftEditOfAFragment() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    Path file = TestServer.webapp().resolve(TestDatabase.DOCUMENT.substring(1));
+    Files.createDirectories(file.getParent());
+    Files.writeString(file, "<document type=\"default\"><metadata><properties/></metadata><section id=\"content\"><fragment id=\"1\"><para>One</para></fragment>"
+        + "<fragment id=\"2\"><para>Two</para></fragment></section></document>");
+    long id = insertDraft(fixture, "Draft two");
+    Long newer = null;
     try {
       String doc = "group=acme&uri=" + fixture.documentId;
       Element draft = draft("/api/get-draft-edits?contents=all&" + doc, fixture.memberId);
@@ -76,11 +83,18 @@ class PSMLDocumentsJobTest {
       assertEquals(String.valueOf(id), draft("/api/get-draft-edits-for-member", fixture.memberId).getAttribute("id"));
       // The metadata is the fragment "default"
       assertEquals(200, TestServer.behindLicence("/api/get-fragment?fragment=default&" + doc, "application/xml", fixture.memberId).statusCode());
+      // More drafts than the page holds, in JSON: the limit is a field of the object, the array holds the drafts
+      newer = insertDraft(fixture, "Draft three");
+      HttpResponse<String> json = TestServer.behindLicence("/api/get-draft-edits-for-member?pagesize=1", "application/json", fixture.memberId);
+      JsonNode drafts = new ObjectMapper().readTree(json.body()).path("drafts");
+      assertTrue(drafts.path("limitreached").asBoolean(), json.body());
+      assertEquals(newer.longValue(), drafts.path("drafts").path(0).path("id").asLong(), json.body());
     } finally {
       try (Database db = Database.open()) {
         Transaction tr = new Transaction(db);
         tr.begin();
         XLinkRule.deleteXLink(db, tr, DatabaseQuery.getXLinkById(db, id), null);
+        if (newer != null) XLinkRule.deleteXLink(db, tr, DatabaseQuery.getXLinkById(db, newer), null);
         URI uri = DatabaseQuery.getURIById(db, fixture.documentId);
         uri.setLastModified(null);
         LocatorRule.deleteLocator(db, uri, LocatorRule.getLocatorByURIFragment(db, uri, "2"));
