@@ -115,6 +115,19 @@ class AIAnswersJobTest {
   }
 
   @Test
+  void answerWithTwoWordsRedactedAlike() throws Exception {
+    Path rules = Path.of(Settings.getContextPath(), "WEB-INF/template/default/ai/redaction.properties");
+    Files.writeString(rules, "Grass=Plant\ngrass=Plant\n");
+    try {
+      String question = URLEncoder.encode("What colour is the sky?", StandardCharsets.UTF_8);
+      Element ai = ok("/api/generate-answer?prompt=ask&parameter.question=" + question + "&" + doc);
+      assertEquals("The sky above the garden is blue in summer.", text(ai, "response"));
+    } finally {
+      Files.delete(rules);
+    }
+  }
+
+  @Test
   void promptTemplatesOfTheDocument() throws Exception {
     NodeList templates = ok("/api/list-prompt-templates?" + doc).getElementsByTagName("prompt-template");
     List<String> ids = new ArrayList<>();
