@@ -21,6 +21,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -140,6 +141,24 @@ class LoadingZoneJobTest {
       assertEquals("psml-x-", DatabaseQuery.getURIBySchemeHostPortPath(db, "http", TestDatabase.HOST, TestDatabase.PORT, "/ps/acme/loaded/b.psml").getBehavior());
     }
     assertTrue(Files.readString(TestServer.webapp().resolve("ps/acme/loaded/sub/c.txt")).equals("Gamma"));
+
+    // Overwritten, a.psml changes, then sub/c.txt/d.txt cannot be copied under the document sub/c.txt:
+    // the load fails and puts a.psml back (unzipped in this order, after the other files)
+    Path base = zone.baseDirectory().toPath();
+    String first = Files.readString(TestServer.webapp().resolve("ps/acme/loaded/a.psml"));
+    Files.delete(base.resolve("sub/c.txt"));
+    try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(base.resolve("e.zip")))) {
+      out.putNextEntry(new ZipEntry("a.psml"));
+      out.write(PORTABLE.replace("Alpha", "Beta").getBytes(StandardCharsets.UTF_8));
+      out.putNextEntry(new ZipEntry("sub/c.txt/d.txt"));
+      out.write("Delta".getBytes(StandardCharsets.UTF_8));
+    }
+    Element undone = load("&folder=loaded&overwrite=true", fixture.adminId);
+    assertEquals("failed", undone.getAttribute("status"), undone.getAttribute("log"));
+    assertTrue(undone.getAttribute("log").contains("Failed to load the files"), undone.getAttribute("log"));
+    assertEquals(first, Files.readString(TestServer.webapp().resolve("ps/acme/loaded/a.psml")));
+    FileUtils.deleteDirectory(base.resolve("sub/c.txt").toFile());
+    Files.writeString(base.resolve("sub/c.txt"), "Gamma");
 
     // Loaded again: the documents exist and overwrite is off
     Files.writeString(zone.baseDirectory().toPath().resolve("a.psml"), PORTABLE);
