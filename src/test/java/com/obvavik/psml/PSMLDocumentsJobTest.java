@@ -1,6 +1,7 @@
 package com.obvavik.psml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,12 +21,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Job 13, PSML documents: a member's draft edit of a fragment of the fixture's document, in the
- * drafts of the document (with its content), the edits of the fragment and the member's drafts.
+ * drafts of the document (with its content), the edits of the fragment and the member's drafts;
+ * the configs of acme's document types listed past one that is not valid.
  */
 class PSMLDocumentsJobTest {
 
@@ -33,6 +37,40 @@ class PSMLDocumentsJobTest {
     HttpResponse<String> res = TestServer.behindLicence(path, "application/xml", member);
     assertEquals(200, res.statusCode(), res.body());
     return (Element) TestServer.xml(res.body()).getElementsByTagName("draft").item(0);
+  }
+
+  /** Sets the template of acme. */
+  private static void owner(String template) throws Exception {
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      DatabaseQuery.getGroupById(db, TestDatabase.get().projectId).setOwnerDirectory(template);
+      tr.commit();
+    }
+  }
+
+  /** A type whose document config is not well-formed ("broken") is listed with its error, then "default" after it. */
+  @Test
+  void configsPastAnInvalidOne() throws Exception {
+    Path psml = TestServer.webapp().resolve("WEB-INF/config/template/acme/psml");
+    Files.createDirectories(psml.resolve("broken"));
+    Files.writeString(psml.resolve("broken/document-config.xml"), "<document-config>");
+    owner("acme");
+    try {
+      HttpResponse<String> res = TestServer.behindLicence("/api/list-configs?group=acme", "application/xml", TestDatabase.get().memberId);
+      assertEquals(200, res.statusCode(), res.body());
+      NodeList types = TestServer.xml(res.body()).getElementsByTagName("document-type");
+      assertEquals(2, types.getLength(), res.body());
+      Element broken = (Element) types.item(0), valid = (Element) types.item(1);
+      assertEquals("broken", broken.getAttribute("name"));
+      assertTrue(broken.getAttribute("error").startsWith("Invalid document config file: "), res.body());
+      assertEquals("default", valid.getAttribute("name"));
+      assertFalse(valid.hasAttribute("error"), res.body());
+      assertEquals(1, valid.getElementsByTagName("document-config").getLength(), res.body());
+    } finally {
+      owner(null);
+      FileUtils.deleteQuietly(psml.toFile());
+    }
   }
 
   @Test

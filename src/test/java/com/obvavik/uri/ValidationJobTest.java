@@ -11,6 +11,7 @@ import com.obvavik.db.Transaction;
 import com.obvavik.db.model.Group;
 import com.obvavik.db.model.GroupURI;
 import com.obvavik.db.model.URI;
+import com.obvavik.service.ProgramLogs;
 import com.obvavik.service.TestServer;
 import com.obvavik.utils.MemberTempFiles;
 
@@ -23,14 +24,16 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
  * Job 12, URIs: the documents of a folder of group acme-docs validated by the default Schematron
  * schema of its template in a background thread, the invalid one reported with its reason, and one
- * document validated alone.
+ * document validated alone; a search that fails reported in the log for each document using it.
  */
+@ExtendWith(ProgramLogs.class)
 class ValidationJobTest {
 
   private static final String XML = "application/xml";
@@ -133,6 +136,62 @@ class ValidationJobTest {
       } finally {
         tr.begin();
         doc.delete(db);
+        folder.delete(db);
+        for (GroupURI guri : group.getGroupURIsCol()) guri.delete(db);
+        group.delete(db);
+        tr.commit();
+      }
+    }
+  }
+
+  /** A search that Search refuses fails the validation of each document using it, not only of the first. */
+  @Test
+  void folderWithAFailedSearch() throws Exception {
+    TestDatabase fixture = TestDatabase.get();
+    Path schema = TestServer.webapp().resolve("WEB-INF/config/template/acme/psml/default/search.sch");
+    Files.createDirectories(schema.getParent());
+    Files.writeString(schema, "<schema xmlns='http://purl.oclc.org/dsdl/schematron' queryBinding='xslt2'><pattern><rule context='document'>"
+        + "<assert test=\"document('ps:search?question=one&amp;sort=nosuchfield')/search\">No search</assert></rule></pattern></schema>");
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      Group group = TestDatabase.group(db, "acme-search", TestDatabase.FOLDER + "/search/*");
+      group.setOwnerDirectory("acme");
+      URI folder = TestDatabase.document(db, TestDatabase.FOLDER + "/search");
+      folder.setType("folder");
+      List<URI> docs = List.of(TestDatabase.document(db, TestDatabase.FOLDER + "/search/a.psml"),
+          TestDatabase.document(db, TestDatabase.FOLDER + "/search/b.psml"));
+      tr.commit();
+      for (URI doc : docs) {
+        FileUtils.writeStringToFile(new File(URIRule.getRealPath(doc.getPath())), "<document level='portable'><section id='a'/></document>", "UTF-8");
+      }
+      try {
+        HttpResponse<String> res = TestServer.postBehindLicence("/api/validate-folder?group=acme-search&schema=search.sch&uri="
+            + folder.getId(), XML, fixture.adminId);
+        assertEquals(202, res.statusCode(), res.body());
+        String id = ((Element) TestServer.xml(res.body()).getElementsByTagName("thread").item(0)).getAttribute("id");
+        Element thread = null;
+        for (int i = 0; i < 400 && (thread == null || !thread.hasAttribute("ended")); i++, Thread.sleep(50)) {
+          thread = TestServer.xml(TestServer.behindLicence("/api/get-thread-progress?threadid=" + id, XML, fixture.adminId).body());
+        }
+        HttpResponse<String> log = TestServer.behindLicence("/api/thread/get-ticket-log?ticket=" + id + "&group=acme-search", XML, fixture.adminId);
+        assertEquals(200, log.statusCode(), log.body());
+        // Each document fails on the search's error, the second not on an empty cached response
+        List<String> errors = new ArrayList<>();
+        NodeList stages = TestServer.xml(log.body()).getElementsByTagName("process");
+        for (int i = 0; i < stages.getLength(); i++) {
+          if ("error".equals(((Element) stages.item(i)).getAttribute("status"))) errors.add(stages.item(i).getTextContent());
+        }
+        assertEquals(2, errors.size(), log.body());
+        for (String error : errors) {
+          assertTrue(error.contains("Results cannot be sorted by nosuchfield resolving: ps:search?question=one&sort=nosuchfield"), error);
+        }
+        assertEquals("failed", thread.getAttribute("status"));
+      } finally {
+        FileUtils.deleteQuietly(schema.getParent().getParent().toFile());
+        FileUtils.deleteQuietly(new File(URIRule.getRealPath(folder.getPath())));
+        tr.begin();
+        for (URI doc : docs) doc.delete(db);
         folder.delete(db);
         for (GroupURI guri : group.getGroupURIsCol()) guri.delete(db);
         group.delete(db);
