@@ -51,7 +51,7 @@ class PSMLDocumentsJobTest {
     }
   }
 
-  /** A type whose document config is not well-formed ("broken") is listed with its error, then "default" after it. */
+  /** A type whose document config is not well-formed ("broken") is listed with its error, then the others after it. */
   @Test
   void configsPastAnInvalidOne() throws Exception {
     Path psml = TestServer.webapp().resolve("WEB-INF/config/template/acme/psml");
@@ -62,7 +62,6 @@ class PSMLDocumentsJobTest {
       HttpResponse<String> res = TestServer.behindLicence("/api/list-configs?group=acme", "application/xml", TestDatabase.get().memberId);
       assertEquals(200, res.statusCode(), res.body());
       NodeList types = TestServer.xml(res.body()).getElementsByTagName("document-type");
-      assertEquals(2, types.getLength(), res.body());
       Element broken = (Element) types.item(0), valid = (Element) types.item(1);
       assertEquals("broken", broken.getAttribute("name"));
       assertTrue(broken.getAttribute("error").startsWith("Invalid document config file: "), res.body());

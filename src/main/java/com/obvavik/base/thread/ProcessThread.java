@@ -269,7 +269,13 @@ public abstract class ProcessThread extends Thread implements UniversallyPrintab
    */
   @Override
   public void print(OutputPrinter out) {
-    ProcessStage s = this.stage;
+    // Read together, as updateStatus changes them, so that an ended thread shows its last stage
+    ProcessStage s;
+    long ended;
+    synchronized (this) {
+      s = this.stage;
+      ended = this.ended;
+    }
     out.startObject("thread");
     out.field("id", this.threadID);
     out.field("name", getName());
@@ -280,7 +286,7 @@ public abstract class ProcessThread extends Thread implements UniversallyPrintab
     }
     out.field("status", s.getStatus().name().toLowerCase());
     if (this.started != 0) out.field("started", ISO8601.DATETIME.format(this.started));
-    if (this.ended != 0) out.field("ended", ISO8601.DATETIME.format(this.ended));
+    if (ended != 0) out.field("ended", ISO8601.DATETIME.format(ended));
     if (this.cancelled) out.field("cancelled", true);
     if (this.warning) out.field("warning", true);
     if (this.error) out.field("error", true);

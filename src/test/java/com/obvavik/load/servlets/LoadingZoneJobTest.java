@@ -12,6 +12,7 @@ import com.obvavik.db.model.URI;
 import com.obvavik.db.model.XLink;
 import com.obvavik.load.IncomingFile;
 import com.obvavik.load.LoadingZone;
+import com.obvavik.service.ProgramLogs;
 import com.obvavik.service.TestServer;
 
 import java.io.ByteArrayOutputStream;
@@ -33,6 +34,7 @@ import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.w3c.dom.Element;
 
 /**
@@ -42,6 +44,7 @@ import org.w3c.dom.Element;
  * file stops the load with its reason, then, mended, the files become documents with a workflow
  * (its XHTML description without what could run), and their document types.
  */
+@ExtendWith(ProgramLogs.class)
 class LoadingZoneJobTest {
 
   private static final String XML = "application/xml";
