@@ -205,6 +205,21 @@ public final class TestDatabase {
     return x;
   }
 
+  /**
+   * Sets the template of acme (the folder its groups' template files are in).
+   *
+   * @param template The template's name, <code>null</code> for the default template.
+   * @throws DatabaseException If it cannot be stored.
+   */
+  public void template(String template) throws DatabaseException {
+    try (Database db = Database.open()) {
+      Transaction tr = new Transaction(db);
+      tr.begin();
+      DatabaseQuery.getGroupById(db, this.projectId).setOwnerDirectory(template);
+      tr.commit();
+    }
+  }
+
   private static Group group(Database db, String name) throws DatabaseException {
     Group group = Group.create(db);
     group.setName(name);

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.obvavik.db.Database;
-import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
-import com.obvavik.db.Transaction;
 import com.obvavik.service.TestServer;
 
 import java.net.URLEncoder;
@@ -38,7 +35,7 @@ class DeveloperZoneJobTest {
     Path webapp = TestServer.webapp();
     String name = "job-" + UUID.randomUUID(), folder = "/WEB-INF/config/template/acme/" + name;
     String a = folder + "/notes.txt", b = folder + "/moved.txt", q = "?group=acme&location=";
-    owner("acme");
+    TestDatabase.get().template("acme");
     try {
       call("POST", "/api/create-project-file" + q + folder, 201);
       HttpResponse<String> denied = TestServer.postBehindLicence("/api/create-project-file" + q + a, "application/xml", TestDatabase.get().memberId);
@@ -64,7 +61,7 @@ class DeveloperZoneJobTest {
       assertFalse(Files.exists(webapp.resolve(b.substring(1))));
       assertEquals("deleted", call("POST", "/api/delete-project-file" + q + folder, 200).getAttribute("status"));
     } finally {
-      owner(null);
+      TestDatabase.get().template(null);
       FileUtils.deleteQuietly(webapp.resolve(folder.substring(1)).toFile());
       FileUtils.deleteQuietly(webapp.resolve("WEB-INF/config/template/acme/.history/" + name).toFile());
     }
@@ -74,7 +71,7 @@ class DeveloperZoneJobTest {
   void putProjectFile() throws Exception {
     Path webapp = TestServer.webapp();
     String name = "job-" + UUID.randomUUID(), folder = "/WEB-INF/config/template/acme/" + name, location = folder + "/publish/build.xml";
-    owner("acme");
+    TestDatabase.get().template("acme");
     try {
       HttpResponse<String> res = put(location, VALID);
       assertEquals(201, res.statusCode(), res.body());
@@ -87,7 +84,7 @@ class DeveloperZoneJobTest {
       assertTrue(res.body().contains("The default target 'publish' is not defined"), res.body());
       assertEquals(403, put("/WEB-INF/config/template/acme/../default/x.txt", "x").statusCode());
     } finally {
-      owner(null);
+      TestDatabase.get().template(null);
       FileUtils.deleteQuietly(webapp.resolve(folder.substring(1)).toFile());
       FileUtils.deleteQuietly(webapp.resolve("WEB-INF/config/template/acme/.history/" + name).toFile());
     }
@@ -102,7 +99,7 @@ class DeveloperZoneJobTest {
     Files.createDirectories(folder.resolve("export"));
     Files.writeString(folder.resolve("publish/build.xml"), VALID);
     Files.writeString(folder.resolve("export/build.xml"), INVALID);
-    owner("acme");
+    TestDatabase.get().template("acme");
     try {
       NodeList files = call("GET", "/api/validate-publish-scripts?group=acme", 200).getElementsByTagName("file");
       assertEquals(2, files.getLength());
@@ -118,7 +115,7 @@ class DeveloperZoneJobTest {
       assertTrue(res.body().contains("{\"name\":\"build.xml\",\"location\":\"/" + name + "/export/build.xml\",\"status\":\"invalid\","
           + "\"errors\":[{\"message\":\"The default target 'publish' is not defined\"}]}"), res.body());
     } finally {
-      owner(null);
+      TestDatabase.get().template(null);
       FileUtils.deleteQuietly(folder.toFile());
     }
   }
@@ -136,15 +133,5 @@ class DeveloperZoneJobTest {
         : TestServer.postBehindLicence(path, "application/xml", admin);
     assertEquals(status, res.statusCode(), res.body());
     return TestServer.xml(res.body());
-  }
-
-  /** Sets the template of acme. */
-  private static void owner(String template) throws Exception {
-    try (Database db = Database.open()) {
-      Transaction tr = new Transaction(db);
-      tr.begin();
-      DatabaseQuery.getGroupById(db, TestDatabase.get().projectId).setOwnerDirectory(template);
-      tr.commit();
-    }
   }
 }

@@ -8,7 +8,6 @@ import com.obvavik.base.label.LabelConfigManager;
 import com.obvavik.db.Database;
 import com.obvavik.db.DatabaseQuery;
 import com.obvavik.db.TestDatabase;
-import com.obvavik.db.Transaction;
 import com.obvavik.service.TestServer;
 
 import java.io.File;
@@ -29,13 +28,10 @@ class LabelsJobTest {
     return TestServer.xml(res.body()).getElementsByTagName("label");
   }
 
-  /** Sets the template of acme. */
+  /** Sets the template of acme; returns the file of its label config. */
   private static File owner(String template) throws Exception {
+    TestDatabase.get().template(template);
     try (Database db = Database.open()) {
-      Transaction tr = new Transaction(db);
-      tr.begin();
-      DatabaseQuery.getGroupById(db, TestDatabase.get().projectId).setOwnerDirectory(template);
-      tr.commit();
       return LabelConfigManager.getConfigFile(DatabaseQuery.getGroupById(db, TestDatabase.get().projectId));
     }
   }

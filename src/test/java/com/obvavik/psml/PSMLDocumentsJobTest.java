@@ -41,23 +41,13 @@ class PSMLDocumentsJobTest {
     return (Element) TestServer.xml(res.body()).getElementsByTagName("draft").item(0);
   }
 
-  /** Sets the template of acme. */
-  private static void owner(String template) throws Exception {
-    try (Database db = Database.open()) {
-      Transaction tr = new Transaction(db);
-      tr.begin();
-      DatabaseQuery.getGroupById(db, TestDatabase.get().projectId).setOwnerDirectory(template);
-      tr.commit();
-    }
-  }
-
   /** A type whose document config is not well-formed ("broken") is listed with its error, then the others after it. */
   @Test
   void configsPastAnInvalidOne() throws Exception {
     Path psml = TestServer.webapp().resolve("WEB-INF/config/template/acme/psml");
     Files.createDirectories(psml.resolve("broken"));
     Files.writeString(psml.resolve("broken/document-config.xml"), "<document-config>");
-    owner("acme");
+    TestDatabase.get().template("acme");
     try {
       HttpResponse<String> res = TestServer.behindLicence("/api/list-configs?group=acme", "application/xml", TestDatabase.get().memberId);
       assertEquals(200, res.statusCode(), res.body());
@@ -69,7 +59,7 @@ class PSMLDocumentsJobTest {
       assertFalse(valid.hasAttribute("error"), res.body());
       assertEquals(1, valid.getElementsByTagName("document-config").getLength(), res.body());
     } finally {
-      owner(null);
+      TestDatabase.get().template(null);
       FileUtils.deleteQuietly(psml.toFile());
     }
   }

@@ -42,6 +42,20 @@ class ValidationJobTest {
       + "<rule context='fragment'><assert test='normalize-space(.)'>Fragment <value-of select='@id'/> is empty</assert></rule>"
       + "</pattern></schema>";
 
+  /** Validates the folder by the schema in a thread, as the administrator asks; returns the thread once it has ended. */
+  private static Element validateFolder(String group, String schema, URI folder) throws Exception {
+    Long admin = TestDatabase.get().adminId;
+    HttpResponse<String> res = TestServer.postBehindLicence("/api/validate-folder?group=" + group + "&schema=" + schema + "&uri="
+        + folder.getId(), XML, admin);
+    assertEquals(202, res.statusCode(), res.body());
+    String id = ((Element) TestServer.xml(res.body()).getElementsByTagName("thread").item(0)).getAttribute("id");
+    Element thread = null;
+    for (int i = 0; i < 400 && (thread == null || !thread.hasAttribute("ended")); i++, Thread.sleep(50)) {
+      thread = TestServer.xml(TestServer.behindLicence("/api/get-thread-progress?threadid=" + id, XML, admin).body());
+    }
+    return thread;
+  }
+
   @Test
   void folderWithAValidAndAnInvalidDocument() throws Exception {
     TestDatabase fixture = TestDatabase.get();
@@ -75,14 +89,7 @@ class ValidationJobTest {
           "<document level='portable'><section id='a'><fragment id='1'><para>One</para></fragment></section></document>", "UTF-8");
       FileUtils.writeStringToFile(bad, "<document level='portable'><section id='a'><fragment id='2'/></section></document>", "UTF-8");
       try {
-        HttpResponse<String> res = TestServer.postBehindLicence("/api/validate-folder?group=acme-docs&schema=default.sch&uri="
-            + uris.get(0).getId(), XML, fixture.adminId);
-        assertEquals(202, res.statusCode(), res.body());
-        String id = ((Element) TestServer.xml(res.body()).getElementsByTagName("thread").item(0)).getAttribute("id");
-        Element thread = null;
-        for (int i = 0; i < 400 && (thread == null || !thread.hasAttribute("ended")); i++, Thread.sleep(50)) {
-          thread = TestServer.xml(TestServer.behindLicence("/api/get-thread-progress?threadid=" + id, XML, fixture.adminId).body());
-        }
+        Element thread = validateFolder("acme-docs", "default.sch", uris.get(0));
         assertEquals("completed", thread.getAttribute("status"));
         Element report = TestServer.xml(Files.readString(MemberTempFiles.getTempFolder(fixture.adminId, "acme-docs").toPath().resolve("validation_output.xml")));
         NodeList validated = report.getElementsByTagName("uri");
@@ -94,7 +101,7 @@ class ValidationJobTest {
           assertEquals(invalid ? "Fragment 2 is empty" : "", uri.getTextContent().strip());
         }
 
-        res = TestServer.behindLicence("/api/validate-uri?group=acme-docs&uri=" + uris.get(2).getId(), XML, fixture.adminId);
+        HttpResponse<String> res = TestServer.behindLicence("/api/validate-uri?group=acme-docs&uri=" + uris.get(2).getId(), XML, fixture.adminId);
         Element one = TestServer.xml(res.body());
         assertEquals("fail", one.getAttribute("status"), res.body());
         assertEquals("default.sch", one.getAttribute("schema"));
@@ -113,7 +120,6 @@ class ValidationJobTest {
 
   @Test
   void folderWithNoSchemaFound() throws Exception {
-    TestDatabase fixture = TestDatabase.get();
     TestServer.webapp();
     try (Database db = Database.open()) {
       Transaction tr = new Transaction(db);
@@ -124,14 +130,7 @@ class ValidationJobTest {
       URI doc = TestDatabase.document(db, TestDatabase.FOLDER + "/noschema/a.psml");
       tr.commit();
       try {
-        HttpResponse<String> res = TestServer.postBehindLicence("/api/validate-folder?group=acme-noschema&schema=missing.sch&uri="
-            + folder.getId(), XML, fixture.adminId);
-        assertEquals(202, res.statusCode(), res.body());
-        String id = ((Element) TestServer.xml(res.body()).getElementsByTagName("thread").item(0)).getAttribute("id");
-        Element thread = null;
-        for (int i = 0; i < 400 && (thread == null || !thread.hasAttribute("ended")); i++, Thread.sleep(50)) {
-          thread = TestServer.xml(TestServer.behindLicence("/api/get-thread-progress?threadid=" + id, XML, fixture.adminId).body());
-        }
+        Element thread = validateFolder("acme-noschema", "missing.sch", folder);
         assertEquals("failed", thread.getAttribute("status"), thread.getTextContent());
       } finally {
         tr.begin();
@@ -166,15 +165,8 @@ class ValidationJobTest {
         FileUtils.writeStringToFile(new File(URIRule.getRealPath(doc.getPath())), "<document level='portable'><section id='a'/></document>", "UTF-8");
       }
       try {
-        HttpResponse<String> res = TestServer.postBehindLicence("/api/validate-folder?group=acme-search&schema=search.sch&uri="
-            + folder.getId(), XML, fixture.adminId);
-        assertEquals(202, res.statusCode(), res.body());
-        String id = ((Element) TestServer.xml(res.body()).getElementsByTagName("thread").item(0)).getAttribute("id");
-        Element thread = null;
-        for (int i = 0; i < 400 && (thread == null || !thread.hasAttribute("ended")); i++, Thread.sleep(50)) {
-          thread = TestServer.xml(TestServer.behindLicence("/api/get-thread-progress?threadid=" + id, XML, fixture.adminId).body());
-        }
-        HttpResponse<String> log = TestServer.behindLicence("/api/thread/get-ticket-log?ticket=" + id + "&group=acme-search", XML, fixture.adminId);
+        Element thread = validateFolder("acme-search", "search.sch", folder);
+        HttpResponse<String> log = TestServer.behindLicence("/api/thread/get-ticket-log?ticket=" + thread.getAttribute("id") + "&group=acme-search", XML, fixture.adminId);
         assertEquals(200, log.statusCode(), log.body());
         // Each document fails on the search's error, the second not on an empty cached response
         List<String> errors = new ArrayList<>();
