@@ -433,8 +433,10 @@ public class LoadingThread extends ProcessThread {
   }
 
   /**
-   * Puts back the files the load replaced and deletes the ones it added, when its database changes
-   * are rolled back; either way, drops the copies kept for that.
+   * Drops the copies kept of the files the load replaced.
+   *
+   * @param undo Whether the load's database changes were rolled back: the replaced files are then
+   *             put back first, and the files it added deleted.
    */
   private void restore(boolean undo) {
     for (Map.Entry<File, File> e : this.replaced.entrySet()) {
