@@ -140,7 +140,7 @@ public final class BedrockApiClient implements IntelligenceProviderClient, ChatA
     String region = awsConfig.region();
     String inferenceProfileName = (region.startsWith("ap-") ? "apac" : region.substring(0, region.indexOf('-'))) + "." + model.getBedrock();
     // The ARN embeds the region and account.
-    String inferenceProfileArn = "arn:aws:bedrock:" + awsConfig.region() + ":" + awsConfig.accountId() + ":inference-profile/" + inferenceProfileName;
+    String inferenceProfileArn = "arn:aws:bedrock:" + region + ":" + awsConfig.accountId() + ":inference-profile/" + inferenceProfileName;
 
     return invoke(awsConfig, inferenceProfileArn, request);
   }
